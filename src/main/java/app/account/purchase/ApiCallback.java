@@ -1,0 +1,6 @@
+package app.account.purchase;
+
+/**
+ * Callback for DownloadUrlTask results.
+ */
+public interface ApiCallback {}

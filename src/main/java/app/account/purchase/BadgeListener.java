@@ -1,0 +1,6 @@
+package app.account.purchase;
+
+/**
+ * Callback for BadgeUrlTask results.
+ */
+public interface BadgeListener {}

@@ -1,0 +1,6 @@
+package app.account.purchase;
+
+/**
+ * Callback for PublicationListTask results.
+ */
+public interface PublicationListener {}

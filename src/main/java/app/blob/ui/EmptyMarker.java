@@ -1,0 +1,7 @@
+package app.blob.ui;
+
+/**
+ * Empty type with no members.
+ */
+public class EmptyMarker {
+}

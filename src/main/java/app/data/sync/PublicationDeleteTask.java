@@ -1,0 +1,25 @@
+package app.data.sync;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import app.manifest.Publication;
+
+public class PublicationDeleteTask implements DatabaseTaskQueue.CleanupCallback {
+
+	public final Publication publication;
+
+	public PublicationDeleteTask(Publication publication) {
+		this.publication = publication;
+	}
+
+	/**
+	 * Always returns true; any exception from the migration call propagates to the queue.
+	 */
+	@Override
+	public boolean execute(SQLiteDatabase db) {
+		PerformanceTable.migrateFromV16(db, publication);
+
+		return true;
+	}
+
+}

@@ -1,0 +1,104 @@
+package app.data.sync;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import app.manifest.Publication;
+import app.manifest.PublicationStructure;
+import util.text.JsStrings;
+
+/**
+ * Update the performance metric and the main test score
+ * of the publication's record from the performance table.
+ */
+public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
+{
+    public final Publication publication;
+
+    public UpdateProgressTask(Publication publication)
+    {
+        this.publication = publication;
+    }
+
+    /**
+     * Averages the latest score percentage over chapters that have a recorded attempt, and picks
+     * the main test score from the chapter whose startId equals the publication language.
+     */
+    @Override
+    public Boolean doInBackground(Void... params)
+    {
+        int completed = 0;
+        float completion = 0.0F;
+        Integer mainTestScore = null;
+
+        for (PublicationStructure ch : this.publication.getChapters())
+        {
+            // Chapters without a startId have no quiz and are not counted.
+            if (ch.startId != null)
+            {
+                String sql = JsStrings.concat(new StringBuilder().append(PerformanceTable.buildSelectPrefix())
+                        .append(" WHERE ").append(PerformanceTable.Column.PUBLICATION_CODE)
+                        .append(" = ? AND ").append(PerformanceTable.Column.QUIZ_ID)
+                        .append(" = ? ORDER BY "), PerformanceTable.Column.ID,
+                        " DESC LIMIT 1");
+                String[] args = new String[] { publication.publicationCode, ch.startId };
+                Cursor c = PerformanceTable.getInstance().rawQuery2(sql, args);
+                try
+                {
+                    if (c.moveToNext())
+                    {
+                        completed++;
+                        PerformanceTable.Record record = PerformanceTable.readRecord(this.publication, c);
+                        // A maxScore of zero makes this infinite or NaN; the range check below
+                        // keeps such a value out of mainTestScore, but it still feeds the average.
+                        float chScore = ((float) record.score) * 100.0F / (float) record.maxScore;
+                        if (ch.startId.equals(this.publication.language))
+                        {
+                            // Only a percentage within 0 to 100 is taken as the main test score.
+                            if (chScore >= 0.0D && chScore <= 100.0D)
+                                mainTestScore = (int)chScore;
+                        }
+                        completion += chScore;
+                    }
+                }
+                finally
+                {
+                    if (c != null)
+                        c.close();
+                }
+            }
+        }
+        if (completed > 0)
+        {
+            // The cast applies to completion before dividing, so the sum is truncated and then
+            // integer-divided. For example, 150.7 over 2 chapters gives 75.
+            int publicationScore = (int) completion / completed;
+            PublicationTable.PublicationRecord record = PublicationTable.findByCode(this.publication.publicationCode);
+            if (record != null)
+            {
+                record.performanceMetric = publicationScore;
+                // The record is flagged dirty only when mainTestScore changes; the performance
+                // metric is written without setting dirty.
+                if (mainTestScore != null || record.mainTestScore != null)
+                {
+                    if (mainTestScore != null)
+                    {
+                        if (record.mainTestScore == null || !record.mainTestScore.equals(mainTestScore))
+                        {
+                            record.mainTestScore = mainTestScore;
+                            record.dirty = true;
+                        }
+                    }
+                    else
+                    {
+                        // Here mainTestScore is null, so a stored main test score is cleared.
+                        record.mainTestScore = mainTestScore;
+                        record.dirty = true;
+                    }
+                }
+                PublicationTable.updatePublication(record);
+            }
+        }
+        return true;
+    }
+}

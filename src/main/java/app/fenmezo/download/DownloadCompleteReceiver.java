@@ -1,0 +1,28 @@
+package app.fenmezo.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
+
+/**
+ * Forwards download-complete broadcasts to the activity's download monitor.
+ */
+public class DownloadCompleteReceiver extends BroadcastReceiver
+{
+    public final PublicationListActivity activity;
+
+    public DownloadCompleteReceiver(PublicationListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // A broadcast without the id gives 0, which is still passed on to the monitor.
+        long dlid = intent.getLongExtra("extra_download_id", 0L);
+        PublicationListActivity.getDownloadMonitor(activity).onDownloadComplete(dlid);
+    }
+}

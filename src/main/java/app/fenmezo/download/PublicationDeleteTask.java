@@ -1,0 +1,65 @@
+package app.fenmezo.download;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.account.purchase.ReaderUtils;
+import app.data.sync.PublicationCleanup;
+import app.data.sync.PublicationDb;
+import app.manifest.Publication;
+import app.storage.BookStorage;
+import outline.JsStrings;
+
+import java.io.File;
+import java.util.concurrent.ExecutionException;
+
+import uk.co.dalnotra.reader.core.BearApplication;
+
+/**
+ * Deletes a publication's files, its recordings, its database rows, its "pub.<code>" preferences
+ * and its cache entry.
+ */
+public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
+
+    public boolean removeRecords;
+    public String publicationId;
+
+    public PublicationDeleteTask(String publicationId, boolean removeRecords, ExtractionMarker marker) {
+        this.publicationId = publicationId;
+        this.removeRecords = removeRecords;
+    }
+
+    @Override
+    public Void doInBackground(Void... params) {
+        JsStrings.a("deleting publication ").append(this.publicationId).toString();
+        // When records are removed, a final tracking sync is run and waited for first, so progress
+        // is sent before the rows are deleted; a failed sync does not stop the delete.
+        if(removeRecords) {
+            String pubcode = publicationId;
+            AsyncTask task = ReaderUtils.startTrackingSync(Publication.loadCached(new BookStorage(BearApplication.instance, pubcode)), false);
+            if (task != null) {
+                try {
+                    ((Boolean) task.get()).booleanValue();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        Context context = BearApplication.instance;
+        File rootDir = new File(BookStorage.getStorageDir(context), publicationId);
+        ReaderUtils.deleteRecursively(rootDir);
+        File mediaDir = context.getExternalFilesDir(null);
+        // Recordings are kept under the external files dir at var_/recordings/<code>.
+        File recFolder = new File(mediaDir, "var_");
+        File recDir = new File(recFolder, "recordings");
+        File recDir2 = new File(recDir, publicationId);
+        ReaderUtils.deleteRecursively(recDir2);
+        PublicationDb.getManager().runInTransaction(new PublicationCleanup(publicationId));
+        context.getSharedPreferences("pub." + publicationId, 0).edit().clear().apply();
+        Publication.cache.remove(publicationId);
+        return null;
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.fenmezo.download;
+
+import android.view.View;
+
+import app.data.sync.PublicationDb;
+
+/**
+ * Sends the row's publication code to the adapter's purchase listener when the row button is
+ * clicked.
+ */
+public class PurchaseClickListener implements View.OnClickListener {
+    public final PublicationListAdapter adapter;
+    public final PublicationDb.PublicationRecord item;
+
+    public PurchaseClickListener(PublicationListAdapter adapter, PublicationDb.PublicationRecord item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // The button is used both for purchase and for add/update, yet every click goes to
+        // onPurchase.
+        PublicationListAdapter.getListener(adapter).onPurchase(this.item.code);
+    }
+}

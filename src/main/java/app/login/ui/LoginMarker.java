@@ -1,0 +1,8 @@
+package app.login.ui;
+
+/**
+ * Marker interface.
+ */
+public interface LoginMarker {
+    // Intentionally empty
+}

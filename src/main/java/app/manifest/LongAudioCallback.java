@@ -1,0 +1,28 @@
+package app.manifest;
+
+import app.audio.AudioController;
+
+import support.util.JsStrings;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the load outcome of a long audio track and passes it to the page with the callback id
+ * that asked for it.
+ */
+public class LongAudioCallback implements AudioController.PlaybackCallback {
+    public final ReaderJsBridge reader;
+    public final String callbackId;
+
+    public LongAudioCallback(ReaderJsBridge reader, String callbackId) {
+        this.reader = reader;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public void onLoaded(final boolean success, final double length, final String audioName) {
+        // The payload shape comes from audioStateJson, so length and token appear only on success.
+        String script = JsStrings.start("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ").append(reader.audioStateJson(success, length, audioName)).append(")").toString();
+        reader.host.evaluateJs(script);
+    }
+}

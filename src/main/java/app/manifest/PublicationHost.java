@@ -1,0 +1,12 @@
+package app.manifest;
+
+import app.storage.BookStorage;
+
+/**
+ * Gives fragments and views access to the current publication's settings and storage.
+ */
+public interface PublicationHost {
+    Publication getSettings2();
+
+    BookStorage getPublicationContext();
+}

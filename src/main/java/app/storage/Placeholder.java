@@ -1,0 +1,7 @@
+package app.storage;
+
+/**
+ * Has no members.
+ */
+public class Placeholder {
+}
