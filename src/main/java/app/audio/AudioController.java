@@ -35,6 +35,9 @@ public class AudioController {
     public RecordingCallback recordingListener = null;
 
     public interface PlaybackListener {
+        void onAudioFinished();
+
+        void onAudioInterrupted();
     }
 
     public interface PlaybackCallback {
@@ -42,6 +45,7 @@ public class AudioController {
     }
 
     public interface RecordingCallback {
+        void onRecordingFinished();
     }
 
 

@@ -22,4 +22,10 @@ public class DefaultLinkHandler implements LinkHandler {
     public boolean isLinkAllowed() {
         return true;
     }
+
+    /**
+     * Called when the login screen is shown; nothing to do here.
+     */
+    public void onLoginRequired() {
+    }
 }

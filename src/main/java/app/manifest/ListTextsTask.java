@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.data.sync.StoredTextTable;
 
-import support.util.JsStrings;
+import app.util.JsStrings;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.data.sync.StoredTextTable;
 
-import support.util.JsStrings;
+import app.util.JsStrings;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package app.manifest;
 
 import app.audio.AudioController;
 
-import support.util.JsStrings;
+import app.util.JsStrings;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package app.manifest;
 
 import android.sax.StartElementListener;
 
-import common.text.JsStrings;
+import app.util.JsStrings;
 
 import org.json.JSONException;
 import org.json.JSONObject;

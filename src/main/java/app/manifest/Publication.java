@@ -9,7 +9,7 @@ import android.util.Xml;
 import app.account.purchase.ReaderUtils;
 import app.data.sync.InfoDatabaseHelper;
 import app.storage.BookStorage;
-import common.text.JsStrings;
+import app.util.JsStrings;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -82,7 +82,7 @@ public class Publication {
     public Map<String, String> historicKeys = null;
 
     public static Publication fromContext(Context context) {
-        return ReaderUtils.getAppComponent(context).getSettings2();
+        return ReaderUtils.getPublicationHost(context).getSettings2();
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class PublicationActivity extends BaseReaderActivity implements 
         settings = Publication.loadCached(publicationContext);
         // The callbacks in onResume and onPause assume this is a NoOpLinkCallback and cast it
         // unchecked.
-        playback = NoOpLinkCallback.Companion.create(this);
+        playback = NoOpLinkCallback.factory.create(this);
     }
 
     @Override
@@ -71,6 +71,10 @@ public abstract class PublicationActivity extends BaseReaderActivity implements 
 
     @Override
     public Publication getSettings2() {
+        return settings;
+    }
+
+    public Publication getSettings() {
         return settings;
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import support.util.JsStrings;
+import app.util.JsStrings;
 
 import uk.velteza.wps.R;
 
@@ -43,7 +43,7 @@ public class PublicationStructure {
         this.path = path;
     }
 
-    public Chapter addChapter(String code, String folder, String title, int level) {
+    public Chapter addChapter(String code, String title, String folder, int level) {
         // A chapter's index is its position at insertion time, so chapters must not be removed or
         // reordered afterwards.
         Chapter s = new Chapter(code, folder, title, this, chapters.size(), level);
@@ -327,7 +327,7 @@ public class PublicationStructure {
         public String blobName;
         public String layoutKey;
         public Integer layoutId;
-        public String extra;
+        public String taskId;
 
         public Task task;
         public Title titleBlock;
@@ -353,7 +353,7 @@ public class PublicationStructure {
             if (layoutId == null) {
                 layoutId = R.layout.blob_layout_simple_activity;
             }
-            this.extra = extra;
+            this.taskId = extra;
         }
 
         public String getBasePath() {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.data.sync.PerformanceTable;
 
-import support.util.JsStrings;
+import app.util.JsStrings;
 
 import org.json.JSONArray;
 import org.json.JSONException;

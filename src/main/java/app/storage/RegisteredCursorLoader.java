@@ -15,26 +15,24 @@ public class RegisteredCursorLoader extends a_2 {
   public ChangeNotifier registry = null;
 
   @Override
-  public void g() {
+  public void onStartLoading() {
     // Cached data, if any, is delivered at once before any reload.
     if (n != null) {
-      a(n);
+      deliverResult(n);
     }
-    boolean takeContentChanged = f_3;
-    f_3 = false;
-    g |= takeContentChanged;
+    boolean takeContentChanged = takeContentChanged();
 
     // A reload runs only when content changed or nothing has been loaded yet.
     if (takeContentChanged || n == null) {
-      e();
+      forceLoad();
     }
 
     registry.observers.add(this);
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onStopLoading() {
+    super.onStopLoading();
     // Unsubscribes on stop so the registry does not keep a stopped loader.
     registry.observers.remove(this);
   }

@@ -1,8 +1,11 @@
 package app.account.purchase;
 
 /**
- * Empty listener type for download options.
+ * Receives the result of a RegisterPurchaseTask.
  */
 public interface DownloadOptionsListener {
 
+    void onPublicationRegistered(String publicationCode, boolean freeUpdate);
+
+    void onRegistrationError(ApiErrorCode errorCode, String errorBody);
 }

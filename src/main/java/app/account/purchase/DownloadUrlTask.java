@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Pair;
 
+import app.data.sync.InfoDatabaseHelper;
 import app.data.sync.PublicationTable;
 import app.reader.ui.MessageDialogFragment;
 
@@ -106,15 +107,15 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
             new StringBuilder().append("Started download task ").append(downloadId).toString();
             PublicationListActivity.DownloadUrlCallback callback =
                     (PublicationListActivity.DownloadUrlCallback) listener;
-            PublicationTable.Entry entry = PublicationTable.find(callback.publicationCode);
+            PublicationTable.PublicationRecord entry = PublicationTable.findByCode(callback.publicationCode);
             if (entry != null) {
-                int state = entry.state;
+                int state = entry.downloadStatus;
                 // Only states 4 and 8 accept a started download: 4 becomes 1 and 8 becomes 6.
                 if (state == 4 || state == 8) {
                     // Record the started download on the stored entry
-                    entry.state = entry.state != 4 ? 6 : 1;
+                    entry.downloadStatus = entry.downloadStatus != 4 ? 6 : 1;
                     entry.downloadId = downloadId;
-                    PublicationTable.save(entry);
+                    PublicationTable.updatePublication(entry);
                     return;
                 }
             }
@@ -122,21 +123,21 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
         } else {
             PublicationListActivity.DownloadUrlCallback callback =
                     (PublicationListActivity.DownloadUrlCallback) listener;
-            PublicationTable.Entry entry = PublicationTable.find(callback.publicationCode);
+            PublicationTable.PublicationRecord entry = PublicationTable.findByCode(callback.publicationCode);
             if (entry != null) {
-                int state = entry.state;
+                int state = entry.downloadStatus;
                 if (state == 4) {
                     // State 4 with status 17 drops the entry, and otherwise state 4 returns to 0.
-                    if (entry.statusCode == 17) {
-                        PublicationTable.remove(callback.publicationCode);
+                    if (entry.purchaseStatus == 17) {
+                        PublicationTable.deletePublication(InfoDatabaseHelper.getInstance().getWritableDatabase(), callback.publicationCode);
                     } else {
-                        entry.state = 0;
-                        PublicationTable.save(entry);
+                        entry.downloadStatus = 0;
+                        PublicationTable.updatePublication(entry);
                     }
                 } else if (state == 8) {
                     // State 8 becomes 5 if the server has a newer version, or 3 otherwise.
-                    entry.state = entry.localVersion < entry.serverVersion ? 5 : 3;
-                    PublicationTable.save(entry);
+                    entry.downloadStatus = entry.version < entry.serverVersion ? 5 : 3;
+                    PublicationTable.updatePublication(entry);
                 }
                 // The dialog is only shown when the entry still exists.
                 PublicationListActivity activity = callback.this$0;

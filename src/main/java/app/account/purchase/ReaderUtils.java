@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
+import androidx.loader.content.Loader;
 
 import app.fenmezo.download.PublicationDeleteTask;
 import app.blob.ui.model.KaraokePage;
@@ -59,7 +60,7 @@ import app.data.sync.TextSyncTask;
 import app.link.DefaultLinkHandler;
 import app.manifest.Publication;
 import app.manifest.PublicationHost;
-import app.manifest.Page;
+import app.manifest.PublicationStructure.Page;
 import app.storage.BookStorage;
 import app.storage.Placeholder;
 
@@ -102,7 +103,7 @@ import uk.velteza.wps.R;
  */
 public class ReaderUtils {
 
-    public static Executor mainExecutor;
+    public static Executor iconExecutor;
     public static Executor backgroundExecutor;
 
     public static String deviceId;
@@ -415,10 +416,10 @@ public class ReaderUtils {
             try {
                 // An entry without children throws IndexOutOfBoundsException, which these catches
                 // do not handle.
-                page = publication.getEntryById(entryId).children.get(0).children.get(0);
+                page = publication.getChapterById(entryId).chapters.get(0).pages.get(0);
             } catch (Publication.MissingItemException e1) {
                 try {
-                    page = publication.getPageAt(0);
+                    page = publication.getPage(0);
                 } catch (Publication.MissingItemException e2) {
                     // Thrown only when the publication has no page at index 0.
                     throw new RuntimeException();
@@ -691,7 +692,7 @@ public class ReaderUtils {
      * Builds a query over the pagemarks table, restricted by the given WHERE clause
      * and its parameters if one is given.
      */
-    public static b.b.a.a.a_2 queryPagemarks(
+    public static Loader<Cursor> queryPagemarks(
             String whereStatement, String[] parameters
     ) {
         String sql = whereStatement != null
@@ -700,7 +701,7 @@ public class ReaderUtils {
 
 
         DatabaseGateway gateway = getPagemarksDatabase();
-        b.b.a.a.a_2 builder = gateway.createLoader(sql, parameters);
+        Loader<Cursor> builder = gateway.createLoader(sql, parameters);
 
         return builder;
     }
@@ -742,13 +743,13 @@ public class ReaderUtils {
     }
 
     /**
-     * Lets the DefaultLinkHandler refresh its state, then reports whether an auth token is stored.
+     * Lets the DefaultLinkHandler refresh its state, then reports whether an auth token is stored or a bypass was granted.
      */
     public static boolean refreshAndCheckLogin(Context context) {
-        DefaultLinkHandler linkHandler = (DefaultLinkHandler) DefaultLinkHandler.factory.getInstance(context);
+        DefaultLinkHandler linkHandler = (DefaultLinkHandler) DefaultLinkHandler.factory.create(context);
         // Called for its side effect; the result is ignored.
         linkHandler.isLinkAllowed();
-        return getAuthToken(context) != null;
+        return getAuthToken(context) != null || getReaderPreferences(context).getBoolean("bypass", false);
     }
 
     /**
@@ -1276,7 +1277,7 @@ public class ReaderUtils {
 
         for (ProgressTable.ProgressRecord record : progress) {
             JSONObject recordObject = new JSONObject();
-            recordObject.put("task_id", record.task.id);
+            recordObject.put("task_id", record.task.taskId);
             recordObject.put("is_completed", record.completed);
             recordArray.put(recordObject);
         }
@@ -1290,7 +1291,7 @@ public class ReaderUtils {
         for (SelfEvaluationTable.EvaluationRecord record : records) {
             JSONObject json = new JSONObject();
 
-            json.put("chapter_id", record.chapter.publicationCode);
+            json.put("chapter_id", record.chapter.identifier);
             json.put("statement_number", record.statementNumber);
             json.put("rating", record.rating);
             json.put("timestamp", record.updated);

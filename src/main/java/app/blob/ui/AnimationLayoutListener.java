@@ -17,6 +17,6 @@ public class AnimationLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     public void onGlobalLayout() {
         // Removed first so that loading, which triggers layout again, does not loop.
         BlobAnimationActivity.getWebView(activity).getViewTreeObserver().removeGlobalOnLayoutListener(this);
-        BlobAnimationActivity.scaleAndLoadBlob(activity);
+        BlobAnimationActivity.fitToView(activity);
     }
 }

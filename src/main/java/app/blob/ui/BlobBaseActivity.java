@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.data.sync.PerformanceTable;
 import app.data.sync.ProgressTable;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.data.sync.SelfEvaluationTable;
 import app.manifest.Publication;
 import app.manifest.Publication.MissingItemException;
@@ -169,7 +169,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
         if (getSettings().progressGranularity == 2 && blob.task != null) {
             boolean updated = ProgressTable.saveProgress(this, blob.structure, blob.task, true, false);
             if (updated) {
-                PublicationDb.markFavouriteSyncNeeded(getPublicationCode());
+                PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
             }
             ProgressTable.startSync(getSettings());
         }
@@ -212,7 +212,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
             String message = getLocalClassName() + ": record assessment request from non-tracked-quiz blob " + blob.type + ": " + score + " // " + max;
         } else {
             PerformanceTable.saveScore(this, options.label, score, max);
-            PublicationDb.markFavouriteSyncNeeded(getPublicationCode());
+            PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
             PerformanceTable.refreshScores(getSettings());
             String message = getLocalClassName() + ": Record " + (options.allowSkip ? "assessment" : "test") + " score: " + score + " // " + max;
         }
@@ -246,7 +246,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
 
     public void submitScore(int score, int max) {
         SelfEvaluationTable.saveEvaluation(this, blob.structure, score, max, false);
-        PublicationDb.markFavouriteSyncNeeded(getPublicationCode());
+        PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
         SelfEvaluationTable.deleteEvaluations(getSettings());
     }
 

@@ -54,7 +54,7 @@ public class KaraokePagerAdapter extends PagerAdapter {
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         PageHolder holder = new PageHolder(scrollView);
 
-        KaraokeTextView karaokeTextView = new KaraokeTextView(scrollView.getContext(), blob.blobConfig.style);
+        KaraokeTextView karaokeTextView = new KaraokeTextView(scrollView.getContext(), blob.blobConfig.textSize);
         karaokeTextView.setTextColor(karaokeTextView.getContext().getResources().getColor(R.color.karaoke_text));
         karaokeTextView.setPageText(page);
         karaokeTextView.setBlob(blob);

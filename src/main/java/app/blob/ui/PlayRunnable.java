@@ -21,7 +21,7 @@ public class PlayRunnable implements Runnable {
             AudioController player = BlobHtmlActivity.getAudioPlayer(owner.activity);
 
             player.stopPlayback(null);
-            player.recorder.reset();
+            player.recorder.cancelRecording();
 
             // start playing the specified sound
             AudioPlayer verification = player.players.get(trackId);

@@ -21,7 +21,7 @@ public class SeekRunnable implements Runnable {
             // Stops current playback and recording before switching tracks.
             player.stopPlayback(null);
             player.stopCurrent();
-            player.recorder.reset();
+            player.recorder.cancelRecording();
 
             AudioPlayer verification = player.players.get(trackId);
             if (verification != null) {

@@ -20,7 +20,7 @@ public class VideoErrorListener implements MediaPlayer.OnErrorListener {
         BlobVideoActivity.setPrepared(activity, false);
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // release the dead player and replace it with a new one
-            BlobVideoActivity.releasePlayerFor(activity);
+            BlobVideoActivity.releaseMediaPlayer(activity);
             BlobVideoActivity.setMediaPlayer(activity, new MediaPlayer());
         }
         // True reports the error as handled, so the player does not also call the completion

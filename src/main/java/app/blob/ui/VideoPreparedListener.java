@@ -19,6 +19,6 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         BlobVideoActivity.getMediaController(activity).setMediaPlayer(activity);
         BlobVideoActivity.getMediaController(activity).setEnabled(true);
         // Playback begins from VideoSeekListener once this seek completes.
-        BlobVideoActivity.seekToSavedPositionFor(activity);
+        BlobVideoActivity.restoreSavedPosition(activity);
     }
 }

@@ -6,10 +6,10 @@ import android.os.Looper;
 import java.util.HashSet;
 import java.util.Set;
 
-import a.n.b.b_2;
+import androidx.loader.content.Loader;
 
 public class ChangeNotifier {
     public Runnable notifyTask = new InvalidationRunnable(this);
-    public final Set<b_2> observers = new HashSet<b_2>();
+    public final Set<Loader> observers = new HashSet<Loader>();
     public Handler handler = new Handler(Looper.getMainLooper());
 }

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.storage.RegisteredCursorLoader;
-import b.b.a.a.a_2;
+import androidx.loader.content.Loader;
 import uk.co.dalnotra.reader.core.BearApplication;
 
 public class DatabaseGateway {
@@ -17,7 +17,7 @@ public class DatabaseGateway {
         notifier = new ChangeNotifier();
     }
 
-    public a_2 createLoader(String sql, String[] sqlParams) {
+    public Loader<Cursor> createLoader(String sql, String[] sqlParams) {
         return new RegisteredCursorLoader(BearApplication.instance, notifier, InfoDatabaseHelper.getInstance(), sql, sqlParams);
     }
 

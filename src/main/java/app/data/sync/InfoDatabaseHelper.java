@@ -31,7 +31,7 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
     public static void upgradePublicationData(Publication publication) {
         String message = "Upgrade publication data for " + publication.publicationCode + "?";
         SQLiteDatabase database = getInstance().getWritableDatabase();
-        int dataVersion = PublicationDb.getDataVersion(database, publication.publicationCode);
+        int dataVersion = PublicationTable.getDataVersion(database, publication.publicationCode);
         if (dataVersion == -1) {
             message = "No publication_data_version record for " + publication.publicationCode;
         } else if (dataVersion == 3) {
@@ -40,13 +40,13 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
             try {
                 if (dataVersion < 2) {
                     message = "Upgrading publication data for " + publication.publicationCode + "to version 2";
-                    getInstance().runTransaction(new PublicationDataV2Upgrade(publication));
-                    PublicationDb.setDataVersion(database, publication.publicationCode, 2);
+                    getInstance().runTransaction(new PublicationDeleteTask(publication));
+                    PublicationTable.setDataVersion(database, publication.publicationCode, 2);
                 }
                 if (dataVersion < 3) {
                     message = "Upgrading publication data for " + publication.publicationCode + "to version 3";
                     PerformanceTable.upgradeToDataVersion3(publication);
-                    PublicationDb.setDataVersion(database, publication.publicationCode, 3);
+                    PublicationTable.setDataVersion(database, publication.publicationCode, 3);
                 }
             } catch (SQLException e) {
                 message = "Error upgrading publication data for " + publication.publicationCode;
@@ -78,7 +78,7 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
 
         SelfEvaluationTable.createTable(database);
 
-        PublicationDb.createTable(database);
+        PublicationTable.createTable(database);
 
         StoredTextTable.createTable(database);
     }
@@ -236,7 +236,48 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
                         "self_evaluation_sync_num INTEGER NOT NULL DEFAULT 0," +
                         " sort_title TEXT NOT NULL);"
                 );
-                database.execSQL("", new Object[] { "", "" } );
+                database.execSQL("INSERT INTO publications (" +
+                        "_id, " +
+                        "code, " +
+                        "title, " +
+                        "subtitle, " +
+                        "description, " +
+                        "version, " +
+                        "server_version, " +
+                        "download_id, " +
+                        "download_status, " +
+                        "progress_metric, " +
+                        "performance_metric, " +
+                        "purchase_id, " +
+                        "price, " +
+                        "purchase_status, " +
+                        "long_description, " +
+                        "progress_sync_num, " +
+                        "performance_sync_num, " +
+                        "self_evaluation_sync_num, " +
+                        "sort_title) " +
+                    "SELECT " +
+                        "_id, " +
+                        "code, " +
+                        "title, " +
+                        "subtitle, " +
+                        "description, " +
+                        "version, " +
+                        "server_version, " +
+                        "download_id, " +
+                        "download_status, " +
+                        "progress_metric, " +
+                        "performance_metric, " +
+                        "purchase_id, " +
+                        "price, " +
+                        "purchase_status, " +
+                        "long_description, " +
+                        "progress_sync_num, " +
+                        "performance_sync_num, " +
+                        "self_evaluation_sync_num, " +
+                        "title " + // sort_title
+                    "FROM publications_v21;"
+                );
                 database.execSQL("DROP TABLE publications_v21");
                 oldVersion = 22;
             }

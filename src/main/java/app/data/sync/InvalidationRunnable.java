@@ -1,6 +1,6 @@
 package app.data.sync;
 
-import a.n.b.b_2;
+import androidx.loader.content.Loader;
 
 public class InvalidationRunnable implements Runnable {
     public final ChangeNotifier owner;
@@ -12,12 +12,8 @@ public class InvalidationRunnable implements Runnable {
     @Override
     public void run() {
         // Reload started observers right away, otherwise only flag their content as changed
-        for (b_2 observer : owner.observers) {
-            if (observer.c_4) {
-                observer.e();
-            } else {
-                observer.f_3 = true;
-            }
+        for (Loader observer : owner.observers) {
+            observer.onContentChanged();
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.data.sync;
 
 public enum NoteColumn {
-	ID(""),
+	ID("_id"),
 	PUBLICATION_CODE("publication_code"),
 	PAGE_ID("page_id"),
 	NOTE("note"),

@@ -35,7 +35,7 @@ public class NoteSyncAction implements InfoDatabaseHelper.DatabaseAction {
 
     @Override
     public boolean execute(SQLiteDatabase db) {
-        String sqlWhere = String.format("", NoteColumn.ID.toString());
+        String sqlWhere = String.format("%s = ?", NoteColumn.ID.toString());
         SparseArray<Boolean> synced = new SparseArray<Boolean>();
         if (localNotes != null) {
             for (Object object : localNotes) {
@@ -78,7 +78,7 @@ public class NoteSyncAction implements InfoDatabaseHelper.DatabaseAction {
                     }
                     values.putNull(NoteColumn.UPDATED.toString());
                     values.put(NoteColumn.NEEDS_SYNC.toString(), 0);
-                    values.put(NoteColumn.PAGE_ID.toString(), ReaderUtils.resolvePage(publication, noteMap.getString("page_id")).id);
+                    values.put(NoteColumn.PAGE_ID.toString(), ReaderUtils.findPageOrFallback(publication, noteMap.getString("page_id")).pageId);
 
                     long id = db.insertWithOnConflict("notes", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     if (id == -1) {
@@ -91,7 +91,7 @@ public class NoteSyncAction implements InfoDatabaseHelper.DatabaseAction {
             }
 
             if (!needFurtherUpdate && syncNum != -1) {
-                String sql = String.format("UPDATE %s SET %s = ? WHERE %s = ?", "publications", PublicationDb.PublicationColumn.NOTE_SYNC_NUM.columnName, PublicationDb.PublicationColumn.CODE.columnName);
+                String sql = String.format("UPDATE %s SET %s = ? WHERE %s = ?", "publications", PublicationTable.PublicationColumn.NOTE_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName);
                 SQLiteStatement statement = db.compileStatement(sql);
                 statement.bindLong(1, syncNum);
                 statement.bindString(2, publication.publicationCode);

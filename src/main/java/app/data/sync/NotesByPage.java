@@ -26,7 +26,7 @@ public class NotesByPage {
             PageNote note = ReaderUtils.readNote(publication, cursor);
             if (note != null) { // It is a valid page in the publication
 
-                notesByPage.get(note.page.chapter.index).add(note);
+                notesByPage.get(note.page.publication.order).add(note);
 
             }
 

@@ -42,7 +42,7 @@ public class PageMarkSet
             if (mark != null)
             {
                 marksByChapter.get(mark.page.publication.order).add(mark);
-                typeSetsByPage.get(mark.page.chapter.index).add(mark.type);
+                typeSetsByPage.get(mark.page.chapter.level).add(mark.type);
             }
             cursor.moveToNext();
         }

@@ -20,7 +20,7 @@ public class PageMarkSetLoader extends StoreLiveData<PageMarkSet>
     }
 
     @Override
-    public PageMarkSet load()
+    public PageMarkSet loadInBackground()
     {
         String select = ReaderUtils.buildPagemarksSelect();
 

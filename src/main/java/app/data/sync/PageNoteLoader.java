@@ -20,7 +20,7 @@ public class PageNoteLoader extends StoreLiveData<NotesByPage>
     }
 
     @Override
-    public NotesByPage load()
+    public NotesByPage loadInBackground()
     {
         String select = ReaderUtils.buildNotesSelect();
 

@@ -8,17 +8,17 @@ import app.account.purchase.ReaderUtils;
 import app.manifest.Publication;
 import app.manifest.PublicationHost;
 import app.manifest.PublicationStructure;
-import common.db.QueryBuilder;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Access to the performance table: schema, migration from the v16 layout, reads, pruning and score
- * submission, backed by one lazily created PerformanceStore.
+ * submission, backed by one lazily created DatabaseGateway.
  */
 public class PerformanceTable {
-    public static PerformanceStore instance;
+    public static DatabaseGateway instance;
 
     public static class AttemptSummary {
         public int count;
@@ -187,7 +187,7 @@ public class PerformanceTable {
         }
     }
 
-    public static QueryBuilder createQuery(Publication publication) {
+    public static Loader<Cursor> createQuery(Publication publication) {
         return getInstance().createLoader(
             buildQuery(
                 String.format("%s = ?", Column.PUBLICATION_CODE.columnName)
@@ -204,7 +204,7 @@ public class PerformanceTable {
         String sort = " ORDER BY " + Column.ID.toString() + " DESC";
         String[] conditionArgs = new String[]{publication.publicationCode, quizId};
 
-        Cursor cursor = getInstance().rawQuery(
+        Cursor cursor = getInstance().rawQuery2(
             buildQuery(whereClause + sort),
             conditionArgs
         );
@@ -224,9 +224,9 @@ public class PerformanceTable {
     /**
      * Lazy and unsynchronized, so callers on different threads can each create a store.
      */
-    public static PerformanceStore getInstance() {
+    public static DatabaseGateway getInstance() {
         if (PerformanceTable.instance == null) {
-            PerformanceTable.instance = new PerformanceStore();
+            PerformanceTable.instance = new DatabaseGateway();
         }
         return PerformanceTable.instance;
     }
@@ -252,9 +252,9 @@ public class PerformanceTable {
                 options == null
                 ||
                 (
-                    !options.scored
+                    !options.allowSkip
                     &&
-                    !options.tracked
+                    !options.allowReplay
                 )
             ) {
                 return null;
@@ -276,7 +276,7 @@ public class PerformanceTable {
      */
     public static List<Record> getUnsyncedRecords(Publication publication) {
         List<Record> records = new ArrayList<>();
-        Cursor cursor = getInstance().rawQuery(
+        Cursor cursor = getInstance().rawQuery2(
             buildQuery(Column.PUBLICATION_CODE + " = ? " +
                 " AND (" + Column.UNSYNCED_ATTEMPTS + " > 0 " +
                 " OR " + Column.SCORE_NEEDS_SYNC + " = 1) " + // Count as unsynced even if there is no record in unsynced attempts so long as score needs sync.
@@ -315,7 +315,7 @@ public class PerformanceTable {
 
         PerformanceTable
             .getInstance()
-            .submit(new ScoreUpdate(publicationCode, quizId, score, maxScore));
+            .runTransaction(new RecordAttempt(publicationCode, quizId, score, maxScore));
 
         scheduleSync(publication);
     }
@@ -363,8 +363,15 @@ public class PerformanceTable {
         }
     }
 
+    /**
+     * Data version 3 keeps only the rows of quizzes that are scored or tracked.
+     */
+    public static void upgradeToDataVersion3(Publication publication) {
+        pruneInvalidRecords(InfoDatabaseHelper.getInstance().getWritableDatabase(), publication);
+    }
+
     public static void scheduleSync(Publication publication) {
-        new ScheduleSyncTask(publication).execute();
+        new UpdateProgressTask(publication).execute();
     }
 
     public static void refreshScores(Publication publication) {

@@ -2,7 +2,7 @@ package app.data.sync;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public class ProgressCleanup implements DatabaseHelper.CleanupCallback {
+public class ProgressCleanup implements InfoDatabaseHelper.DatabaseAction {
     public final String publicationCode;
 
     public ProgressCleanup(String publicationCode) {
@@ -10,8 +10,8 @@ public class ProgressCleanup implements DatabaseHelper.CleanupCallback {
     }
 
     @Override
-    public boolean deletePublicationData(SQLiteDatabase db) {
-        PublicationDb.deletePublication(db, publicationCode);
+    public boolean execute(SQLiteDatabase db) {
+        PublicationTable.deletePublication(db, publicationCode);
         return true;
     }
 }

@@ -16,14 +16,14 @@ import org.json.JSONObject;
  * Database cleanup step for a finished progress sync: marks sent records uploaded, stores the sync
  * number and records results returned for the publication.
  */
-public class ProgressSyncTask implements Database.CleanupCallback {
+public class ProgressSyncTask implements InfoDatabaseHelper.DatabaseAction {
     public final List<ProgressTable.ProgressRecord> records;
     public final int syncNum;
     public final Publication publication;
     public final JSONArray taskResults;
 
     @Override
-    public boolean apply(SQLiteDatabase db) {
+    public boolean execute(SQLiteDatabase db) {
         String whereClause = String.format("%s = ?", ProgressTable.ProgressColumn.ID.columnName);
 
         if (records != null) {

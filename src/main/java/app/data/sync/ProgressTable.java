@@ -12,7 +12,7 @@ import app.manifest.PublicationStructure.Page;
 import app.manifest.PublicationStructure.Task;
 import app.account.purchase.ReaderUtils;
 
-import db.query.QueryBuilder;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ProgressTable {
     /**
      * Created lazily by getInstance(), which has no locking.
      */
-    public static PerformanceStore instance;
+    public static DatabaseGateway instance;
 
     /**
      * Order must match the enum declaration order, because readProgress indexes cursor columns by
@@ -109,7 +109,7 @@ public class ProgressTable {
     /**
      * Create a loader for all progress rows of the publication.
      */
-    public static QueryBuilder queryProgress(Publication publication) {
+    public static Loader<Cursor> queryProgress(Publication publication) {
         String condition = String.format("%s = ?", ProgressColumn.PUBLICATION_CODE);
         String[] conditionArgs = new String[]{publication.publicationCode};
         String sql = selectSql();
@@ -117,7 +117,7 @@ public class ProgressTable {
         if (condition != null) {
             sql = selectSql() + " WHERE " + condition;
         }
-        QueryBuilder loader = getInstance().createLoader(sql, conditionArgs);
+        Loader<Cursor> loader = getInstance().createLoader(sql, conditionArgs);
         return loader;
     }
 
@@ -147,7 +147,7 @@ public class ProgressTable {
                        cv.put(ProgressColumn.TASK_ID.toString(), nextTask.taskId);
                        // Plain insert: duplicates of an existing task row fail under the unique
                        // constraint rather than replacing it.
-                       getInstance().insert("progress", cv);
+                       getInstance().insert2("progress", cv);
                    }
                 }
                 break;
@@ -211,7 +211,7 @@ public class ProgressTable {
                 ProgressColumn.PUBLICATION_CODE,
                 ProgressColumn.TASK_ID);
         String[] selectionArgs = new String[]{publication.publicationCode, taskId};
-        Cursor cursor = getInstance().rawQuery(selectSql() + " WHERE " + selection, selectionArgs);
+        Cursor cursor = getInstance().rawQuery2(selectSql() + " WHERE " + selection, selectionArgs);
         try {
             // Only the first row is read; the unique constraint on publication and task allows at
             // most one.
@@ -300,9 +300,9 @@ public class ProgressTable {
     /**
      * Get the object which handles access to the SQLite API.
      */
-    public static PerformanceStore getInstance() {
+    public static DatabaseGateway getInstance() {
         if (instance == null) {
-            instance = new PerformanceStore();
+            instance = new DatabaseGateway();
         }
         return instance;
     }
@@ -315,7 +315,7 @@ public class ProgressTable {
         // IS_UPLOADED is stored as 0 or 1, enforced by the CHECK constraint.
         String sql = selectSql() + " WHERE " + ProgressColumn.PUBLICATION_CODE + " = ? " + " AND "
                 + ProgressColumn.IS_UPLOADED + "= 0";
-        Cursor cursor = getInstance().rawQuery(sql, new String[] {publication.publicationCode});
+        Cursor cursor = getInstance().rawQuery2(sql, new String[] {publication.publicationCode});
         try {
             while (cursor.moveToNext()) {
                 ProgressRecord next = readProgress(publication, cursor);

@@ -26,7 +26,7 @@ public class ProgressUpdateTask extends AsyncTask<Void, Void, Boolean> {
             String sql = String.format("%s WHERE %s = ?",
                     ProgressTable.selectSql(), ProgressTable.ProgressColumn.PUBLICATION_CODE);
             String[] selectionArgs = new String[]{publication.publicationCode};
-            Cursor cursor = ProgressTable.getInstance().rawQuery(sql, selectionArgs);
+            Cursor cursor = ProgressTable.getInstance().rawQuery2(sql, selectionArgs);
 
             try {
                 while (cursor.moveToNext()) {
@@ -34,7 +34,7 @@ public class ProgressUpdateTask extends AsyncTask<Void, Void, Boolean> {
                             ProgressTable.readProgress(publication, cursor);
                     // Rows that no longer match the publication's content read as null and are not
                     // counted.
-                    if (progress != null) {
+                    if (progress != null && progress.completed) {
                         completed++;
                     }
                 }
@@ -47,8 +47,8 @@ public class ProgressUpdateTask extends AsyncTask<Void, Void, Boolean> {
             // Float maths then truncation: 2 of 3 tasks gives 66, not 67.
             int progressMetric = (int) (completed * 100.0f / total);
 
-            PublicationDb.PublicationRecord record =
-                    PublicationDb.findByCode(publication.publicationCode);
+            PublicationTable.PublicationRecord record =
+                    PublicationTable.findByCode(publication.publicationCode);
 
             // Without a stored publication record there is nothing to update; this still counts as
             // success.
@@ -57,7 +57,7 @@ public class ProgressUpdateTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             record.progressMetric = progressMetric;
-            PublicationDb.updatePublication(record);
+            PublicationTable.updatePublication(record);
         }
 
         return true;

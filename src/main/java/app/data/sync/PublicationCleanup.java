@@ -2,7 +2,7 @@ package app.data.sync;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public class PublicationCleanup implements DatabaseHelper.CleanupCallback {
+public class PublicationCleanup implements InfoDatabaseHelper.DatabaseAction {
     public final String publicationCode;
 
     public PublicationCleanup(String publicationCode) {
@@ -10,8 +10,8 @@ public class PublicationCleanup implements DatabaseHelper.CleanupCallback {
     }
 
     @Override
-    public boolean deletePublicationData(SQLiteDatabase db) {
-        PublicationDb.deletePublication(db, publicationCode);
+    public boolean execute(SQLiteDatabase db) {
+        PublicationTable.deletePublication(db, publicationCode);
         ProgressTable.deleteByPublication(db, publicationCode);
         PerformanceTable.deleteByPublication(db, publicationCode);
         SelfEvaluationTable.deleteEvaluationsForPublication(db, publicationCode);

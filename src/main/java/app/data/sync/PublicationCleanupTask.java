@@ -11,7 +11,7 @@ import java.util.List;
 import app.account.purchase.ReaderUtils;
 import app.manifest.Publication;
 
-public class PublicationCleanupTask implements DatabaseTaskQueue.CleanupCallback {
+public class PublicationCleanupTask implements InfoDatabaseHelper.DatabaseAction {
 
 	public final Publication publication;
 
@@ -26,8 +26,8 @@ public class PublicationCleanupTask implements DatabaseTaskQueue.CleanupCallback
 	 */
 	@Override
 	public boolean execute(SQLiteDatabase db) {
-		ProgressTable.deleteByPublication(db, publication);
-		PerformanceTable.deleteByPublication(db, publication);
+		ProgressTable.deleteMissingProgress(db, publication);
+		PerformanceTable.pruneInvalidRecords(db, publication);
 		SelfEvaluationTable.deleteInvalidEvaluations(db, publication);
 
 		// Notes
@@ -49,10 +49,10 @@ public class PublicationCleanupTask implements DatabaseTaskQueue.CleanupCallback
 				try {
 					// Throws IndexOutOfBoundsException, which is not caught, if the chapter has no
 					// sub-chapters or the first has no contents.
-					documentCode = publication.getChapterById(pageCode).chapters.get(0).contents.get(0).code;
+					documentCode = publication.getChapterById(pageCode).chapters.get(0).pages.get(0).pageId;
 				} catch (Publication.MissingItemException ignored) {
 					try {
-						documentCode = publication.getChapter(0).code;
+						documentCode = publication.getPage(0).pageId;
 					} catch (Publication.MissingItemException error) {
 						// A publication with no first chapter leaves no place to move the note, so
 						// the whole task fails.

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.manifest.Publication;
 
-public class PublicationDeleteTask implements DatabaseTaskQueue.CleanupCallback {
+public class PublicationDeleteTask implements InfoDatabaseHelper.DatabaseAction {
 
 	public final Publication publication;
 

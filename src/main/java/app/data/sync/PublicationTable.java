@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import b.a.a.a.JsStrings;
+import app.util.JsStrings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class PublicationTable {
 
-    public static PerformanceStore manager;
+    public static DatabaseGateway manager;
 
     /**
      * Column order here must match the enum declaration order, because fromCursor reads columns by
@@ -57,15 +57,15 @@ public class PublicationTable {
         FAVOURITE_NEEDS_SYNC_REASON("favourite_needs_sync_reason"),
         MAIN_TEST_SCORE("main_test_score");
 
-        public String text;
+        public String columnName;
 
         private PublicationColumn(String str) {
-            this.text = str;
+            this.columnName = str;
         }
 
         @Override
         public String toString() {
-            return this.text;
+            return this.columnName;
         }
     }
 
@@ -89,6 +89,9 @@ public class PublicationTable {
         contentValues.put(PublicationColumn.PRICE.toString(), p.price);
         contentValues.put(PublicationColumn.PURCHASE_STATUS.toString(), Integer.valueOf(p.purchaseStatus));
         contentValues.put(PublicationColumn.LONG_DESCRIPTION.toString(), p.longDescription);
+        contentValues.put(PublicationColumn.PROGRESS_SYNC_NUM.toString(), Integer.valueOf(p.progressSyncNum));
+        contentValues.put(PublicationColumn.PERFORMANCE_SYNC_NUM.toString(), Integer.valueOf(p.performanceSyncNum));
+        contentValues.put(PublicationColumn.SELF_EVALUATION_SYNC_NUM.toString(), Integer.valueOf(p.selfEvaluationSyncNum));
         contentValues.put(PublicationColumn.SORT_TITLE.toString(), p.sortTitle);
         contentValues.put(PublicationColumn.TEXT_SYNC_NUM.toString(), Integer.valueOf(p.textSyncNum));
         contentValues.put(PublicationColumn.HAS_CONVERTED_STORED_TEXT.toString(), Boolean.valueOf(p.hasConvertedStoredText));
@@ -137,12 +140,12 @@ public class PublicationTable {
     }
 
     /**
-     * Rows whose download status is 1 or 2 are collected; NULL download ids are skipped, so the
+     * Rows whose download status is 1, 2, 6 or 7 are collected; NULL download ids are skipped, so the
      * list can be shorter than the matching row count.
      */
     public static List<Long> getActiveDownloadIds() {
         List<Long> ids = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(")").toString(), new String[0]);
+        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 if (!c.isNull(0)) {
@@ -207,8 +210,7 @@ public class PublicationTable {
 
     /**
      * Conflict mode 4 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row with the same code is
-     * deleted and reinserted with a new _id; sync counters not set by toContentValues fall back to
-     * their column defaults.
+     * deleted and reinserted with a new _id.
      */
     public static void savePublication(PublicationRecord p) {
         ContentValues contentValues = toContentValues(p);
@@ -249,7 +251,7 @@ public class PublicationTable {
         return String.format("SELECT %s FROM %s", new Object[]{sb.toString(), "publications"});
     }
 
-    public static void updateDataVersion(SQLiteDatabase db, String publicationCode, int dataVersion) {
+    public static void setDataVersion(SQLiteDatabase db, String publicationCode, int dataVersion) {
         ContentValues values = new ContentValues();
         values.put("data_version", Integer.valueOf(dataVersion));
         db.update("publication_data_version", values, "publication_code = ?", new String[]{publicationCode});
@@ -350,9 +352,9 @@ public class PublicationTable {
      * Creates the store lazily on first use; there is no locking, so concurrent first calls can
      * each create one.
      */
-    public static PerformanceStore getManager() {
+    public static DatabaseGateway getManager() {
         if (manager == null) {
-            manager = new PerformanceStore();
+            manager = new DatabaseGateway();
         }
         return manager;
     }
@@ -485,7 +487,7 @@ public class PublicationTable {
          * True only for purchase status 10 when the download status is 0, or 5 with a server
          * version newer than the local one.
          */
-        public boolean needsDownload() {
+        public boolean isDownloadPending() {
             if (purchaseStatus == 10) {
                 int status = downloadStatus;
                 if (status == 0 || status == 5 && serverVersion > version) {

@@ -7,12 +7,12 @@ import java.util.Random;
 
 import app.manifest.Publication;
 import app.manifest.PublicationStructure;
-import util.text.JsStrings;
+import app.util.JsStrings;
 
 /**
  * Writes random scores for quizzes of a publication, each counted as an unsynced attempt.
  */
-public class RandomScoreSeeder implements InfoDatabaseHelper.CleanupCallback
+public class RandomScoreSeeder implements InfoDatabaseHelper.DatabaseAction
 {
     public final Publication publication;
 
@@ -22,7 +22,7 @@ public class RandomScoreSeeder implements InfoDatabaseHelper.CleanupCallback
     }
 
     @Override
-    public boolean apply(SQLiteDatabase db) {
+    public boolean execute(SQLiteDatabase db) {
         Random r = new Random();
         // INSERT OR REPLACE, with the COALESCE subquery adding one to the existing attempt count,
         // or starting at 1 when there is no row. SCORE_NEEDS_SYNC is not set.

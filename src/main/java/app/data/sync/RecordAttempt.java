@@ -3,13 +3,13 @@ package app.data.sync;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import util.text.JsStrings;
+import app.util.JsStrings;
 
 /**
  * Update the performance table to reflect an attempt on this quiz,
  * and flag the attempt and score as needing sync.
  */
-public class RecordAttempt implements InfoDatabaseHelper.CleanupCallback
+public class RecordAttempt implements InfoDatabaseHelper.DatabaseAction
 {
     public final String publicationCode;
     public final String quizId;
@@ -29,7 +29,7 @@ public class RecordAttempt implements InfoDatabaseHelper.CleanupCallback
      * change.
      */
     @Override
-    public boolean apply(SQLiteDatabase db)
+    public boolean execute(SQLiteDatabase db)
     {
         // Create a row, if necessary
         ContentValues values = new ContentValues();

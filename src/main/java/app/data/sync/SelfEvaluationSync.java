@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Marks uploaded self evaluations, advances the publication's self-evaluation sync number, and
  * stores the server's statements, all on the given database.
  */
-public class SelfEvaluationSync implements Database.CleanupCallback {
+public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
     public final int selfEvaluationSyncNum;
     public final List selfEvaluations;
     public final JSONArray statements;
@@ -30,7 +30,7 @@ public class SelfEvaluationSync implements Database.CleanupCallback {
     }
 
     @Override
-    public boolean apply(SQLiteDatabase db) {
+    public boolean execute(SQLiteDatabase db) {
         int hasPendingUploads;
         String whereClause = String.format("%s = ?", new Object[]{SelfEvaluationTable.SelfEvaluationColumn.ID.columnName});
         if (this.selfEvaluations != null) {
@@ -52,7 +52,7 @@ public class SelfEvaluationSync implements Database.CleanupCallback {
         // The sync number advances only when nothing is pending or no statements came back, and
         // never when it is -1, so pending local changes keep the older number.
         if ((hasPendingUploads == 0 || this.statements == null) && this.selfEvaluationSyncNum != -1) {
-            SQLiteStatement selfEvaluationSyncNumStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", new Object[]{"publications", PublicationTable.PublicationColumn.SELF_EVALUATION_SYNC_NUM.text, PublicationTable.PublicationColumn.CODE.text}));
+            SQLiteStatement selfEvaluationSyncNumStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", new Object[]{"publications", PublicationTable.PublicationColumn.SELF_EVALUATION_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName}));
             selfEvaluationSyncNumStmt.bindLong(1, (long) this.selfEvaluationSyncNum);
             selfEvaluationSyncNumStmt.bindString(2, this.publication.publicationCode);
             selfEvaluationSyncNumStmt.execute();

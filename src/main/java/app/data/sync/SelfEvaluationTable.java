@@ -150,7 +150,7 @@ public class SelfEvaluationTable {
 
 		List<EvaluationRecord> results = new ArrayList<>();
 
-		Cursor cursor = getHelper().rawQuery(buildSelectQuery() + " WHERE " + whereQuery, valueArgs);
+		Cursor cursor = getHelper().rawQuery2(buildSelectQuery() + " WHERE " + whereQuery, valueArgs);
 
 		try {
 			while (cursor.moveToNext())
@@ -231,7 +231,7 @@ public class SelfEvaluationTable {
 
 		String[] args = new String[] {publication.publicationCode};
 
-		Cursor cursor = getHelper().rawQuery(query, args);
+		Cursor cursor = getHelper().rawQuery2(query, args);
 		try {
 			while (cursor.moveToNext()) {
 				EvaluationRecord record = readEvaluation(publication, cursor);

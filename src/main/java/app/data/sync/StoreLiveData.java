@@ -7,7 +7,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
  * gateway's change notifier while started.
  * @param <D> Data type
  */
-public abstract class StoreLiveData<D> extends a.n.b.a_2<D> {
+public abstract class StoreLiveData<D> extends androidx.loader.content.AsyncTaskLoader<D> {
 
 	/**
 	 * The loader adds itself to this observer set while started, so change notifications can mark
@@ -22,42 +22,38 @@ public abstract class StoreLiveData<D> extends a.n.b.a_2<D> {
 	}
 
 	@Override
-	public void b(D value) {
+	public void deliverResult(D value) {
 		// Values delivered after the loader is reset are dropped and not cached.
-		if (e)
+		if (isReset())
 			return;
 		this.value = value;
 
-		if (c_4) {
-			if (b_4 != null)
-				((a.n.a.b_2.a_2) b_4).a(this, value);
+		if (isStarted()) {
+			super.deliverResult(value);
 		}
 	}
 
 	@Override
-	public void f() {
+	public void onReset() {
 		registry.observers.remove(this);
 		value = null;
 	}
 
 	@Override
-	public void g() {
-		if (value != null && !e) {
-			if (c_4) {
-				if (b_4 != null)
-					((a.n.a.b_2.a_2) b_4).a(this, value);
+	public void onStartLoading() {
+		if (value != null && !isReset()) {
+			if (isStarted()) {
+				super.deliverResult(value);
 			}
 		}
 		// Registration comes after the cached value is redelivered, so a change arriving during
 		// start is still picked up.
 		registry.observers.add(this);
-		boolean dirty = f_3;
-		f_3 = false;
-		g |= dirty;
+		boolean dirty = takeContentChanged();
 		// A fresh load is started when content changed while stopped or when nothing has been
 		// cached yet.
 		if (dirty || value == null) {
-			e();
+			forceLoad();
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class StoredTextTable {
 			return;
 
 		// Skip publications whose stored text has already been converted
-		if (PublicationDb.hasConvertedStoredText(database, publicationCode))
+		if (PublicationTable.hasConvertedStoredText(database, publicationCode))
 			return;
 
 		SharedPreferences preferences = ReaderUtils.getReaderPreferences(BearApplication.instance);
@@ -94,7 +94,7 @@ public class StoredTextTable {
 		// leaves nothing in preferences to migrate a second time.
 		editor.commit();
 
-		PublicationDb.setHasConvertedStoredText(database, publicationCode, true);
+		PublicationTable.setHasConvertedStoredText(database, publicationCode, true);
 	}
 
 	public static void deleteTextsForPublication(SQLiteDatabase db, String publicationCode) {
@@ -128,7 +128,7 @@ public class StoredTextTable {
 
 		List<StoredText> results = new ArrayList<>();
 
-		Cursor cursor = getHelper().rawQuery(query, whereArgs);
+		Cursor cursor = getHelper().rawQuery2(query, whereArgs);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(StoredTextColumn.ID.ordinal());
 			String publicationCode = cursor.getString(StoredTextColumn.PUBLICATION_CODE.ordinal());
@@ -167,7 +167,7 @@ public class StoredTextTable {
 		// Replacing on the (publication_code, key) conflict gives the row a new id.
 		getHelper().insertWithConflict("stored_texts", values, SQLiteDatabase.CONFLICT_REPLACE);
 
-		PublicationDb.markFavouriteSyncNeeded(publicationCode);
+		PublicationTable.markFavouriteSyncNeeded(publicationCode);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class StoredTextTable {
 		String[] whereArgs = { publicationCode, key };
 
 		String text = null;
-		Cursor cursor = getHelper().rawQuery(query, whereArgs);
+		Cursor cursor = getHelper().rawQuery2(query, whereArgs);
 		while (cursor.moveToNext()) {
 			// Only read the first record
 			text = cursor.getString(StoredTextColumn.VALUE.ordinal());

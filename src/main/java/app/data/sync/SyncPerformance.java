@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Applies a finished sync: subtracts the attempts that were sent, clears score flags that still
  * match, records the sync number, and may pull remote scores.
  */
-public class SyncPerformance implements InfoDatabaseHelper.CleanupCallback
+public class SyncPerformance implements InfoDatabaseHelper.DatabaseAction
 {
     public final List records;
     public final Publication publication;
@@ -31,7 +31,7 @@ public class SyncPerformance implements InfoDatabaseHelper.CleanupCallback
     }
 
     @Override
-    public boolean apply(SQLiteDatabase db)
+    public boolean execute(SQLiteDatabase db)
     {
         // MAX keeps the counter at zero or more even if more attempts are reported sent than
         // remain.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Applies a text sync response: clears needs_sync on uploaded texts, merges server entries, then
  * records the sync number.
  */
-public class TextSyncTask implements DatabaseTaskQueue.CleanupCallback {
+public class TextSyncTask implements InfoDatabaseHelper.DatabaseAction {
 	public final List<StoredTextTable.StoredText> textUpdates;
 	public final JSONArray entries;
 	public final String publicationCode;
@@ -99,7 +99,7 @@ public class TextSyncTask implements DatabaseTaskQueue.CleanupCallback {
 
 		// -1 means no sync number was supplied, so the stored value is left unchanged.
 		if (!textsProcessed && textSyncNum != -1) {
-			SQLiteStatement syncInfoUpdateStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", "publications", PublicationDb.PublicationColumn.TEXT_SYNC_NUM.columnName, PublicationDb.PublicationColumn.CODE.columnName));
+			SQLiteStatement syncInfoUpdateStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", "publications", PublicationTable.PublicationColumn.TEXT_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName));
 			syncInfoUpdateStmt.bindLong(1, textSyncNum);
 			syncInfoUpdateStmt.bindString(2, publicationCode);
 			syncInfoUpdateStmt.execute();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.manifest.Publication;
 import app.manifest.PublicationStructure;
-import util.text.JsStrings;
+import app.util.JsStrings;
 
 /**
  * Update the performance metric and the main test score

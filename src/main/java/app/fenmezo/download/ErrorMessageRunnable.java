@@ -1,6 +1,6 @@
 package app.fenmezo.download;
 
-import a.k.a.j;
+import androidx.fragment.app.FragmentActivity;
 
 import app.reader.ui.MessageDialogFragment;
 
@@ -25,7 +25,7 @@ public class ErrorMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        j activity = this.fragment.e();
+        FragmentActivity activity = this.fragment.getActivity();
         if (activity == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package app.fenmezo.download;
 
-import a.k.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -11,11 +11,11 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import app.account.purchase.ReaderUtils;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.manifest.Publication;
 import app.manifest.ReaderFlags;
 import app.storage.BookStorage;
-import outline.JsStrings;
+import app.util.JsStrings;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -32,7 +32,7 @@ import uk.velteza.wps.R;
  * Keeps background tasks that unzip finished DownloadManager downloads into book storage and
  * update the publication record.
  */
-public class ExtractionFragment extends h {
+public class ExtractionFragment extends Fragment {
 
     private class ZipExtractionException extends IOException {
 
@@ -72,7 +72,7 @@ public class ExtractionFragment extends h {
 
     public Context context = null;
     /**
-     * Synchronized list because tasks are added from the caller's thread and cancelled from z().
+     * Synchronized list because tasks are added from the caller's thread and cancelled from onPause().
      */
     public List<ExtractionTask> extractionTasks = Collections.synchronizedList(new ArrayList<>());
 
@@ -86,13 +86,13 @@ public class ExtractionFragment extends h {
          * purchaseStatus is 17, where the task is resubmitted instead. States 6/7 become 5 if the
          * server has a newer version, otherwise 3. Other states are left unchanged.
          */
-        public final void updateDownloadStatus(PublicationDb.PublicationRecord pubRec) {
+        public final void updateDownloadStatus(PublicationTable.PublicationRecord pubRec) {
             int newStatus;
             switch (pubRec.downloadStatus) {
                 case 1:
                 case 2:
                     if (pubRec.purchaseStatus == 17) {
-                        PublicationDb.submitTask(pubRec.code);
+                        PublicationTable.submitTask(pubRec.code);
                         return;
                     }
                     newStatus = 0;
@@ -109,7 +109,7 @@ public class ExtractionFragment extends h {
                     return;
             }
             pubRec.downloadStatus = newStatus;
-            PublicationDb.updatePublication(pubRec);
+            PublicationTable.updatePublication(pubRec);
         }
 
         @Override
@@ -120,8 +120,8 @@ public class ExtractionFragment extends h {
             DownloadManager dm = (DownloadManager) BearApplication.instance.getSystemService(Context.DOWNLOAD_SERVICE);
             final long downloadId = downloadIdArgs[0];
             String startLog = "extraction task starting for downloadId " + downloadId;
-            String query = JsStrings.a("SELECT * FROM publications WHERE ").append(PublicationDb.PublicationColumn.DOWNLOAD_ID).append(" = ").append(downloadId).toString();
-            PublicationDb.PublicationRecord pubRec = PublicationDb.firstPublication((PublicationDb.getManager()).rawQuery(query, (String[]) null));
+            String query = JsStrings.a("SELECT * FROM publications WHERE ").append(PublicationTable.PublicationColumn.DOWNLOAD_ID).append(" = ").append(downloadId).toString();
+            PublicationTable.PublicationRecord pubRec = PublicationTable.firstPublication((PublicationTable.getManager()).rawQuery2(query, (String[]) null));
             // Another download may have replaced the record's id, so a record with a different id
             // is also skipped.
             if (pubRec == null || pubRec.downloadId != downloadId) {
@@ -167,12 +167,12 @@ public class ExtractionFragment extends h {
                                         if (i == 2) {
                                         } else if (i == 6) {
                                             pubRec.downloadStatus = 7;
-                                            PublicationDb.updatePublication(pubRec);
+                                            PublicationTable.updatePublication(pubRec);
                                             statusChanged = true;
                                         }
                                     } else {
                                         pubRec.downloadStatus = 2;
-                                        PublicationDb.updatePublication(pubRec);
+                                        PublicationTable.updatePublication(pubRec);
                                         statusChanged = true;
                                     }
                                     int localUriCol = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
@@ -215,7 +215,7 @@ public class ExtractionFragment extends h {
                                             } else {
                                                 pubRec.downloadStatus = 3;
                                             }
-                                            PublicationDb.updatePublication(pubRec);
+                                            PublicationTable.updatePublication(pubRec);
                                         }
                                         if (statusChanged) {
                                             showError(ExtractionFragment.this, context.getString(R.string.error_unpacking), unpackException.getMessage(), publicationCode, version);
@@ -230,7 +230,7 @@ public class ExtractionFragment extends h {
                                         if (pubRec.downloadStatus == 7) {
                                             pubRec.downloadStatus = 2;
                                             pubRec.version = 0;
-                                            PublicationDb.updatePublication(pubRec);
+                                            PublicationTable.updatePublication(pubRec);
                                         }
                                         if (statusChanged) {
                                             showError(ExtractionFragment.this, context.getString(R.string.error_unpacking), renameException.getMessage(), publicationCode, version);
@@ -247,7 +247,7 @@ public class ExtractionFragment extends h {
                                     final Publication publication = Publication.loadCached(new BookStorage(context, pubRec.code));
                                     // The record is read again because it may have changed or been
                                     // removed while the unzip ran.
-                                    PublicationDb.PublicationRecord pubRec2 = PublicationDb.findByCode(pubRec.code);
+                                    PublicationTable.PublicationRecord pubRec2 = PublicationTable.findByCode(pubRec.code);
                                     if (pubRec2 == null) {
                                         builder = new StringBuilder();
                                         builder.append("Publication record for ");
@@ -269,10 +269,10 @@ public class ExtractionFragment extends h {
                                             pubRec2.progressSyncNum = 0;
                                             pubRec2.selfEvaluationSyncNum = 0;
                                             pubRec2.performanceSyncNum = 0;
-                                            PublicationDb.updatePublication(pubRec2);
+                                            PublicationTable.updatePublication(pubRec2);
                                             ReaderUtils.startTrackingSync(publication, true);
                                         } else {
-                                            PublicationDb.updatePublication(pubRec2);
+                                            PublicationTable.updatePublication(pubRec2);
                                         }
                                         builder = new StringBuilder();
                                         builder.append("Finished extracting ");
@@ -377,18 +377,18 @@ public class ExtractionFragment extends h {
      * May be called from a background thread; the dialog is always posted to the UI thread.
      */
     public static void showError(ExtractionFragment fragment, String title, String message, String publicationCode, int version) {
-        Activity activity = fragment.e();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new ErrorMessageRunnable(fragment, message, publicationCode, version, title));
         }
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.context = BearApplication.instance;
-        // Sets E_2 on this fragment once it is created.
-        this.E_2 = true;
+        // Retained, so its tasks outlive a configuration change.
+        setRetainInstance(true);
     }
 
     public static Context getContext(ExtractionFragment fragment) {
@@ -396,8 +396,8 @@ public class ExtractionFragment extends h {
     }
 
     @Override
-    public void z() {
-        this.I = true;
+    public void onPause() {
+        super.onPause();
         for(ExtractionTask task : extractionTasks){
             task.cancel(true);
 

@@ -5,7 +5,7 @@ import app.billing.IabResult;
 import app.billing.Inventory;
 import app.billing.Purchase;
 import app.billing.SkuDetails;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 
 import java.util.List;
 
@@ -36,8 +36,8 @@ public class InventoryListener implements IabHelper.QueryInventoryFinishedListen
             String message = "Failed to query inventory: " + result.message;
             PublicationListFragment.showToastFor(fragment, "Google Play: " + result.message);
         } else {
-            List<PublicationDb.PublicationRecord> records = PublicationDb.getPurchasedPublications();
-            for (PublicationDb.PublicationRecord record : records) {
+            List<PublicationTable.PublicationRecord> records = PublicationTable.getPurchasedPublications();
+            for (PublicationTable.PublicationRecord record : records) {
                 boolean updated = false;
                 SkuDetails skuDetails = inventory.skuDetailsMap.get(record.purchaseId);
                 // A record whose SKU is missing from the inventory is set to state 12 with no
@@ -46,7 +46,7 @@ public class InventoryListener implements IabHelper.QueryInventoryFinishedListen
                     String message = "inventory details missing: " + record.code + " (" + record.purchaseId + ")";
                     record.setPurchaseStatus(12);
                     record.price = null;
-                    PublicationDb.updatePublication(record);
+                    PublicationTable.updatePublication(record);
                     continue;
                 }
                 String price = skuDetails.price;
@@ -73,7 +73,7 @@ public class InventoryListener implements IabHelper.QueryInventoryFinishedListen
                     updated = true;
                 }
                 if (updated)
-                    PublicationDb.updatePublication(record);
+                    PublicationTable.updatePublication(record);
                 // Registration runs for every record in state 14, including ones already in that
                 // state, so an earlier interrupted attempt is retried.
                 if (record.purchaseStatus == 14)

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.manifest.Publication;
 import app.manifest.ReaderFlags;
 import app.reader.ui.ConfirmDialogFragment;
@@ -83,7 +83,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
                 for (int ix = 0; ix < PublicationListActivity.getAdapter(activity).getCount(); ++ix) {
                     if (listView.isItemChecked(ix)) {
                         String pubcode = PublicationListActivity.getPubCodeAt(activity, ix);
-                        PublicationDb.PublicationRecord pub = PublicationDb.findByCode(pubcode);
+                        PublicationTable.PublicationRecord pub = PublicationTable.findByCode(pubcode);
                         // Only records with purchase status 10 are downloaded again; unknown codes
                         // and other purchase states are skipped quietly.
                         if (pub != null && pub.purchaseStatus == 10) {
@@ -99,7 +99,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
                                     // begin from scratch; other states are kept as they are, but
                                     // the download is still started.
                                     pub.downloadStatus = 0;
-                                    PublicationDb.updatePublication(pub);
+                                    PublicationTable.updatePublication(pub);
                                     break;
                             }
                             // The cached parsed publication is dropped so the fresh download is

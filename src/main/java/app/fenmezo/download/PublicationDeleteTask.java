@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 import app.account.purchase.ReaderUtils;
 import app.data.sync.PublicationCleanup;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.manifest.Publication;
 import app.storage.BookStorage;
-import outline.JsStrings;
+import app.util.JsStrings;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -56,7 +56,7 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
         File recDir = new File(recFolder, "recordings");
         File recDir2 = new File(recDir, publicationId);
         ReaderUtils.deleteRecursively(recDir2);
-        PublicationDb.getManager().runInTransaction(new PublicationCleanup(publicationId));
+        PublicationTable.getManager().runTransaction(new PublicationCleanup(publicationId));
         context.getSharedPreferences("pub." + publicationId, 0).edit().clear().apply();
         Publication.cache.remove(publicationId);
         return null;

@@ -3,7 +3,7 @@ package app.fenmezo.download;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 
@@ -21,7 +21,7 @@ public class PublicationItemClickListener implements AdapterView.OnItemClickList
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       String publicationId = PublicationListActivity.getPublicationCode(activity, position);
-      PublicationDb.PublicationRecord pubRec = PublicationDb.findByCode(publicationId);
+      PublicationTable.PublicationRecord pubRec = PublicationTable.findByCode(publicationId);
       if (pubRec != null) {
          PublicationListActivity.openPublication(activity, pubRec);
       }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.account.purchase.ApiClient;
 import app.account.purchase.ReaderUtils;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ import uk.velteza.wps.R;
  * List adapter for publication records; loads cover icons in the background and caches them in
  * memory by pub code.
  */
-public class PublicationListAdapter extends ArrayAdapter<PublicationDb.PublicationRecord>
+public class PublicationListAdapter extends ArrayAdapter<PublicationTable.PublicationRecord>
 {
     /**
      * Keeps the row's views so recycled rows skip the findViewById calls; position tells a late
@@ -168,7 +168,7 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationDb.Publicati
         cursor.moveToPosition(-1);
         clear();
         while (cursor.moveToNext()) {
-            PublicationDb.PublicationRecord item = PublicationDb.fromCursor(cursor);
+            PublicationTable.PublicationRecord item = PublicationTable.fromCursor(cursor);
             if (item != null)
                 add(item);
         }
@@ -198,7 +198,7 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationDb.Publicati
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PublicationDb.PublicationRecord item = getItem(position);
+        PublicationTable.PublicationRecord item = getItem(position);
 
         String str = item.title;
         holder.title.setText(str);

@@ -11,7 +11,7 @@ import app.billing.BillingServiceConnection;
 import app.billing.IabHelper;
 import app.billing.IabResult;
 import app.billing.Purchase;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.reader.ui.MessageDialogFragment;
 
 import java.util.List;
@@ -22,7 +22,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
  * Hosts the in-app billing helper for the publication list and owns its lifecycle: created on
  * create, disposed on destroy.
  */
-public class PublicationListFragment extends a.k.a.h
+public class PublicationListFragment extends androidx.fragment.app.Fragment
 {
     public IabHelper iabHelper;
     public boolean setupFailed = false;
@@ -63,11 +63,11 @@ public class PublicationListFragment extends a.k.a.h
     }
 
     @Override
-    public void b(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.b(savedState);
+        super.onCreate(savedState);
 
-        E_2 = true;
+        setRetainInstance(true);
 
         iabHelper = new IabHelper(BearApplication.instance);
         IabHelper helper = iabHelper;
@@ -96,7 +96,7 @@ public class PublicationListFragment extends a.k.a.h
     {
         if (iabHelper == null)
             return;
-        List<String> purchaseIds = PublicationDb.getPurchaseIds();
+        List<String> purchaseIds = PublicationTable.getPurchaseIds();
         String message = "checkAvailablePublications will query for " + purchaseIds;
         try {
             // A query already in flight makes this call a silent no-op, and the request is not
@@ -112,9 +112,9 @@ public class PublicationListFragment extends a.k.a.h
     }
 
     @Override
-    public void v()
+    public void onDestroy()
     {
-        super.v();
+        super.onDestroy();
         if (iabHelper != null) {
             // After dispose the field is nulled; the listeners test for null to ignore callbacks
             // that arrive late.

@@ -2,7 +2,7 @@ package app.fenmezo.download;
 
 import android.view.View;
 
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 
 /**
  * Sends the row's publication code to the adapter's purchase listener when the row button is
@@ -10,9 +10,9 @@ import app.data.sync.PublicationDb;
  */
 public class PurchaseClickListener implements View.OnClickListener {
     public final PublicationListAdapter adapter;
-    public final PublicationDb.PublicationRecord item;
+    public final PublicationTable.PublicationRecord item;
 
-    public PurchaseClickListener(PublicationListAdapter adapter, PublicationDb.PublicationRecord item) {
+    public PurchaseClickListener(PublicationListAdapter adapter, PublicationTable.PublicationRecord item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package app.fenmezo.download;
 import app.billing.IabHelper;
 import app.billing.IabResult;
 import app.billing.Purchase;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 
 /**
  * Handles the result of a purchase flow for one pub code: on success it marks the record as
@@ -38,12 +38,12 @@ public class PurchaseFinishedListener implements IabHelper.OnPurchaseFinishedLis
         message = "Purchase successful: " + sku;
 
         // So, we got the purchase; but now we need to register it.
-        PublicationDb.PublicationRecord record = PublicationDb.findByCode(pubCode);
+        PublicationTable.PublicationRecord record = PublicationTable.findByCode(pubCode);
         if (record != null) {
             // State 14 is saved before the request, so if the app stops, the next inventory check
             // retries registration.
             record.setPurchaseStatus(14);
-            PublicationDb.updatePublication(record);
+            PublicationTable.updatePublication(record);
         }
         // Registration runs even without a local record, using the purchase from the store.
         PublicationListFragment.registerPurchaseFor(fragment, pubCode, purchase, true);

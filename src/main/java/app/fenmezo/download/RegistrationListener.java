@@ -2,7 +2,7 @@ package app.fenmezo.download;
 
 import app.account.purchase.ApiErrorCode;
 import app.account.purchase.DownloadOptionsListener;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.velteza.wps.R;
@@ -28,8 +28,8 @@ public class RegistrationListener implements DownloadOptionsListener
     public void onPublicationRegistered(String registeredPubCode, boolean freeUpdate)
     {
         boolean refresh = false;
-        PublicationDb.PublicationRecord expectedPubRecord = PublicationDb.findByCode(pubCode);
-        PublicationDb.PublicationRecord registeredPubRecord = PublicationDb.findByCode(registeredPubCode);
+        PublicationTable.PublicationRecord expectedPubRecord = PublicationTable.findByCode(pubCode);
+        PublicationTable.PublicationRecord registeredPubRecord = PublicationTable.findByCode(registeredPubCode);
         // An unknown code changes nothing locally; the list is reloaded to pick it up.
         if (registeredPubRecord == null) {
             // The reported publication doesn't exist on the device!
@@ -39,7 +39,7 @@ public class RegistrationListener implements DownloadOptionsListener
             // Now we can update the publication record.
             String message = "recording that " + registeredPubCode + " is purchased";
             registeredPubRecord.setPurchaseStatus(10);
-            PublicationDb.updatePublication(registeredPubRecord);
+            PublicationTable.updatePublication(registeredPubRecord);
         }
         // When another publication was registered, the expected one is reset from 14 to
         // purchasable so it does not stay registering; other states are left alone.
@@ -48,7 +48,7 @@ public class RegistrationListener implements DownloadOptionsListener
             if (expectedPubRecord.purchaseStatus == 14) {
                 String message = "expected publication " + pubCode + " reset to purchasable";
                 expectedPubRecord.setPurchaseStatus(13);
-                PublicationDb.updatePublication(expectedPubRecord);
+                PublicationTable.updatePublication(expectedPubRecord);
             } else {
                 String message = "expected publication " + pubCode + " is in state " + expectedPubRecord.purchaseStatus;
             }
@@ -56,7 +56,7 @@ public class RegistrationListener implements DownloadOptionsListener
         }
         if (refresh) {
             // The fragment may be detached, in which case there is no activity and no reload.
-            PublicationListActivity activity = (PublicationListActivity) fragment.e();
+            PublicationListActivity activity = (PublicationListActivity) fragment.getActivity();
             if (activity != null) {
                 activity.reloadPublications(false);
             }
@@ -67,12 +67,12 @@ public class RegistrationListener implements DownloadOptionsListener
     public void onRegistrationError(ApiErrorCode errorCode, String errorBody)
     {
         String message = "Error from register-android-purchase:\n" + errorBody;
-        PublicationDb.PublicationRecord record = PublicationDb.findByCode(pubCode);
+        PublicationTable.PublicationRecord record = PublicationTable.findByCode(pubCode);
         if (record != null) {
             // Retryable errors give 15, which the next inventory check turns back into 14; 16 is
             // final and is never retried there.
             record.setPurchaseStatus(errorCode.isRetryable() ? 15 : 16);
-            PublicationDb.updatePublication(record);
+            PublicationTable.updatePublication(record);
         }
         if (showErrors)
             PublicationListFragment.showErrorResourceFor(fragment, R.string.error_registering_purchase, errorBody);

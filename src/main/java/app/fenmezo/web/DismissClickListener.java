@@ -17,7 +17,7 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int n) {
         // The fragment may already be detached, in which case there is no activity to finish.
-        Activity activity = this.fragment.e();
+        Activity activity = this.fragment.getActivity();
         if (activity != null) {
             activity.setResult(0);
             activity.finish();

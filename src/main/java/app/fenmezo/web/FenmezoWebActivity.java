@@ -1,9 +1,9 @@
 package app.fenmezo.web;
 
-import a.a.a.a_2;
-import a.a.a.m;
-import a.k.a.d;
-import a.k.a.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import app.account.purchase.ReaderUtils;
 import app.manifest.BaseActivity;
-import outline.JsStrings;
+import app.util.JsStrings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -34,16 +34,16 @@ import uk.velteza.wps.R;
 
 public abstract class FenmezoWebActivity extends BaseActivity {
 
-    public static class ErrorDialogFragment extends d {
+    public static class ErrorDialogFragment extends DialogFragment {
 
         @Override
-        public Dialog g(Bundle bundle) {
-            m.a_2 builder = new m.a_2(e());
-            Bundle arguments = this.i;
-            builder.a_5.f = arguments.getString("title");
-            builder.a_5.h = arguments.getString("message");
-            builder.b(R.string.dialog_ok, new DismissClickListener(this));
-            return builder.a();
+        public Dialog onCreateDialog(Bundle bundle) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            Bundle arguments = getArguments();
+            builder.setTitle(arguments.getString("title"));
+            builder.setMessage(arguments.getString("message"));
+            builder.setPositiveButton(R.string.dialog_ok, new DismissClickListener(this));
+            return builder.create();
         }
 
     }
@@ -249,18 +249,18 @@ public abstract class FenmezoWebActivity extends BaseActivity {
         // Set before anything else so a second error arriving during this call returns early.
         errorShown = true;
         runOnUiThread(new BlankViewRunnable(this));
-        n fragmentManager = r();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         String title = getString(getTitleResId());
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("message", message);
-        dialog.f(bundle);
+        dialog.setArguments(bundle);
 
         // Showing a dialog after the activity has saved its state throws IllegalStateException; in
         // that case the dialog is not shown.
         try {
-            dialog.a(fragmentManager, "kodiakerrordialog");
+            dialog.show(fragmentManager, "kodiakerrordialog");
         } catch (IllegalStateException e) {
             String log = "failed to show FenmezoErrorDialogFragment (Activity has probably gone away):\n" + title + "\n" + message;
         }
@@ -269,11 +269,11 @@ public abstract class FenmezoWebActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        a_2 actionBar = x();
-        actionBar.e(true);
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.b(R.drawable.icon_velteza_text);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setLogo(R.drawable.icon_velteza_text);
         setContentView(R.layout.fenmezo_activity);
         webView = findViewById(R.id.fenmezo_webview);
         webView.addJavascriptInterface(new FormIdentifierBridge(), "formIdentifier");

@@ -1,6 +1,6 @@
 package app.login.ui;
 
-import a.k.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import uk.velteza.wps.R;
 
-public abstract class BaseLoginFragment extends h {
+public abstract class BaseLoginFragment extends Fragment {
     public EditText passwordField;
     public Button signInButton;
     public Button privacyButton;
@@ -23,17 +23,17 @@ public abstract class BaseLoginFragment extends h {
      * Throws IllegalStateException if the fragment has no host; a null URL string does nothing.
      */
     public static void openPrivacyPolicy(BaseLoginFragment fragment) {
-        String url = fragment.o().getString(R.string.privacy_policy_url);
+        String url = fragment.getResources().getString(R.string.privacy_policy_url);
         if (url != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (fragment.u == null) throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
+            if (fragment.getHost() == null) throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
             // Request code -1 means no result is returned to this fragment.
-            fragment.u.a(fragment, intent, -1, null);
+            fragment.startActivity(intent);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.login_ui_xp_fragment, container, false);
 
         passwordField = rootView.findViewById(R.id.password);
@@ -45,7 +45,7 @@ public abstract class BaseLoginFragment extends h {
         privacyButton = rootView.findViewById(R.id.privacy_button);
         // The privacy link stays in its layout default visibility and has no click handler unless
         // this flag is set.
-        if (o().getBoolean(R.bool.show_login_privacy_policy_link)) {
+        if (getResources().getBoolean(R.bool.show_login_privacy_policy_link)) {
             privacyButton.setVisibility(View.VISIBLE);
             privacyButton.setOnClickListener(new PrivacyClickListener(this));
         }

@@ -1,6 +1,6 @@
 package app.login.ui;
 
-import a.k.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -9,7 +9,7 @@ import android.os.Bundle;
 /**
  * Retained fragment that notifies the hosting activity once a short delay has finished.
  */
-public class DelayedReportFragment extends h {
+public class DelayedReportFragment extends Fragment {
 
     public enum DelayState {
         STATE_NEW,
@@ -31,34 +31,34 @@ public class DelayedReportFragment extends h {
 
 
     @Override
-    public void A() {
-        I = true;
-        Activity activity = e();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         dispatchReported(activity);
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
 
         // Prevent recreation when configuration changes.
-        E_2 = true;
+        setRetainInstance(true);
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        I = true;
-        Activity activity = e();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Activity activity = getActivity();
         dispatchReported(activity);
     }
 
     /**
-     * A finished delay is kept until a DelayListener host is present and u() holds; then it is
+     * A finished delay is kept until a DelayListener host is present and isResumed() holds; then it is
      * reported.
      */
     public final void dispatchReported(Activity activity) {
-        if (u()) {
+        if (isResumed()) {
             if (activity instanceof DelayListener) {
                 DelayListener delayListener = (DelayListener) activity;
 
@@ -103,7 +103,7 @@ public class DelayedReportFragment extends h {
         if (fragment.state == DelayState.STATE_WAITING) {
             fragment.state = DelayState.STATE_DELAY_FINISHED;
 
-            Activity activity = fragment.e();
+            Activity activity = fragment.getActivity();
             fragment.dispatchReported(activity);
         }
     }

@@ -1,6 +1,6 @@
 package app.login.ui;
 
-import a.k.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -10,7 +10,7 @@ import app.account.purchase.ResultListener;
 /**
  * Retained fragment that reports its current state to the hosting activity.
  */
-public class ReportingFragment extends h implements ResultListener {
+public class ReportingFragment extends Fragment implements ResultListener {
 
 
     public interface ReportListener {
@@ -34,39 +34,39 @@ public class ReportingFragment extends h implements ResultListener {
      */
     public ReportState state = ReportState.WAITING_FOR_REQUEST;
     public boolean hasResult = false;
-    public boolean isSuccessful = false;
+    public boolean bypass = false;
     public String token = null;
     public String userIdentifier = null;
     public String errorMessage = null;
 
     @Override
-    public void A() {
-        I = true;
-        Activity activity = e();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         dispatchState(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        I = true;
-        Activity activity = e();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Activity activity = getActivity();
         dispatchState(activity);
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
 
         // Prevent recreation when configuration changes.
-        E_2 = true;
+        setRetainInstance(true);
     }
 
     /**
-     * Does nothing unless u() holds and the activity implements ReportListener, so state is kept
+     * Does nothing unless isResumed() holds and the activity implements ReportListener, so state is kept
      * until a later call can deliver it.
      */
     public final void dispatchState(Activity activity) {
-        if (u()) {
+        if (isResumed()) {
             if (activity instanceof ReportListener) {
                 ReportListener listener = (ReportListener) activity;
 
@@ -83,7 +83,7 @@ public class ReportingFragment extends h implements ResultListener {
                         // hasResult chooses between onReported and onError; the purchase reference
                         // passed on is always null.
                         if (hasResult) {
-                            listener.onReported(isSuccessful, token, userIdentifier, null);
+                            listener.onReported(bypass, token, userIdentifier, null);
                         } else {
                             listener.onError(errorMessage);
                         }
@@ -96,5 +96,21 @@ public class ReportingFragment extends h implements ResultListener {
         }
     }
 
+    @Override
+    public void onLoginSucceeded(boolean bypass, String token, String userIdentifier) {
+        hasResult = true;
+        this.bypass = bypass;
+        this.token = token;
+        this.userIdentifier = userIdentifier;
+        state = ReportState.WAITING_TO_REPORT;
+        dispatchState(getActivity());
+    }
 
+    @Override
+    public void onLoginFailed(String errorMessage) {
+        hasResult = false;
+        this.errorMessage = errorMessage;
+        state = ReportState.WAITING_TO_REPORT;
+        dispatchState(getActivity());
+    }
 }

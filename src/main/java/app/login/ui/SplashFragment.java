@@ -1,6 +1,6 @@
 package app.login.ui;
 
-import a.k.a.h;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,9 +12,9 @@ import uk.velteza.wps.R;
 /**
  * Only inflates the splash layout; it has no state or callbacks.
  */
-public class SplashFragment extends h {
+public class SplashFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.login_splash_screen_fragment, container, false);
     }
 }

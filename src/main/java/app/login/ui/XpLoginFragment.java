@@ -35,29 +35,29 @@ public class XpLoginFragment extends BaseLoginFragment {
      */
     public static void openRegistration(XpLoginFragment fragment) {
         fragment.setControlsEnabled(false);
-        Activity activity = fragment.e();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             ReaderUtils.setMobapiEndpoint(activity, (String) null);
             Intent i = new Intent(activity.getApplicationContext(), RegisterActivity.class);
-            // Request code 201 is what a(int, int, Intent) treats as the registration result.
-            fragment.a(i, 201);
+            // Request code 201 is what onActivityResult treats as the registration result.
+            fragment.startActivityForResult(i, 201);
         }
     }
 
     public static void openForgotPassword(XpLoginFragment fragment) {
         fragment.setControlsEnabled(false);
-        Activity activity = fragment.e();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             ReaderUtils.setMobapiEndpoint(activity, (String) null);
             Intent i = new Intent(activity.getApplicationContext(), ForgotPasswordActivity.class);
             // Request code 202 gets no token handling; its result only re-enables the controls.
-            fragment.a(i, 202);
+            fragment.startActivityForResult(i, 202);
         }
     }
 
     @Override
     public void attemptLogin() {
-        Activity activity = e();
+        Activity activity = getActivity();
         emailField.setError(null);
         passwordField.setError(null);
 
@@ -99,7 +99,7 @@ public class XpLoginFragment extends BaseLoginFragment {
             credentials.password = password;
 
             // Make sure the input method isn't blocking the view.
-            InputMethodManager inputManager = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden only for the field that has focus.
             if (emailField.hasFocus()) {
                 inputManager.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
@@ -108,7 +108,7 @@ public class XpLoginFragment extends BaseLoginFragment {
                 inputManager.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
             }
 
-            Activity host = e();
+            Activity host = getActivity();
             // If the host does not implement LoginFragmentListener, the credentials are quietly
             // dropped.
             if (host instanceof LoginFragmentListener) {
@@ -119,10 +119,10 @@ public class XpLoginFragment extends BaseLoginFragment {
 
     /**
      * This repeats the base layout setup instead of calling super, so changes to
-     * BaseLoginFragment.a must be copied here.
+     * BaseLoginFragment.onCreateView must be copied here.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.login_ui_xp_fragment, container, false);
 
         passwordField = rootView.findViewById(R.id.password);
@@ -132,7 +132,7 @@ public class XpLoginFragment extends BaseLoginFragment {
         signInButton.setOnClickListener(new SignInClickListener(this));
 
         privacyButton = rootView.findViewById(R.id.privacy_button);
-        if (o().getBoolean(R.bool.show_login_privacy_policy_link)) {
+        if (getResources().getBoolean(R.bool.show_login_privacy_policy_link)) {
             privacyButton.setVisibility(View.VISIBLE);
             privacyButton.setOnClickListener(new PrivacyClickListener(this));
         }
@@ -143,17 +143,17 @@ public class XpLoginFragment extends BaseLoginFragment {
 
         registerButton = rootView.findViewById(R.id.register_button);
         // The register button's listener is only attached when self-registration is not hidden.
-        if (!o().getBoolean(R.bool.hide_self_registration)) {
+        if (!getResources().getBoolean(R.bool.hide_self_registration)) {
             registerButton.setVisibility(View.VISIBLE);
             registerButton.setOnClickListener(new RegisterClickListener(this));
         }
 
         emailField = rootView.findViewById(R.id.email);
         // The hint depends on the advertise_xp_user_names flag.
-        emailField.setHint(o().getBoolean(R.bool.advertise_xp_user_names) ? R.string.prompt_xp_login_name_with_user_names : R.string.prompt_xp_login_name);
+        emailField.setHint(getResources().getBoolean(R.bool.advertise_xp_user_names) ? R.string.prompt_xp_login_name_with_user_names : R.string.prompt_xp_login_name);
 
         forgotButton = rootView.findViewById(R.id.forgot_button);
-        if (o().getBoolean(R.bool.allow_password_reset)) {
+        if (getResources().getBoolean(R.bool.allow_password_reset)) {
             forgotButton.setVisibility(View.VISIBLE);
             forgotButton.setOnClickListener(new ForgotClickListener(this));
         }
@@ -162,8 +162,8 @@ public class XpLoginFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        Activity activity = e();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
@@ -186,7 +186,7 @@ public class XpLoginFragment extends BaseLoginFragment {
     }
 
     /**
-     * All six widgets must already be bound, so this must not be called before a(LayoutInflater,
+     * All six widgets must already be bound, so this must not be called before onCreateView(LayoutInflater,
      * ...) has run.
      */
     @Override

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import uk.velteza.wps.R;
  * Lists a publication's chapters in the contents drawer, with one highlighted row and optional
  * pagemark icons.
  */
-public class ChapterContentsAdapter extends RecyclerView.a_2 {
+public class ChapterContentsAdapter extends RecyclerView.Adapter {
 
     public interface ContentsItemListener {
         void onItemSelected(PublicationStructure.Chapter item);
@@ -43,7 +44,7 @@ public class ChapterContentsAdapter extends RecyclerView.a_2 {
     public ChapterContentsAdapter(ContentsItemListener listener) {
         this.listener = listener;
         // Turns on stable ids, which come from each chapter's level.
-        a(true);
+        setHasStableIds(true);
     }
 
     /**
@@ -52,7 +53,7 @@ public class ChapterContentsAdapter extends RecyclerView.a_2 {
     public void setItems(PublicationStructure publication) {
         this.items = publication.chapters;
         this.selectedPosition = -1;
-        a_5.b();
+        notifyDataSetChanged();
     }
 
     /**
@@ -68,14 +69,14 @@ public class ChapterContentsAdapter extends RecyclerView.a_2 {
         if (newSelection == this.selectedPosition)
             return;
         if (this.selectedPosition >= 0)
-            c(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
         this.selectedPosition = newSelection;
         if (this.selectedPosition >= 0)
-            c(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         View view = inflater.inflate(R.layout.reader_chapter_contents_chunk_item, parent, false);
@@ -89,12 +90,12 @@ public class ChapterContentsAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void b(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContentsViewHolder contentsHolder  = (ContentsViewHolder)holder;
         final PublicationStructure.Chapter chapter = items.get(position);
 
@@ -118,19 +119,19 @@ public class ChapterContentsAdapter extends RecyclerView.a_2 {
                     ReaderActivity activity = ReaderActivity.findActivity(context);
                     if (activity != null) {
                         // The stacked icon is loaded once and cached in the activity's icon map.
-                        PagemarkIconCache iconCache = activity.pagemarkIcons;
-                        Map<Integer, Drawable> icons = iconCache.getIcons(true);
+                        DrawableCache iconCache = activity.pagemarkIcons;
+                        Map<Integer, Drawable> icons = iconCache.getCache(true);
                         // the multiple-pagemarks icon is cached under the key -1
                         Integer key = -1;
                         if (!icons.containsKey(key)) {
-                            icons.put(key, ReaderUtils.loadDrawable(iconCache.context, R.drawable.maticon_collections_bookmark_black_24dp, true));
+                            icons.put(key, ReaderUtils.createPagemarkIcon(iconCache.context, R.drawable.maticon_collections_bookmark_black_24dp, true));
                         }
                         icon = icons.get(key);
                     } else {
                         // Without a ReaderActivity, a plain primary-colour drawable is shown in
                         // place of the icon.
                         String message = "getMultiplePagemarksIcon called without a ReaderActivity: (context was " + context + " )";
-                        icon = new ColorDrawable(a.g.b.a_2.a(context, R.color.material_primary));
+                        icon = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
                     }
                 }
                 contentsHolder.pagemarkIcon.setImageDrawable(icon);
@@ -144,12 +145,12 @@ public class ChapterContentsAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         // Stable ids are chapter levels, so two items with the same level share an id.
         return items.get(position).level;
     }
 
-    static class ContentsViewHolder extends RecyclerView.x
+    static class ContentsViewHolder extends RecyclerView.ViewHolder
     {
         public TextView title;
         public ImageView pagemarkIcon;

@@ -19,6 +19,6 @@ public class ChapterContentsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The listener is looked up twice, so it must not change in between.
         if (ChapterContentsView.getOnFinishListener(view) != null)
-            ChapterContentsView.getOnFinishListener(view).onFinish();
+            ChapterContentsView.getOnFinishListener(view).onChapterContentsFinished();
     }
 }

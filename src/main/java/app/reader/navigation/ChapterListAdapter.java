@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -19,7 +20,7 @@ import uk.velteza.wps.R;
  * ChapterListAdapter backs the chapter list RecyclerView in the reader: one row per chapter, followed by
  * a footer with notes, pagemarks, settings, help, the publication's extra items and the library.
  */
-public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface ChapterListListener {
         void openChapter(PublicationStructure chapter);
@@ -56,14 +57,14 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra item for the footer. For example, 5 chapters give 6 items, and position 5 is
         // the footer.
         return this.chapters.size() + 1;
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // View type 1 is the footer and type 0 a chapter row; every position past the last chapter
         // is the footer.
         return (position >= this.chapters.size())?1:0;
@@ -74,7 +75,7 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * holder, which read the bound chapter at click time.
      */
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater         inflater   = LayoutInflater.from(parent.getContext());
 
         if (viewType == 0) {
@@ -112,14 +113,14 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 TextView        textView    = itemView.findViewById(R.id.reader_chapter_list_footer_item_text);
                 ImageView       imageView   = itemView.findViewById(R.id.reader_chapter_list_footer_item_image);
 
-                // The item's label comes from blob.menu.order.
-                textView.setText(blob.menu.order);
+                // The item's label comes from blob.menu.name.
+                textView.setText(blob.menu.name);
                 int drawable;
-                // "icon_help" and "icon_about" get their own icons; any other identifier falls
+                // "icon_help" and "icon_about" get their own icons; any other kind falls
                 // back to the label icon.
-                if ("icon_help".equals(blob.menu.identifier)) {
+                if ("icon_help".equals(blob.menu.kind)) {
                     drawable = R.drawable.maticon_help_outline_black_24dp;
-                } else if ("icon_about".equals(blob.menu.identifier)) {
+                } else if ("icon_about".equals(blob.menu.kind)) {
                     drawable = R.drawable.maticon_info_outline_black_24dp;
                 } else {
                     drawable = R.drawable.maticon_label_outline_black_24dp;
@@ -140,9 +141,9 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void b(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Footer holders have nothing to bind.
-        if (holder.g == 1)
+        if (holder.getItemViewType() == 1)
             return;
 
         ChapterViewHolder          chapterViewHolder  = (ChapterViewHolder)holder;
@@ -150,25 +151,25 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         ChapterViewHolder.setChapter(chapterViewHolder, this.chapters.get(position));
         ChapterViewHolder.getTitleView(chapterViewHolder).setText(ChapterViewHolder.getChapter(chapterViewHolder).title);
         // Highlights only the row equal to selected; the default -1 highlights none.
-        chapterViewHolder.b_4.setActivated(position == this.selected);
+        chapterViewHolder.itemView.setActivated(position == this.selected);
         // Indicators need both the granularity flag and a non-null completionCounts, indexed by
         // chapter position.
         if (showCompletion && completionCounts != null) {
             ChapterViewHolder.getIndicatorView(chapterViewHolder).setVisibility(View.VISIBLE);
-            final int count = ChapterViewHolder.getChapter(chapterViewHolder).pages.size();
+            final int count = ChapterViewHolder.getChapter(chapterViewHolder).tasks.size();
             int selectedColourID = 0;
-            // A chapter with no pages is shown as untracked instead of complete.
+            // A chapter with no tasks is shown as untracked instead of complete.
             if (count == 0) {
                 selectedColourID = R.color.chapter_completion_indicator_untracked;
             } else {
-                // Complete once the count reaches the page total. For example, 10 of 10 pages is
+                // Complete once the count reaches the task total. For example, 10 of 10 tasks is
                 // complete and 9 of 10 is incomplete.
                 if (completionCounts.get(position) >= count)
                     selectedColourID = R.color.chapter_completion_indicator_complete;
                 else
                     selectedColourID = R.color.chapter_completion_indicator_incomplete;
             }
-            ChapterViewHolder.getIndicatorView(chapterViewHolder).setBackgroundColor(a.g.b.a_2.a(ChapterViewHolder.getIndicatorView(chapterViewHolder).getContext(), selectedColourID));
+            ChapterViewHolder.getIndicatorView(chapterViewHolder).setBackgroundColor(ContextCompat.getColor(ChapterViewHolder.getIndicatorView(chapterViewHolder).getContext(), selectedColourID));
         } else {
             ChapterViewHolder.getIndicatorView(chapterViewHolder).setVisibility(View.GONE);
         }
@@ -178,7 +179,7 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Holds the bound chapter plus the views looked up once at creation; the static accessors read
      * and write these fields.
      */
-    static class ChapterViewHolder extends RecyclerView.x
+    static class ChapterViewHolder extends RecyclerView.ViewHolder
     {
 
         public PublicationStructure chapter;
@@ -217,7 +218,7 @@ public class ChapterListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    private static class FooterViewHolder extends RecyclerView.x
+    private static class FooterViewHolder extends RecyclerView.ViewHolder
     {
         public FooterViewHolder(View itemView) {
             super(itemView);

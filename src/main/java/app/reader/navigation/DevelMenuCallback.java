@@ -1,14 +1,22 @@
 package app.reader.navigation;
 
-import a.a.e.V;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Popup callback for the devel menu, holding the owning ReaderMenu.
  */
-public class DevelMenuCallback implements V.b_2 {
+public class DevelMenuCallback implements PopupMenu.OnMenuItemClickListener {
     public final ReaderMenu readerMenu;
 
     public DevelMenuCallback(ReaderMenu readerMenu) {
         this.readerMenu = readerMenu;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        readerMenu.chapters.onMenuItemSelected(item.getItemId(), readerMenu);
+        return true;
     }
 }

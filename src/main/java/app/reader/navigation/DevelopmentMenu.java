@@ -29,7 +29,7 @@ import app.data.sync.PageMarkType;
 import app.data.sync.PerformanceTable;
 import app.data.sync.ProgressTable;
 import app.data.sync.PublicationCleanupTask;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.data.sync.InfoDatabaseHelper;
 import app.data.sync.RandomScoreSeeder;
 import app.manifest.Publication;
@@ -79,6 +79,7 @@ public class DevelopmentMenu {
       // The same ContentValues is reused, so PAGE_ID carries over to each following note until it
       // is changed.
       ContentValues cv = new ContentValues();
+      cv.put(NoteColumn.PUBLICATION_CODE.columnName, publication.publicationCode);
       cv.put(NoteColumn.PAGE_ID.columnName, "sci_rg/humans_as_organisms/nervous_system.html");
       cv.put(NoteColumn.NOTE.columnName, "Synapses - a synapse carries CHEMICAL signals between neurones");
       ReaderUtils.insertNote(cv);
@@ -107,6 +108,7 @@ public class DevelopmentMenu {
 
     } else if ("mytext".equals(publication.publicationCode)) {
       ContentValues cv = new ContentValues();
+      cv.put(NoteColumn.PUBLICATION_CODE.columnName, publication.publicationCode);
       cv.put(NoteColumn.PAGE_ID.columnName, "mytext/man_couldnt_lose/man_couldnt_lose.html");
       cv.put(NoteColumn.NOTE.columnName, "Ask teacher what 'eerie' means. Still don't understand.");
       ReaderUtils.insertNote(cv);
@@ -125,7 +127,7 @@ public class DevelopmentMenu {
         for (int i = 0; i < r.nextInt(3); i++) {
           ContentValues cv = new ContentValues();
           cv.put(NoteColumn.PUBLICATION_CODE.columnName, publication.publicationCode);
-          cv.put(NoteColumn.PAGE_ID.columnName, chapter.identifier());
+          cv.put(NoteColumn.PAGE_ID.columnName, chapter.randomPageId());
           // The bound is size minus one, so the last message in the list is never picked.
           cv.put(NoteColumn.NOTE.columnName, msgs.get(r.nextInt(msgs.size() - 1)));
           // Flagged so the random notes are picked up by sync.
@@ -147,10 +149,10 @@ public class DevelopmentMenu {
       for (int i = 0; i < r.nextInt(5); i++) {
         ContentValues cv = new ContentValues();
         cv.put(PageMarkColumn.PUBLICATION_CODE.columnName, publication.publicationCode);
-        cv.put(PageMarkColumn.PAGE_ID.columnName, chapter.identifier());
+        cv.put(PageMarkColumn.PAGE_ID.columnName, chapter.randomPageId());
         // Any ordinal in PageMarkType's range, matching how marks are stored.
         cv.put(PageMarkColumn.MARK.columnName, r.nextInt(PageMarkType.values().length));
-        ReaderUtils.getPagemarksDatabase().insert("pagemarks", cv);
+        ReaderUtils.getPagemarksDatabase().insert2("pagemarks", cv);
       }
     }
   }
@@ -198,8 +200,8 @@ public class DevelopmentMenu {
       case R.id.reader_devel_menu_show_current_page:
         PublicationStructure.Page page = activity.getCurrentPage();
         MessageDialogFragment.show(activity, "Current page",
-          "chapter: " + page.publication.publicationCode
-            + "\nchunk: " + page.chapter.title
+          "chapter: " + page.publication.identifier
+            + "\nchunk: " + page.chapter.label
             + "\npage: " + page.fileName
         );
         break;
@@ -290,7 +292,7 @@ public class DevelopmentMenu {
         MessageDialogFragment.show(activity, "Build info",
           ReaderUtils.getBuildInfo(activity)
             + "Publication code: " + publication.publicationCode
-            + "\nModule version: " + PublicationDb.findByCode(publication.publicationCode).version
+            + "\nModule version: " + PublicationTable.findByCode(publication.publicationCode).version
             + "\n\nModule revision info: \n" + publication.revisionInfo
         );
         break;

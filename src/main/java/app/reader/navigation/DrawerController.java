@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -13,7 +14,7 @@ import uk.velteza.wps.R;
 /**
  * DrawerController synchronizes the state of a DrawerLayout with a Toolbar that controls it.
  */
-public class DrawerController extends DrawerLayout.f {
+public class DrawerController extends DrawerLayout.SimpleDrawerListener {
     /** the managed drawer and its toggle */
     public DrawerLayout drawer;
     /**
@@ -21,7 +22,7 @@ public class DrawerController extends DrawerLayout.f {
      * case, so a missing drawer is tolerated.
      */
     public boolean      drawerMissing;
-    public a.a.a.c_2    toggle;
+    public ActionBarDrawerToggle toggle;
 
     /** listener for events when the drawer is closed */
     public interface DrawerClosedListener {
@@ -38,23 +39,23 @@ public class DrawerController extends DrawerLayout.f {
         drawerMissing = drawer == null;
         if (!drawerMissing) {
             // The two string resources are passed alongside the toolbar to the toggle.
-            toggle = new a.a.a.c_2(activity, this.drawer, toolbar, R.string.reader_drawer_open_descres, R.string.reader_drawer_close_descres);
+            toggle = new ActionBarDrawerToggle(activity, this.drawer, toolbar, R.string.reader_drawer_open_descres, R.string.reader_drawer_close_descres);
             // The toggle is registered first and this controller second, so both receive the
             // drawer's events.
-            this.drawer.a(toggle);
-            this.drawer.a(this);
+            this.drawer.addDrawerListener(toggle);
+            this.drawer.addDrawerListener(this);
         }
     }
 
     public void openDrawer() {
         if (!drawerMissing) {
-            drawer.h(Gravity.START);
+            drawer.openDrawer(Gravity.START);
         }
     }
 
     public void closeDrawer() {
         if (!drawerMissing) {
-            drawer.b();
+            drawer.closeDrawers();
         }
     }
 
@@ -62,7 +63,7 @@ public class DrawerController extends DrawerLayout.f {
      * Forwards to closeListener when one is set; with no listener the event is dropped.
      */
     @Override
-    public void b(View view)
+    public void onDrawerClosed(View view)
     {
         if (closeListener != null) {
             closeListener.onDrawerClosed();

@@ -16,7 +16,7 @@ import uk.velteza.wps.R;
 /**
  * NoteListAdapter backs the DRAWER RecyclerView in the reader thereby allowing the user to open notes.
  */
-public class NoteListAdapter extends RecyclerView.a_2 {
+public class NoteListAdapter extends RecyclerView.Adapter {
     public interface NoteSelectListener {
         void onNoteSelected(PageNote note);
     }
@@ -36,7 +36,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
             notes = new ArrayList<>();
         this.notes = notes;
 
-        a_5.b();
+        notifyDataSetChanged();
     }
 
     public NoteListAdapter(NoteSelectListener listener) {
@@ -47,7 +47,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
      * Never 0 items. An empty list still returns 1, for the placeholder row.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         // an empty list shows a single "no notes" row
         int ourThing =  this.notes.size();
         if (ourThing == 0)
@@ -56,7 +56,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater         inflater   = LayoutInflater.from(parent.getContext());
 
         View view = inflater.inflate(R.layout.reader_note_list_note_item, parent, false);
@@ -70,7 +70,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void b(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         NoteViewHolder noteViewHolder  = (NoteViewHolder)holder;
 
         // With no notes, position 0 is the placeholder: it shows the no_notes text, hides the icon
@@ -85,7 +85,7 @@ public class NoteListAdapter extends RecyclerView.a_2 {
         noteViewHolder.root.setTag(hasNotes? this.notes.get(position) : null);
     }
 
-    static class NoteViewHolder extends RecyclerView.x
+    static class NoteViewHolder extends RecyclerView.ViewHolder
     {
         public View root;
         public TextView text;

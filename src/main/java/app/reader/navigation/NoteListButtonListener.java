@@ -19,7 +19,7 @@ public class NoteListButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // With no finish listener set, the tap does nothing.
         if(GlobalNoteListView.getOnFinishListener(view) != null) {
-            GlobalNoteListView.getOnFinishListener(view).onNoteListClosed();
+            GlobalNoteListView.getOnFinishListener(view).onGlobalNoteListFinished();
         }
     }
 }

@@ -24,9 +24,9 @@ public class PageHistory {
      * A null page is ignored. Loads caused by Back or by creating or recreating the activity are
      * not recorded, so returning to a page never pushes it again.
      */
-    public void recordPage(PublicationStructure.Page page, LoadReason loadReason) {
+    public void recordPage(PublicationStructure.Page page, ReaderEvent loadReason) {
         if (page != null) {
-            if (!(loadReason == LoadReason.BACK_BUTTON_PRESSED || loadReason == LoadReason.CREATED_ACTIVITY || loadReason == LoadReason.RECREATED_ACTIVITY)) {
+            if (!(loadReason == ReaderEvent.BACK_BUTTON_PRESSED || loadReason == ReaderEvent.CREATED_ACTIVITY || loadReason == ReaderEvent.RECREATED_ACTIVITY)) {
                 pageIdHistory.add(page.pageId);
             }
         }

@@ -82,10 +82,10 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // paragraph name. Any other mode leaves the old text of a recycled view in place.
                 switch(mode) {
                     case 100:
-                        noteHolder.chunkName.setText(row.pagemark.page.chapter.title);
+                        noteHolder.chunkName.setText(row.pagemark.page.publication.title);
                         break;
                     case 101:
-                        noteHolder.chunkName.setText(row.pagemark.page.paragraph.name);
+                        noteHolder.chunkName.setText(row.pagemark.page.chapter.label);
                         break;
                 }
                 // The row and its close button both carry the pagemark, since each has its own

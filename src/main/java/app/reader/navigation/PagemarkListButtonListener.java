@@ -19,7 +19,7 @@ public class PagemarkListButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // With no finish listener set, the tap does nothing.
         if(GlobalPagemarkListView.getOnFinishListener(view) != null) {
-            GlobalPagemarkListView.getOnFinishListener(view).onPagemarkListClosed();
+            GlobalPagemarkListView.getOnFinishListener(view).onGlobalPagemarkListFinished();
         }
     }
 }

@@ -114,7 +114,7 @@ public class PagemarkLoaders {
       cursor.moveToPosition(-1);
       while (cursor.moveToNext()) {
         PerformanceTable.Record record = PerformanceTable.readRecord(publication, cursor);
-        if (record != null && record.quizInfo.scored) {
+        if (record != null && record.quizInfo.allowSkip) {
           int chapterIndex = -1;
           for (PublicationStructure chapter : publication.getChapters()) {
             // A record belongs to the chapter whose startId equals its quizId; records matching no
@@ -130,9 +130,8 @@ public class PagemarkLoaders {
           if (chapterIndex != -1 && record.id > progressRecordIdCounts.get(chapterIndex)) {
             progressRecordIdCounts.set(chapterIndex, record.id);
             ChapterProgress chapterProgress = new ChapterProgress();
-            // completed holds maxScore and total holds score, as listed.
-            chapterProgress.completed = record.maxScore;
-            chapterProgress.total = record.score;
+            chapterProgress.completed = record.score;
+            chapterProgress.total = record.maxScore;
             chapterProgressCounts.set(chapterIndex, chapterProgress);
           }
         }
@@ -175,7 +174,7 @@ public class PagemarkLoaders {
       ProgressTable.ProgressRecord pr = ProgressTable.readProgress(publication, cursor);
       if (pr != null) {
         // The task's chapter order is used as a list index and must be below the chapter count.
-        int chapterIndex = pr.task.identifier.order;
+        int chapterIndex = pr.task.chapter.order;
         result.set(chapterIndex, result.get(chapterIndex) + 1);
       }
     }

@@ -19,7 +19,7 @@ public class PinConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ReaderActivity activity = (ReaderActivity) this.dialog.e();
+        ReaderActivity activity = (ReaderActivity) this.dialog.getActivity();
         // The fragment may already be detached when the button fires; in that case nothing
         // happens.
         if (activity == null) {

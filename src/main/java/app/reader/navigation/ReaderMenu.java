@@ -1,18 +1,20 @@
 package app.reader.navigation;
 
-import a.a.e.V;
-
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.manifest.PublicationActivity;
 
@@ -25,8 +27,8 @@ public class ReaderMenu {
     /**
      * Hosting activity; also the context for the devel popup.
      */
-    public PublicationActivity session;
-    public ChapterList chapters;
+    public PublicationActivity activity;
+    public DevelopmentMenu chapters;
 
     /**
      * While true, the devel item is removed from the inflated toolbar menu.
@@ -47,13 +49,13 @@ public class ReaderMenu {
      * hostToolbar is used and gets no menu or item listener here. own must be non-null in both
      * cases, because its navigation listener is always set.
      */
-    public ReaderMenu(PublicationActivity session, Toolbar hostToolbar, Toolbar own, ChapterList chapters, ReaderMenuListener listener) {
-        this.session = session;
+    public ReaderMenu(PublicationActivity session, Toolbar hostToolbar, Toolbar own, DevelopmentMenu chapters, ReaderMenuListener listener) {
+        this.activity = session;
         this.chapters = chapters;
         this.listener = listener;
 
         if (hostToolbar == null) {
-            own.b(R.menu.reader_menu);
+            own.inflateMenu(R.menu.reader_menu);
             Menu menu = own.getMenu();
             // Runs right after inflation so the devel item never shows while develHidden is set.
             hideDevelItem(menu);
@@ -108,36 +110,32 @@ public class ReaderMenu {
      * shown.
      */
     public final void showDevelMenu() {
-        V popupMenu = new V(session, toolbar);
-        a.a.d.f inflater = new a.a.d.f(popupMenu.a_5);
-        inflater.inflate(R.menu.reader_devel_menu, popupMenu.b);
-        popupMenu.d = new DevelMenuCallback(this);
-        popupMenu.c.d();
+        PopupMenu popupMenu = new PopupMenu(activity, toolbar);
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.reader_devel_menu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new DevelMenuCallback(this));
+        popupMenu.show();
     }
 
     /**
      * Dialog asking for a numeric PIN, shown masked like a password.
      */
-    public static class PinDialogFragment extends a.k.a.d {
+    public static class PinDialogFragment extends DialogFragment {
         @Override
-        public Dialog g(Bundle savedInstanceState) {
-            a.k.a.j activity = e();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
 
             EditText input = new EditText(activity);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-            a.a.a.m.a_2 builder = new a.a.a.m.a_2(activity);
-            AlertController.a_2 params = builder.a_5;
-            params.f = "PIN";
-            params.z = input;
-            params.y = 0;
-            // The dialog is built with the E flag set to false.
-            params.E = false;
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("PIN");
+            builder.setView(input);
             // Cancel has no listener and only closes the dialog.
-            builder.b(R.string.dialog_ok, new PinConfirmListener(this, input));
-            builder.a(R.string.dialog_cancel, null);
-            return builder.a();
+            builder.setPositiveButton(R.string.dialog_ok, new PinConfirmListener(this, input));
+            builder.setNegativeButton(R.string.dialog_cancel, null);
+            return builder.create();
         }
     }
 

@@ -15,7 +15,7 @@ public class ToolbarLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         ReaderMenu.PinDialogFragment newFragment = new ReaderMenu.PinDialogFragment();
-        newFragment.a(readerMenu.session.r(), "pindialog");
+        newFragment.show(readerMenu.activity.getSupportFragmentManager(), "pindialog");
         // Returning true consumes the long press.
         return true;
     }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 /**
  * Toolbar menu click handler that passes every item to the ReaderMenu.
  */
-public class ToolbarMenuListener implements Toolbar.c_2 {
+public class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
     public final ReaderMenu readerMenu;
 
     public ToolbarMenuListener(ReaderMenu readerMenu) {

@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.purchase.ReaderUtils;
@@ -27,7 +30,7 @@ import uk.velteza.wps.R;
  * Shows the publication's pages in a ViewPager and loads pagemarks (loader 0) and notes (loader 1)
  * to decorate each page with icons.
  */
-public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
+public class PagerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public ViewPager pager;
     public PagesAdapter adapter;
     public PublicationStructure.Page pendingPage;
@@ -37,18 +40,18 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
     public static PagerListener emptyListener = new EmptyPagerListener();
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View pagerContainer = inflater.inflate(
                 R.layout.pager_pager_fragment, container, false);
 
         pager = (ViewPager) pagerContainer.findViewById(R.id.pages_webview_pager);
         PagerPageChangeListener pagerListener = new PagerPageChangeListener();
-        pager.a(pagerListener);
+        pager.addOnPageChangeListener(pagerListener);
 
         boolean isRTL = container.getContext().getResources().getBoolean(R.bool.is_rtl);
         // The adapter keeps this listener reference, so the listener must already be set by attach
         // before the view is created.
-        adapter = new PagesAdapter(((PublicationActivity)e()), listener, isRTL);
+        adapter = new PagesAdapter(((PublicationActivity)getActivity()), listener, isRTL);
 
         pager.setAdapter(adapter);
 
@@ -88,12 +91,12 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
         // title is faded.
         pager.post(new PageSelectRunnable(this));
 
-        a.n.a.a_2.a(this).a(
+        LoaderManager.getInstance(this).initLoader(
                 0, // Loader ID
                 null, // Arguments
                 this); // LoaderCallbacks
 
-        a.n.a.a_2.a(this).a(
+        LoaderManager.getInstance(this).initLoader(
                 1, // Loader ID
                 null, // Arguments
                 this); // LoaderCallbacks
@@ -102,11 +105,11 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
     }
 
     public final Publication getModule() {
-        return Publication.fromContext(e());
+        return Publication.fromContext(getActivity());
     }
 
     @Override
-    public a.n.b.b_2<Cursor> onCreateLoader (int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader (int id, Bundle args) {
         // The ids must match those passed to the loader manager in view creation; any other id
         // yields no loader.
         switch (id) {
@@ -136,10 +139,10 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
 
                 // countSelection is never null here, so the WHERE clause is always appended.
                 String query = countSelection != null
-                        ? ReaderUtils.getNotesQuery() + " WHERE " + countSelection
-                        : ReaderUtils.getNotesQuery();
+                        ? ReaderUtils.buildNotesSelect() + " WHERE " + countSelection
+                        : ReaderUtils.buildNotesSelect();
 
-                return ReaderUtils.getNotesDatabase().query(query, selectionArgs);
+                return ReaderUtils.getNotesDatabase().createLoader(query, selectionArgs);
             }
             default:
                 return null;
@@ -147,14 +150,14 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
     }
 
     @Override
-    public void y() {
+    public void onDetach() {
 
-        I = true;
+        super.onDetach();
         this.listener = emptyListener;
     }
 
     @Override
-    public void a(a.n.b.b_2 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -163,10 +166,10 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
      * no icons.
      */
     @Override
-    public void a(a.n.b.b_2 loader, Object cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Cursor toProcess = (Cursor)cursor;
 
-        switch (loader.a_5) {
+        switch (loader.getId()) {
             case 0: {
                 PagesAdapter adapter = this.adapter;
                 Publication publication = this.getModule();
@@ -239,8 +242,8 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Falls back to the no-op listener so a host that does not implement the interface cannot
         // cause null dereferences.
         this.listener = (context instanceof PagerListener)
@@ -273,9 +276,9 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
         this.pager.setCurrentItem(adapter.pageIndexOf(page));
     }
 
-    private class PagerPageChangeListener extends ViewPager.i {
+    private class PagerPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
             // 0: the pager is idle
             if (state == 0) {
@@ -293,7 +296,7 @@ public class PagerFragment extends a.k.a.h implements a.n.a.a_2.a_3 {
 
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             PublicationStructure.Page page = getAdapter(PagerFragment.this).pageAt(position);
 

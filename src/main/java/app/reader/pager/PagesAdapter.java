@@ -11,13 +11,15 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.account.purchase.ReaderUtils;
 import app.audio.AudioController;
 import app.audio.AudioPlayer;
 import app.data.sync.PageMark;
 import app.data.sync.PageMarkType;
 import app.data.sync.PageNote;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.data.sync.SelfEvaluationTable;
 import app.manifest.Publication;
 import app.manifest.PublicationActivity;
@@ -34,7 +36,7 @@ import uk.velteza.wps.R;
  * Pager adapter with one web view per page. Pager positions are reversed when right to left, so
  * realIndex converts a position to a publication page index.
  */
-public class PagesAdapter extends a.s.a.a_2 {
+public class PagesAdapter extends PagerAdapter {
     public Publication pages;
     public PublicationActivity activity;
     public SparseArray<PageHolder> holders = new SparseArray<>();
@@ -71,7 +73,7 @@ public class PagesAdapter extends a.s.a.a_2 {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         PublicationStructure.Page page = null;
         String href;
@@ -108,7 +110,7 @@ public class PagesAdapter extends a.s.a.a_2 {
         // by that same key.
         holders.put(position, holder);
         holder.webView.setOnBearLinkFollowedListener(listener);
-        holder.webView.loadUrl(activity.getPublicationContext().urlFor(href));
+        holder.webView.loadUrl(activity.getPublicationContext().toUrl(href));
 
         if (page != null) {
 
@@ -140,13 +142,13 @@ public class PagesAdapter extends a.s.a.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
 
         return pages.getPageCount();
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
 
         PageHolder holder = holders.get(position);
@@ -170,7 +172,7 @@ public class PagesAdapter extends a.s.a.a_2 {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -274,7 +276,7 @@ public class PagesAdapter extends a.s.a.a_2 {
             // After saving the rating, the publication is flagged for sync and the adapter's
             // publication's evaluations are deleted, in that order.
             SelfEvaluationTable.saveEvaluation(adapter.activity, this.page.publication, taskCode, rating, false);
-            PublicationDb.markFavouriteSyncNeeded(adapter.activity.getPublicationCode());
+            PublicationTable.markFavouriteSyncNeeded(adapter.activity.getPublicationCode());
             SelfEvaluationTable.deleteEvaluations(adapter.pages);
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("Rating: ");
@@ -390,7 +392,7 @@ public class PagesAdapter extends a.s.a.a_2 {
 
                 // icons are created once per pagemark type and cached
                 if (!pagemarkIcons.icons.containsKey(type)) {
-                    pagemarkIcons.icons.put(type, ReaderUtils.createLayeredIcon(pagemarkIcons.context, type.getIconResource(), R.drawable.pagemark_display_bg));
+                    pagemarkIcons.icons.put(type, ReaderUtils.createLayeredIcon(pagemarkIcons.context, type.getIconResId(), R.drawable.pagemark_display_bg));
                 }
                 iconView.setImageDrawable(pagemarkIcons.icons.get(type));
                 iconView.setOnClickListener(new PagemarkClickListener(this, pagemark));

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
@@ -16,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 
 import app.account.purchase.ReaderUtils;
 import app.storage.BookStorage;
@@ -64,7 +64,7 @@ public class BearWebViewClient extends WebViewClient
         if (url.equals(gradeCssUrl)) {
             InputStream stream;
             BookStorage storage =
-                    ReaderUtils.getAppComponent(this.webView.getContext()).getBookStorage();
+                    ReaderUtils.getPublicationHost(this.webView.getContext()).getPublicationContext();
             int gradeOffset =
                     ReaderUtils.getGradeOffset(storage.context);
 
@@ -128,7 +128,7 @@ public class BearWebViewClient extends WebViewClient
             bearSpecific = bearSpecific.substring(2);
 
             if (BearWebView.getLinkListener(this.webView) != null) {
-                BearWebView.getLinkListener(this.webView).dispatchEvent(bearSpecific);
+                BearWebView.getLinkListener(this.webView).onLinkFollowed(bearSpecific);
             }
 
             return true;
@@ -151,13 +151,11 @@ public class BearWebViewClient extends WebViewClient
                     intent.putExtras(extras);
 
                     intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
-                                    a.g.b.a_2.a(this.webView.getContext(), R.color.custom_toolbar));
+                                    ContextCompat.getColor(this.webView.getContext(), R.color.custom_toolbar));
                     intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
 
-                    a.c.a.a_2 customBuilder = new a.c.a.a_2(intent, null);
-
-                    customBuilder.a.setData(uri);
-                    a.g.b.a_2.a(this.webView.getContext(), customBuilder.a, customBuilder.b);
+                    intent.setData(uri);
+                    ContextCompat.startActivity(this.webView.getContext(), intent, null);
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                     this.webView.getContext().startActivity(intent);
@@ -189,58 +187,10 @@ public class BearWebViewClient extends WebViewClient
             String path = schemeSpecificPart.substring(2); // scheme specific part starts "//"
             String authority = this.webView.getContext().getString(R.string.file_provider_authority);
 
-            BookStorage fileManager = ReaderUtils.getAppComponent(this.webView.getContext()).getBookStorage();
+            BookStorage fileManager = ReaderUtils.getPublicationHost(this.webView.getContext()).getPublicationContext();
             File file = fileManager.getFile(path);
 
-            FileProvider.b_2 fileProvider = (FileProvider.b_2) FileProvider.a(this.webView.getContext(), authority);
-            Map.Entry<String, File> longestRoot = null;
-            String filePath;
-            try {
-                filePath = file.getCanonicalPath();
-            } catch (IOException e) {
-                throw new IllegalArgumentException(JsStrings.format(
-                        "Failed to resolve canonical path for ", file));
-            }
-
-            // Find a root that the provided file is nested in under its canonical path,
-            // preferring to take the longest matching root.
-            for (Map.Entry<String, File> root : fileProvider.b_4.entrySet()) {
-                String rootPath = root.getValue().getPath();
-                // This is a plain prefix test, so a root "/a/b" also matches "/a/bc"; taking the
-                // longest matching root below limits the effect of that when roots overlap.
-                if (filePath.startsWith(rootPath)) {
-                    if (longestRoot == null ||
-                            rootPath.length() > longestRoot.getValue().getPath().length()) {
-                        longestRoot = root;
-                    }
-                }
-            }
-
-            // If we haven't found a root that matched this path, throw an exception
-            if (longestRoot == null) {
-                throw new IllegalArgumentException(JsStrings.format(
-                        "Failed to find configured root that contains ", filePath));
-            }
-
-            // Drop the root path from filePath, leaving just the part that is specific to this
-            // particular file path.
-            String rootPath = longestRoot.getValue().getPath();
-
-            // This skips the root and its separator, e.g. root "/data/files" and file
-            // "/data/files/x/y.pdf" give "x/y.pdf".
-            String subPath = filePath.substring(
-                    rootPath.endsWith("/") ? rootPath.length() : rootPath.length() + 1);
-
-            // Encode the root name and the sub path separately so that the
-            // separating slashes are kept.
-            String uriId =
-                Uri.encode(longestRoot.getKey()) + "/" + Uri.encode(subPath, "/");
-
-            Uri.Builder uriBuilder =
-                new Uri.Builder().scheme("content")
-                        .authority(fileProvider.a)
-                        .encodedPath(uriId);
-            Uri uri2 = uriBuilder.build();
+            Uri uri2 = FileProvider.getUriForFile(this.webView.getContext(), authority, file);
             String uriStr2 = uri2.toString();
 
             int dot = path.lastIndexOf(".");
@@ -279,7 +229,7 @@ public class BearWebViewClient extends WebViewClient
             return true;
         default:
             // Returning false lets the web view load any scheme that is not listed above.
-            BearWebView.defaultHelper.handleUrl(view, uri);
+            BearWebView.defaultHelper.shouldOverrideUrlLoading(view, uri);
             return false;
         }
     }

@@ -21,7 +21,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener
     {
         // The activity is null when the fragment is no longer attached, and in that case the
         // confirmation is silently dropped.
-        a.k.a.j activity = owner.e();
+        androidx.fragment.app.FragmentActivity activity = owner.getActivity();
 
         if (activity != null) {
             owner.onConfirm(activity);

@@ -1,19 +1,22 @@
 package app.reader.ui;
 
-import a.k.a.d;
-import a.k.a.n;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
 import uk.velteza.wps.R;
 
 /**
  * Generic confirm message dialog box
  */
-public abstract class ConfirmDialogFragment extends d
+public abstract class ConfirmDialogFragment extends DialogFragment
 {
     /**
      * Get the local bundle.
@@ -22,7 +25,7 @@ public abstract class ConfirmDialogFragment extends d
      */
     public Bundle getExtraBundle()
     {
-        return i.getBundle("extra");
+        return getArguments().getBundle("extra");
     }
 
     /**
@@ -33,35 +36,35 @@ public abstract class ConfirmDialogFragment extends d
      * @return Dialog prepared
      */
     @Override
-    public Dialog g(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // This requires arguments to have been set, as ConfirmDialogBuilder.show does; if none
         // were set, args is null and the containsKey calls throw.
-        Bundle args = this.i;
+        Bundle args = getArguments();
 
-        a.a.a.m.a_2 builder =
-                new a.a.a.m.a_2(e());
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(getActivity());
 
         if (args.containsKey("title")) {
-            builder.b(args.getInt("title"));
+            builder.setTitle(args.getInt("title"));
         }
 
         // A resource id in "message" takes precedence over the literal "message-str" text.
         if (args.containsKey("message")) {
-            builder.a(args.getInt("message"));
+            builder.setMessage(args.getInt("message"));
         } else if (args.containsKey("message-str")) {
-            builder.a_5.h = args.getString("message-str");
+            builder.setMessage(args.getString("message-str"));
         }
 
         // An "icon" resource id takes precedence over getIconDrawable, which is consulted only
         // when that key is absent.
         if (args.containsKey("icon")) {
-            builder.a_5.c = args.getInt("icon");
+            builder.setIcon(args.getInt("icon"));
         } else {
             // can't use an icon resource as we don't have valid resource id
             Drawable iconDrawable = getIconDrawable();
             if (iconDrawable != null) {
-                builder.a_5.d = iconDrawable;
+                builder.setIcon(iconDrawable);
             }
         }
 
@@ -72,11 +75,11 @@ public abstract class ConfirmDialogFragment extends d
             actionString = args.getInt("action");
         }
 
-        builder.b(actionString, new ConfirmClickListener(this));
+        builder.setPositiveButton(actionString, new ConfirmClickListener(this));
         // Cancel has no listener, so it only dismisses the dialog.
-        builder.a(R.string.dialog_cancel, null);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -114,7 +117,7 @@ public abstract class ConfirmDialogFragment extends d
     public static class ConfirmDialogBuilder
     {
         // Arguments that will be passed into the fragment
-        public Bundle arguments = new Bundle();
+        public Bundle args = new Bundle();
 
         // The fragment to show when finished.
         public ConfirmDialogFragment fragment;
@@ -129,13 +132,13 @@ public abstract class ConfirmDialogFragment extends d
          *
          * @param activity Activity to show it on.
          */
-        public void show(a.k.a.j activity)
+        public void show(FragmentActivity activity)
         {
-            n manager = activity.r();
-            // Arguments are attached before the fragment is shown, so g reads them when it creates
+            FragmentManager manager = activity.getSupportFragmentManager();
+            // Arguments are attached before the fragment is shown, so onCreateDialog reads them when it creates
             // the dialog.
-            fragment.f(arguments);
-            fragment.a(manager, "confirmdialog");
+            fragment.setArguments(args);
+            fragment.show(manager, "confirmdialog");
         }
     }
 }

@@ -23,7 +23,7 @@ public class DeletePublicationsListener implements DialogInterface.OnClickListen
     {
         // Nothing happens if the fragment is already detached. The reset runs before the redirect,
         // and false deletes the publications too.
-        a.k.a.j activity = owner.e();
+        androidx.fragment.app.FragmentActivity activity = owner.getActivity();
         if (activity != null) {
             ReaderUtils.resetApplicationData(activity, false);
             ReaderUtils.redirectToLogin(activity);

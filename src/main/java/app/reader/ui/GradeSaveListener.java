@@ -23,7 +23,7 @@ public class GradeSaveListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        Context context = owner.e();
+        Context context = owner.getActivity();
         int gradeOffset = owner.gradeOffset;
         String message = "offset: " + gradeOffset;
 
@@ -51,7 +51,7 @@ public class GradeSaveListener implements DialogInterface.OnClickListener
         }
 
         if (pos != 0) {
-            ReaderFlags.bookInvalidated = true;
+            ReaderFlags.enabled = true;
         }
     }
 }

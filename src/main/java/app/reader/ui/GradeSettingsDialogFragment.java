@@ -1,29 +1,29 @@
 package app.reader.ui;
 
-import a.k.a.d;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.account.purchase.ReaderUtils;
 import uk.velteza.wps.R;
 
-public class GradeSettingsDialogFragment extends d
+public class GradeSettingsDialogFragment extends DialogFragment
 {
     public int gradeOffset;
 
     @Override
-    public Dialog g(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         int semiRange =
-                o().getInteger(R.integer.pager_grade_semi_range);
+                getResources().getInteger(R.integer.pager_grade_semi_range);
 
         View view =
-                e().getLayoutInflater().inflate(R.layout.app_settings_dialog,
+                getActivity().getLayoutInflater().inflate(R.layout.app_settings_dialog,
                                  null);
 
         SeekBar bar =
@@ -32,23 +32,20 @@ public class GradeSettingsDialogFragment extends d
         // The bar spans 2 × semiRange steps, with the middle step meaning offset 0.
         bar.setMax(semiRange * 2);
         bar.setOnSeekBarChangeListener(new GradeSeekBarListener(this, semiRange));
-        gradeOffset = ReaderUtils.getGradeOffset(e());
+        gradeOffset = ReaderUtils.getGradeOffset(getActivity());
         // The stored offset is shifted into bar units, e.g. -1 with a semi range of 3 gives
         // progress 2. Because fromUser is false here, gradeOffset is not changed.
         bar.setProgress(gradeOffset + semiRange);
 
-        a.a.a.m.a_2 builder
-                = new a.a.a.m.a_2(e());
-        builder.a(R.string.settings);
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.settings);
 
         // Use the slider layout as the custom view of the dialog.
-        AlertController.a_2 params = builder.a_5;
-        params.z = view;
-        params.y = 0;
-        params.E = false;
+        builder.setView(view);
 
-        builder.b(R.string.dialog_ok, new GradeSaveListener(this));
+        builder.setPositiveButton(R.string.dialog_ok, new GradeSaveListener(this));
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -23,7 +23,7 @@ public class KeepPublicationsListener implements DialogInterface.OnClickListener
     {
         // Nothing happens if the fragment is already detached. The reset runs before the redirect,
         // and true keeps the publications.
-        a.k.a.j activity = owner.e();
+        androidx.fragment.app.FragmentActivity activity = owner.getActivity();
         if (activity != null) {
             ReaderUtils.resetApplicationData(activity, true);
             ReaderUtils.redirectToLogin(activity);

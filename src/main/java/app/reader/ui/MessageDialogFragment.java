@@ -1,50 +1,54 @@
 package app.reader.ui;
 
-import a.k.a.d;
-import a.k.a.n;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.Dialog;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
 import uk.velteza.wps.R;
 
-public class MessageDialogFragment extends d
+public class MessageDialogFragment extends DialogFragment
 {
     /**
-     * This looks up the manager through the fragment's field t and delegates to the manager
+     * This looks up the manager through the fragment's getFragmentManager() and delegates to the manager
      * overload.
      */
-    public static  void show(a.k.a.h fragment, String title, String message)
+    public static  void show(Fragment fragment, String title, String message)
     {
-        show(fragment.t, title, message);
+        show(fragment.getFragmentManager(), title, message);
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        a.a.a.m.a_2 builder = new a.a.a.m.a_2(e());
-        Bundle args = this.i;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Bundle args = getArguments();
         // A missing key leaves the title or message null, which shows an empty field.
-        builder.a_5.f = args.getString("title");
-        builder.a_5.h = args.getString("message");
+        builder.setTitle(args.getString("title"));
+        builder.setMessage(args.getString("message"));
 
-        builder.b(R.string.dialog_ok, null);
+        builder.setPositiveButton(R.string.dialog_ok, null);
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
-    public static void show(n manager, String title, String message)
+    public static void show(FragmentManager manager, String title, String message)
     {
         MessageDialogFragment fragment = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        fragment.f(args);
+        fragment.setArguments(args);
 
         // Showing the dialog after the activity has saved its state throws IllegalStateException.
         // That exception is swallowed here, so no dialog appears.
         try {
-            fragment.a(manager, "messagedialog");
+            fragment.show(manager, "messagedialog");
         }
         catch (IllegalStateException e) {
             // The activity has probably gone away, so the failure is ignored.
@@ -52,9 +56,9 @@ public class MessageDialogFragment extends d
         }
     }
 
-    public static void show(a.k.a.j activity, String title, String message)
+    public static void show(FragmentActivity activity, String title, String message)
     {
-        n fm = activity.r();
+        FragmentManager fm = activity.getSupportFragmentManager();
         show(fm, title, message);
     }
 }

@@ -1,41 +1,38 @@
 package app.reader.ui;
 
-import a.k.a.d;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import uk.velteza.wps.R;
 
 /**
  * Reset dialog box, asks confirmation from the user before performing a destructive reset.
  */
-public class ResetDialogFragment extends d
+public class ResetDialogFragment extends DialogFragment
 {
     @Override
-    public Dialog g(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        a.a.a.m.a_2 builder =
-                new a.a.a.m.a_2(e(),
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(getActivity(),
                                 R.style.BearResetDialogTheme);
-        builder.b(R.string.menu_reset);
-        builder.a(R.string.confirm_reset_message_tracked_recording_enabled);
-        builder.b(
+        builder.setTitle(R.string.menu_reset);
+        builder.setMessage(R.string.confirm_reset_message_tracked_recording_enabled);
+        builder.setPositiveButton(
                 R.string.confirm_reset_delete_publications_button,
                 new DeletePublicationsListener(this));
 
         // Neutral button that keeps the publications.
         KeepPublicationsListener keepListener = new KeepPublicationsListener(this);
-        AlertController.a_2 params = builder.a_5;
-        // The neutral button's text and listener are set directly on the alert parameters, between
-        // the delete action and cancel.
-        params.o = params.a.getText(R.string.confirm_reset_keep_publications_button);
-        builder.a_5.q = keepListener;
+        // The neutral button's text and listener are set between the delete action and cancel.
+        builder.setNeutralButton(R.string.confirm_reset_keep_publications_button, keepListener);
 
-        builder.a(R.string.dialog_cancel, null);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Vector;
 
 import app.account.purchase.ReaderUtils;
-import app.blob.ui.JsStrings;
+import app.util.JsStrings;
 import app.manifest.PublicationHost;
 import app.manifest.PublicationStructure;
 import uk.co.dalnotra.reader.ui.OpenSansTextView;
@@ -113,9 +113,9 @@ public class KaraokeTextView extends OpenSansTextView {
 			{
 				Drawable image = null;
 				
-				String path = blob.resolvePath(blob.folder.path + pageText.imagePath);
+				String path = blob.getPath(blob.blobConfig.imageDir + pageText.imagePath);
 				
-				PublicationHost application = ReaderUtils.getAppComponent(getContext());
+				PublicationHost application = ReaderUtils.getPublicationHost(getContext());
                 
                 try
                 {

@@ -85,7 +85,7 @@ public class BearWebView extends WebView implements
   public final void initWebView() {
     setWebChromeClient(new ConsoleLogChromeClient(this));
 
-    BookStorage storage = ReaderUtils.getAppComponent(getContext()).getBookStorage();
+    BookStorage storage = ReaderUtils.getPublicationHost(getContext()).getPublicationContext();
     String defaultCss = storage.toUrl("assets/grade_default.css");
     // Resolves one level above the book directory, to a js folder beside it.
     String bearJs = storage.toUrl("../js/polar.js");

@@ -1,7 +1,5 @@
 package uk.co.dalnotra.reader.ui;
 
-import a.a.a_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,6 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
 
 import uk.velteza.wps.R;
 
@@ -17,13 +16,13 @@ public class LinedEditText extends AppCompatEditText {
   public Paint linePaint;
 
   public LinedEditText(Context context, AttributeSet attrs) {
-    super(context, attrs, a_2.editTextStyle);
+    super(context, attrs, R.attr.editTextStyle);
 
     bounds = new Rect();
     linePaint = new Paint();
 
     linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-    linePaint.setColor(a.g.b.a_2.a(context, R.color.note_lines));
+    linePaint.setColor(ContextCompat.getColor(context, R.color.note_lines));
   }
 
   @Override

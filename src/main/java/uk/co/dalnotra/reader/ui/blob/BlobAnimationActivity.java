@@ -16,19 +16,23 @@ public class BlobAnimationActivity extends BlobBaseActivity {
 
     public WebView webView;
 
+    public static WebView getWebView(BlobAnimationActivity activity) {
+        return activity.webView;
+    }
+
     // Scales the web view so the whole animation fits inside it, then loads it.
     public static void fitToView(BlobAnimationActivity activity) {
         float viewWidth = activity.webView.getWidth();
         float viewHeight = activity.webView.getHeight();
-        float contentWidth = activity.blob.size.width;
-        float contentHeight = activity.blob.size.height;
+        float contentWidth = activity.blob.position.start;
+        float contentHeight = activity.blob.position.end;
         // Picks the smaller of the two axis ratios so the content fits both ways. Example: content
         // 800x600 in a 400x400 view gives 800*400 > 400*600, so scale = 400/800 = 0.5 and the
         // height fills 300 of 400.
         float scale = contentWidth * viewHeight > viewWidth * contentHeight ? viewWidth / contentWidth : viewHeight / contentHeight;
         // setInitialScale takes a percentage, so 0.5 becomes 50.
         activity.webView.setInitialScale(Math.round(scale * 100.0F));
-        activity.webView.loadUrl(activity.getPublicationContext().getUrl(activity.blob.getBlobPath()));
+        activity.webView.loadUrl(activity.getPublicationContext().toUrl(activity.blob.getBlobPath()));
     }
 
     @Override

@@ -12,12 +12,14 @@ import app.account.purchase.ReaderUtils;
 import app.audio.AudioController;
 import app.audio.AudioPlayer;
 import app.blob.ui.BlobBaseActivity;
+import app.blob.ui.CancelRecordingTask;
 import app.blob.ui.ForwardPageTask;
 import app.blob.ui.FinishRunnable;
 import app.blob.ui.HideViewTask;
 import app.blob.ui.InitPlaybackTask;
 import app.blob.ui.LoadAudioRunnable;
 import app.blob.ui.PlayAudioTask;
+import app.blob.ui.PlayRecordingTask;
 import app.blob.ui.PlayRunnable;
 import app.blob.ui.RecreateRunnable;
 import app.blob.ui.RunJavascriptTask;
@@ -25,9 +27,11 @@ import app.blob.ui.SeekRunnable;
 import app.blob.ui.SetTextTask;
 import app.blob.ui.ShowPageTask;
 import app.blob.ui.ShowViewTask;
+import app.blob.ui.StartRecordingTask;
+import app.blob.ui.StopRecordingTask;
 import app.blob.ui.TrackingCallback;
 import app.data.sync.StoredTextTable;
-import app.js.JsStrings;
+import app.util.JsStrings;
 import app.manifest.ReaderJsBridge;
 
 import java.io.IOException;
@@ -44,7 +48,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
     /**
      * Request code matched in onRequestPermissionsResult.
      */
-    private static final int PERMISSION_RECORD = 201;
+    public static final int PERMISSION_RECORD = 201;
 
     public boolean finishRequested = false;
 
@@ -67,12 +71,31 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
      */
     public Set<String> longAudioTokens = new HashSet<>();
 
+    public static AudioController getAudioPlayer(BlobHtmlActivity activity) {
+        return activity.audioPlayer;
+    }
+
+    public static String setPolarState(BlobHtmlActivity activity, String value) {
+        activity.polarState = value;
+        return value;
+    }
+
+    public static boolean setFinishRequested(BlobHtmlActivity activity, boolean value) {
+        activity.finishRequested = value;
+        return value;
+    }
+
+    public static Set<String> getLongAudioTokens(BlobHtmlActivity activity) {
+        return activity.longAudioTokens;
+    }
+
     /**
      * Called from the page's JavaScript; anything that touches views is posted to the UI thread
      * because bridge calls do not arrive on it.
      */
     public class JsBridgeCallbacks implements ReaderJsBridge.ReaderHost {
-        public NoOpCallbacks listener;
+        public final BlobHtmlActivity activity = BlobHtmlActivity.this;
+        public RecordingCallbacks listener;
 
         @Override
         public void restartBlob2() {
@@ -83,7 +106,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         public ReaderJsBridge.RecordingToken getRecordingToken() {
             // Created lazily once and then reused for every later call.
             if (listener == null) {
-                listener = new NoOpCallbacks();
+                listener = new RecordingCallbacks();
             }
             return listener;
         }
@@ -211,6 +234,14 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
 
     public class AudioCallbacks implements AudioController.PlaybackListener, AudioController.RecordingCallback {
         @Override
+        public void onAudioFinished() {
+            if (BlobHtmlActivity.this.isFinishing() || BlobHtmlActivity.this.finishRequested) {
+                return;
+            }
+            webView.dispatchEvent("audio-finished");
+        }
+
+        @Override
         public void onRecordingFinished() {
             // Once closing has begun, page events are dropped so nothing is sent to a web view
             // that is being torn down.
@@ -232,7 +263,32 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
     }
 
-    public class NoOpCallbacks implements ReaderJsBridge.RecordingToken {
+    /**
+     * Recording calls from the page; like the host calls they are posted to the UI thread, and
+     * recording starts only once RECORD_AUDIO is granted.
+     */
+    public class RecordingCallbacks implements ReaderJsBridge.RecordingToken {
+        public final BlobHtmlActivity activity = BlobHtmlActivity.this;
+
+        public void cancelRecording() {
+            runOnUiThread(new CancelRecordingTask(this));
+        }
+
+        public void stopRecording() {
+            runOnUiThread(new StopRecordingTask(this));
+        }
+
+        public void startRecording(String name) {
+            runOnUiThread(new StartRecordingTask(this, name));
+        }
+
+        public void playRecording(String name) {
+            runOnUiThread(new PlayRecordingTask(this, name));
+        }
+
+        public boolean isRecordingAvailable(String name) {
+            return audioPlayer.recorder.hasRecording(getPublicationContext().getRecordingsDirectory(), name);
+        }
     }
 
     /**
@@ -324,7 +380,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         webView.addJavascriptInterface(bridge, "polar");
         jsInterface = bridge;
 
-        String url = getPublicationContext().getUrl(blob.getBlobPath());
+        String url = getPublicationContext().toUrl(blob.getBlobPath());
         webView.loadUrl(url);
         // Viewport mode on API 19 and up reads the HTML and loads the rewritten copy with the blob
         // URL as base, so relative links still resolve.
@@ -405,7 +461,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         // Playback and recording stop whenever the screen is hidden; the current sound is kept
         // only across a configuration change.
         audioPlayer.stopPlayback(null);
-        audioPlayer.recorder.stop();
+        audioPlayer.recorder.stopRecording();
         if (!isChangingConfigurations()) {
             audioPlayer.stopCurrent();
         }
@@ -477,8 +533,8 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
             ap.pause();
             // Reset before release, and the entry is removed, so the released MediaPlayer is never
             // reused.
-            ap.mediaPlayer.reset();
-            ap.mediaPlayer.release();
+            ap.player.reset();
+            ap.player.release();
             player.players.remove(name);
         }
     }

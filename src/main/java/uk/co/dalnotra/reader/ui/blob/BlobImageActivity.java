@@ -23,9 +23,9 @@ public class BlobImageActivity extends BlobWebActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         // The caption is set only when the link has text; otherwise the layout keeps its default.
-        if (blob.link.text != null) {
+        if (blob.link.name != null) {
             TextView caption = (TextView) findViewById(R.id.blob_caption);
-            caption.setText(blob.link.text);
+            caption.setText(blob.link.name);
         }
         webView = (WebView) findViewById(R.id.blob_html_webview);
 

@@ -1,9 +1,8 @@
 package uk.co.dalnotra.reader.ui.blob;
 
-import a.k.a.A;
-import a.k.a.h;
-import a.k.a.n;
-import a.k.a.u;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
@@ -230,7 +229,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
             highlightTimer.cancel();
             highlightTimer = null;
             ReadOnDialogFragment rod = new ReadOnDialogFragment();
-            rod.a(r(), "dialog");
+            rod.show(getSupportFragmentManager(), "dialog");
         }
         ReaderUtils.setKeepScreenOn(this, false);
     }
@@ -243,19 +242,19 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
 
         // Reuses the retained audio fragment after a configuration change so playback is not
         // restarted or duplicated.
-        n fm = r();
-        h existingFragment = fm.a("karaokeFragment");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment existingFragment = fm.findFragmentByTag("karaokeFragment");
         if (existingFragment instanceof AudioPlayerFragment) {
             karaokeFragment = (AudioPlayerFragment) existingFragment;
         } else {
 
-            String audioPath = blob.getPath(blob.blobConfig.audioFile);
+            String audioPath = blob.getPath(blob.blobConfig.audioPath);
             karaokeFragment = AudioPlayerFragment.newInstance(audioPath);
             // Set before the fragment is added.
-            karaokeFragment.E_2 = true;
-            A ft = new a.k.a.a_2((u) fm);
-            ft.a(karaokeFragment, "karaokeFragment");
-            ft.a();
+            karaokeFragment.setRetainInstance(true);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(karaokeFragment, "karaokeFragment");
+            ft.commit();
         }
 
         if (savedInstanceState != null) {
@@ -288,7 +287,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         noisyReceiver = new NoisyReceiver(this);
         setPositionCount(pageInfos.size());
         KaraokePageListener kpl = new KaraokePageListener(this);
-        pager.a(kpl);
+        pager.addOnPageChangeListener(kpl);
         setPage(0);
 
         // The page listener may not fire when the pager is already on item 0, so the first-page
@@ -305,9 +304,9 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
             playPauseButton.setVisibility(visibility);
             restartButton.setVisibility(visibility);
             if (displayIndex == pageInfos.size() - 1) {
-                onLastPageShown();
+                finishTask();
             }
-            setPosition(displayIndex);
+            selectPosition(displayIndex);
         }
     }
 
@@ -403,7 +402,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         List events = null;
         try {
             InputStream eventStream = getPublicationContext().
-                    openStream(blob.getPath(blob.blobConfig.eventsFile));
+                    openStream(blob.getPath(blob.blobConfig.subtitlePath));
             try {
                 events = ReaderUtils.parseSubtitleEvents(eventStream);
             } finally {
@@ -418,7 +417,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         // If the events file cannot be read or parsed, events is still null here and this throws.
         while (!events.isEmpty()) {
             int origEventCount = events.size();
-            KaraokeTextView tmpView = new KaraokeTextView(this, blob.blobConfig.textSettings);
+            KaraokeTextView tmpView = new KaraokeTextView(this, blob.blobConfig.textSize);
             tmpView.setBlob(blob);
             events = tmpView.paginate(events);
             pageInfos.add(tmpView.getPageText());

@@ -55,7 +55,7 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
         return player;
     }
 
-    public static MediaController getPlayerController(BlobVideoActivity activity) {
+    public static MediaController getMediaController(BlobVideoActivity activity) {
         return activity.mediaController;
     }
 
@@ -218,7 +218,7 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
         mediaPlayer.setOnErrorListener(new VideoErrorListener(this));
         mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeChangedListener(this));
         try {
-            AssetFileDescriptor ad = getPublicationContext().openFileDescriptor(blob.getPath(blob.titleBlock.videoFile));
+            AssetFileDescriptor ad = getPublicationContext().openAsset(blob.getPath(blob.titleBlock.title));
             mediaPlayer.setDataSource(ad.getFileDescriptor(), ad.getStartOffset(), ad.getLength());
         } catch (IOException e) {
             // On failure the player is left unprepared; start, seekTo and getDuration then do

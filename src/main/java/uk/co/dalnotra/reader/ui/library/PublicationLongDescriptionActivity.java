@@ -12,26 +12,26 @@ import android.widget.ImageView;
 import java.io.IOException;
 
 import app.account.purchase.ReaderUtils;
-import app.data.sync.PublicationDb;
+import app.data.sync.PublicationTable;
 import app.manifest.BaseReaderActivity;
 
 import uk.velteza.wps.R;
 
 public class PublicationLongDescriptionActivity extends BaseReaderActivity {
 	public WebView descriptionWebView;
-	public PublicationDb.PublicationRecord publication;
+	public PublicationTable.PublicationRecord publication;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		publication = (PublicationDb.PublicationRecord)getIntent().getSerializableExtra("pubentity");
+		publication = (PublicationTable.PublicationRecord)getIntent().getSerializableExtra("pubentity");
 
-		a.a.a.a_2 actionBar = x();
-		actionBar.e(true);
-		actionBar.d(false);
-		actionBar.c(true);
-		actionBar.b(R.drawable.icon_velteza_text);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayUseLogoEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setLogo(R.drawable.icon_velteza_text);
 
 		setContentView(R.layout.library_long_description_activity);
 

@@ -1,9 +1,8 @@
 package uk.co.dalnotra.reader.ui.login;
 
-import a.k.a.A;
-import a.k.a.h;
-import a.k.a.n;
-import a.k.a.u;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,7 @@ import app.account.purchase.ReaderUtils;
 import app.link.DefaultLinkHandler;
 import app.link.ReaderIntentHandler;
 import app.link.ReaderLinkHandler;
-import app.base.common.lib.manifest.BaseActivity;
+import app.manifest.BaseActivity;
 import app.reader.ui.MessageDialogFragment;
 import app.login.ui.BaseLoginFragment;
 import app.login.ui.DelayedReportFragment;
@@ -30,7 +29,7 @@ import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.velteza.wps.R;
 
 public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginFragment.LoginFragmentListener, ReportingFragment.ReportListener, DelayedReportFragment.DelayListener {
-	public ReaderLinkHandler presenter = ReaderIntentHandler.factory.create(this);
+	public ReaderLinkHandler presenter = ReaderIntentHandler.factory2.create(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,11 +58,11 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 			// again would duplicate it.
 			if(savedInstanceState == null) {
 				SplashFragment splashFragment = new SplashFragment();
-				n fm = r();
-				A ta = fm.a();
+				FragmentManager fm = getSupportFragmentManager();
+				FragmentTransaction ta = fm.beginTransaction();
 				fragment = R.id.login_fragment_container;
-				((a.k.a.a_2)ta).a(fragment, splashFragment, null, 1);
-				ta.a();
+				ta.add(fragment, splashFragment);
+				ta.commit();
 			}
 			// A pending link goes straight to its target; otherwise the splash stays up until
 			// onDelayFinished.
@@ -98,18 +97,18 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 
 	@Override
 	public void onCredentialsEntered(LoginCredentials info) {
-		n manager = r();
+		FragmentManager manager = getSupportFragmentManager();
 		String tag = "loginTaskFragment";
 		// The task fragment is looked up by tag so that a retained instance survives a
 		// configuration change and no second request is sent.
-		h newFragment = manager.a(tag);
+		Fragment newFragment = manager.findFragmentByTag(tag);
 		ReportingFragment reportFrag = newFragment instanceof ReportingFragment ? (ReportingFragment)newFragment : null;
 		if(reportFrag == null) {
 			reportFrag = new ReportingFragment();
-			reportFrag.E_2 = true;
-			a.k.a.a_2 transaction = new a.k.a.a_2((u)manager);
-			transaction.a(0, reportFrag, "loginTaskFragment", 1);
-			transaction.a();
+			reportFrag.setRetainInstance(true);
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.add(reportFrag, "loginTaskFragment");
+			transaction.commit();
 		}
 		// A request runs only from WAITING_FOR_REQUEST, so repeated submissions while one is in
 		// flight are ignored.
@@ -126,7 +125,7 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 			// The state is advanced right after the task starts, which blocks a re-entry on the
 			// next call.
 			reportFrag.state = ReportingFragment.ReportState.WAITING_FOR_RESPONSE;
-			reportFrag.reportResult(reportFrag.e());
+			reportFrag.dispatchState(reportFrag.getActivity());
 		}
 	}
 
@@ -137,7 +136,7 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 
 	@Override
 	public void onError(String message) {
-		MessageDialogFragment.show(r(), getString(R.string.error_device_registration_title), message);
+		MessageDialogFragment.show(getSupportFragmentManager(), getString(R.string.error_device_registration_title), message);
 		setBusy(true);
 	}
 
@@ -182,18 +181,18 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 	}
 
 	public void runSplashDelay() {
-		n manager = r();
+		FragmentManager manager = getSupportFragmentManager();
 		String tag = "splashDelayTask";
 		DelayedReportFragment reportFrag;
-		h newFragment = manager.a(tag);
+		Fragment newFragment = manager.findFragmentByTag(tag);
 		if(newFragment instanceof DelayedReportFragment) {
 			reportFrag = (DelayedReportFragment)newFragment;
 		} else {
 			reportFrag = new DelayedReportFragment();
-			reportFrag.E_2 = true;
-			a.k.a.a_2 transaction = new a.k.a.a_2((u)manager);
-			transaction.a(0, reportFrag, tag, 1);
-			transaction.a();
+			reportFrag.setRetainInstance(true);
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.add(reportFrag, tag);
+			transaction.commit();
 		}
 		// The delay is started only once; a restored fragment that is already waiting is not
 		// started again.
@@ -205,7 +204,7 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 
 	@Override
 	public void setBusy(boolean enabled) {
-		h frag = r().a(R.id.login_fragment_container);
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
 		// This does nothing when the container holds a fragment that is not a login fragment, such
 		// as the splash.
 		BaseLoginFragment loginFragment = frag instanceof BaseLoginFragment ? (BaseLoginFragment)frag : null;
@@ -218,11 +217,11 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 		if(findViewById(R.id.login_fragment_container) != null) {
 			int fragment;
 			XpLoginFragment xpLoginFragment = new XpLoginFragment();
-			n fm = r();
-			A ta = fm.a();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ta = fm.beginTransaction();
 			fragment = R.id.login_fragment_container;
-			((a.k.a.a_2)ta).a(fragment, xpLoginFragment, null, 1);
-			ta.a();
+			ta.add(fragment, xpLoginFragment);
+			ta.commit();
 		}
 	}
 

@@ -216,7 +216,7 @@ public class ChapterContentsView extends FrameLayout {
 		this.noteList.setAdapter(noteAdapter);
 	}
 
-	public void setHighlightedChunk(PublicationStructure.Chunk chunk) {
+	public void setHighlightedChunk(PublicationStructure.Chapter chunk) {
 		this.chunkAdapter.selectItem(chunk);
 	}
 
@@ -231,7 +231,7 @@ public class ChapterContentsView extends FrameLayout {
 
 	public void setPagemarksData(PageMarkSet pagemarkData) {
 		this.chunkAdapter.pagemarks = pagemarkData;
-		this.chunkAdapter.a_5.b();
+		this.chunkAdapter.notifyDataSetChanged();
 	}
 	public void setPerformanceData(List<PagemarkLoaders.ChapterProgress> data) {
 		this.performanceData = data;

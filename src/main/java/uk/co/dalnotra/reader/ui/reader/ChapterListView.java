@@ -15,7 +15,7 @@ public class ChapterListView extends RecyclerView {
 	public ChapterListAdapter chapterAdapter;
 
 	public ChapterListView(Context context, AttributeSet attrs) {
-		super(context, attrs, a.o.a_2.recyclerViewStyle);
+		super(context, attrs, androidx.recyclerview.R.attr.recyclerViewStyle);
 
 		LinearLayoutManager chapterListLayout = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 		setLayoutManager(chapterListLayout);
@@ -30,13 +30,13 @@ public class ChapterListView extends RecyclerView {
 			int oldSelection = adapter.selected;
 			// A negative selection means no row was selected before.
 			if(oldSelection >= 0) {
-				adapter.c(oldSelection);
+				adapter.notifyItemChanged(oldSelection);
 			}
 			adapter.selected = chapterOrder;
-			adapter.a_5.a(chapterOrder, 1);
+			adapter.notifyItemChanged(chapterOrder);
 		}
 		// The list scrolls to the chapter even when the selection did not change.
-		h(chapterOrder);
+		scrollToPosition(chapterOrder);
 	}
 
 	public void setAdapter(ChapterListAdapter adapter) {
@@ -47,6 +47,6 @@ public class ChapterListView extends RecyclerView {
 	public void setProgressData(List<Integer> progressData) {
 		// New counts can touch every row, so the whole list is redrawn.
 		this.chapterAdapter.completionCounts = progressData;
-		this.chapterAdapter.a_5.b();
+		this.chapterAdapter.notifyDataSetChanged();
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.common.lib.ui.navigation.GlobalNoteListAdapter;
+import app.reader.navigation.NoteListAdapter2;
 import app.reader.navigation.NoteListButtonListener;
 
 import uk.velteza.wps.R;
@@ -37,7 +37,7 @@ public class GlobalNoteListView extends FrameLayout {
 	/**
 	 * This must be called after inflation, since noteRecyclerView is null before onFinishInflate.
 	 */
-	public void setAdapter(GlobalNoteListAdapter noteAdapter) {
+	public void setAdapter(NoteListAdapter2 noteAdapter) {
 		noteRecyclerView.setAdapter(noteAdapter);
 	}
 

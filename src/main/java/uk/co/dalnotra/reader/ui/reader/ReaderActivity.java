@@ -16,8 +16,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.data.sync.NoteColumn;
 import app.data.sync.NotesByPage;
@@ -99,7 +104,7 @@ public class ReaderActivity
     final Publication publication = getSettings2();
 
     // The loaders report back to this activity through its listener methods.
-    new PagemarkLoaders(this, publication, s());
+    new PagemarkLoaders(this, publication, getSupportLoaderManager());
 
     refreshTimer = new PollScheduler(publication);
     bearLinkController = new ReaderActivityHolder(this);
@@ -107,10 +112,10 @@ public class ReaderActivity
     setContentView(R.layout.reader_activity);
     final Toolbar mainToolbar = (Toolbar) findViewById(R.id.reader_appbar);
     if (mainToolbar != null) {
-      a(mainToolbar);
+      setSupportActionBar(mainToolbar);
       if (getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
         final CharSequence title;
-        final a.a.a.a_2 actionBar = x();
+        final ActionBar actionBar = getSupportActionBar();
         final Publication pub = getSettings2();
         if (pub.subtitle == null) {
           title = pub.title;
@@ -124,10 +129,10 @@ public class ReaderActivity
           );
           title = styled;
         }
-        actionBar.a(title);
+        actionBar.setTitle(title);
       } else {
         // Hide app title, it's shown in the sidebar anyway
-        x().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
       }
     }
 
@@ -186,13 +191,12 @@ public class ReaderActivity
       // restores it, and adding again would stack a second pager. navigateToPage and
       // getPageFragment look it up by this tag.
       final PagerFragment page = new PagerFragment();
-      final a.k.a.a_2 ft = (a.k.a.a_2) r().a();
-      ft.a(R.id.reader_pages_container, page, "page", 1);
-      ft.a();
+      final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(R.id.reader_pages_container, page, "page");
+      ft.commit();
     }
-    final a.k.a.u fretMan = ((a.k.a.u) r());
-    fretMan.p();
-    fretMan.q();
+    final FragmentManager fretMan = getSupportFragmentManager();
+    fretMan.executePendingTransactions();
 
     // On recreation, onRestoreInstanceState picks the page from the saved bundle, so the intent
     // must not navigate again and overwrite the restored page or history.
@@ -255,7 +259,7 @@ public class ReaderActivity
   public boolean onCreateOptionsMenu(Menu menu) {
     ReaderMenu menus = menuController;
     menus.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-    if (menus.hideDevelMenu) {
+    if (menus.develHidden) {
       menu.removeItem(R.id.reader_menu_devel);
     }
     return true;
@@ -264,10 +268,10 @@ public class ReaderActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     DrawerController drawer = drawerController;
-    if (!drawer.pinned && drawer.drawerToggle.a(item)) {
+    if (!drawer.drawerMissing && drawer.toggle.onOptionsItemSelected(item)) {
       return true;
     }
-    menuController.onMenuItem(item);
+    menuController.handleMenuItem(item);
     return super.onOptionsItemSelected(item);
   }
 
@@ -278,7 +282,7 @@ public class ReaderActivity
     chapterContentsView.restoreChapter(savedInstanceState);
     // The drawer restore needs to know whether the sidebar is showing a panel, so the sidebar
     // state is restored first.
-    drawerController.restoreState(savedInstanceState, sidebarView.isShowingPanel());
+    drawerController.restoreDrawer(savedInstanceState, sidebarView.isShowingPanel());
 
     super.onRestoreInstanceState(savedInstanceState);
 
@@ -295,13 +299,13 @@ public class ReaderActivity
         // The menu state is still restored before returning so it matches the bundle even while
         // the activity is finishing.
         finish();
-        menuController.onRestoreInstanceState(savedInstanceState);
+        menuController.restoreState(savedInstanceState);
         return;
       }
     }
     navigateToPage(page, ReaderEvent.RECREATED_ACTIVITY);
 
-    menuController.onRestoreInstanceState(savedInstanceState);
+    menuController.restoreState(savedInstanceState);
   }
 
   @Override
@@ -317,9 +321,9 @@ public class ReaderActivity
     // Save state of sub-parts of the UI.
     sidebarView.saveState(outState);
     chapterContentsView.saveChapter(outState);
-    outState.putBoolean("drawer_was_pinned", drawerController.pinned);
+    outState.putBoolean("drawer_was_pinned", drawerController.drawerMissing);
 
-    menuController.onSaveInstanceState(outState);
+    menuController.saveState(outState);
   }
 
   @Override
@@ -358,15 +362,15 @@ public class ReaderActivity
     super.onPause();
     PollScheduler timer = refreshTimer;
     // Removing the pending poll task stops refresh polling while paused; onResume starts it again.
-    timer.handler.removeCallbacks(timer.pollTask);
+    timer.handler.removeCallbacks(timer.task);
   }
 
   @Override
   public void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     DrawerController drawer = drawerController;
-    if (!drawer.pinned) {
-      drawer.drawerToggle.b();
+    if (!drawer.drawerMissing) {
+      drawer.toggle.syncState();
     }
   }
 
@@ -374,20 +378,17 @@ public class ReaderActivity
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     DrawerController drawer = drawerController;
-    if (!drawer.pinned) {
-      a.a.a.c_2 toggle = drawer.drawerToggle;
+    if (!drawer.drawerMissing) {
+      ActionBarDrawerToggle toggle = drawer.toggle;
       // The toggle is brought back into step before it is redrawn for the new configuration. A
       // pinned drawer has no toggle to update.
-      if (!toggle.f) {
-        toggle.a();
-      }
-      toggle.b();
+      toggle.onConfigurationChanged(newConfig);
     }
   }
 
   public final void openNote(PageNote note) {
     drawerController.openDrawer();
-    sidebarView.showPanel(new NoteEditorView.NoteData(note.id, note.note));
+    sidebarView.showNoteEditor(new NoteEditorView.NoteData(note.id, note.note));
   }
 
   /**
@@ -400,7 +401,7 @@ public class ReaderActivity
           "(context was " + context + " )";
       // Without an enclosing ReaderActivity there is no icon cache, so a plain colour drawable
       // stands in.
-      return new ColorDrawable(a.g.b.a_2.a(context, R.color.material_primary));
+      return new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
     }
     DrawableCache icons = activity.pagemarkIcons;
     Map<Integer, Drawable> cache = icons.getCache(enabled);
@@ -422,8 +423,8 @@ public class ReaderActivity
       PagemarkDialogFragment dialogFragment = new PagemarkDialogFragment();
       Bundle args = new Bundle();
       args.putString("page_id", page.pageId);
-      dialogFragment.f(args);
-      dialogFragment.a(r(), "pagemark");
+      dialogFragment.setArguments(args);
+      dialogFragment.show(getSupportFragmentManager(), "pagemark");
   }
 
   public final void confirmRemovePagemark(PageMark remove) {
@@ -434,7 +435,7 @@ public class ReaderActivity
     data.putInt("mark-ordinal", remove.type.ordinal());
     data.putString("publication-code", getSettings2().publicationCode);
     data.putString("page-id", remove.page.pageId);
-    ConfirmDialogFragment.Builder builder = ConfirmDialogFragment.builder(new RemovePagemarkDialog());
+    ConfirmDialogFragment.ConfirmDialogBuilder builder = ConfirmDialogFragment.builder(new RemovePagemarkDialog());
     builder.args.putInt("title", R.string.remove_pagemark_dialog_title);
     String message = String.format(
         getString(R.string.remove_pagemark_dialog_message_fmt),
@@ -449,7 +450,7 @@ public class ReaderActivity
     public Drawable getIconDrawable() {
       Bundle data = getExtraBundle();
       PageMarkType type = PageMarkType.fromOrdinal(data.getInt("mark-ordinal"));
-      return getPagemarkIcon(e(), type, false);
+      return getPagemarkIcon(getActivity(), type, false);
     }
 
     @Override
@@ -531,7 +532,7 @@ public class ReaderActivity
 
   public final void navigateToPage(PublicationStructure.Page page, ReaderEvent reason) {
     showPage(page, reason);
-    PagerFragment pageFragment = (PagerFragment) r().a("page");
+    PagerFragment pageFragment = (PagerFragment) getSupportFragmentManager().findFragmentByTag("page");
     pageFragment.showPage(page);
   }
 
@@ -631,7 +632,7 @@ public class ReaderActivity
   }
 
   @Override
-  public void onPagemarkRemoveRequested(PageMark pm) {
+  public void onPagemarkSelected(PageMark pm) {
     confirmRemovePagemark(pm);
   }
 
@@ -656,7 +657,7 @@ public class ReaderActivity
   }
 
   @Override
-  public void onPagemarksLoaded(PageMarkSet pagemarks) {
+  public void onMarksLoaded(PageMarkSet pagemarks) {
     chapterContentsView.setPagemarksData(pagemarks);
     pagemarksAdapter.setPagemarks(pagemarks);
   }
@@ -688,7 +689,7 @@ public class ReaderActivity
   }
 
   public PagerFragment getPageFragment() {
-    return (PagerFragment) r().a("page");
+    return (PagerFragment) getSupportFragmentManager().findFragmentByTag("page");
   }
 
   public PublicationStructure.Page getCurrentPage() {
@@ -720,7 +721,7 @@ public class ReaderActivity
   @Override
   public void openSettings() {
     GradeSettingsDialogFragment settingsDlg = new GradeSettingsDialogFragment();
-    settingsDlg.a(r(), "settings");
+    settingsDlg.show(getSupportFragmentManager(), "settings");
   }
 
   @Override
@@ -751,7 +752,7 @@ public class ReaderActivity
 
     // Insert the empty note and open it in the editor.
     long id = ReaderUtils.insertNote(values);
-    sidebarView.showPanel(new NoteEditorView.NoteData(id, ""));
+    sidebarView.showNoteEditor(new NoteEditorView.NoteData(id, ""));
   }
 
   @Override
@@ -764,7 +765,7 @@ public class ReaderActivity
       if (pagerFrag != null) {
         // The blob result is reported as a "closed-blob" event to the web view on the current
         // pager page, if one is present.
-        BearWebView webView = pagerFrag.adapter.getWebView(pagerFrag.pager.getCurrentItem());
+        BearWebView webView = pagerFrag.adapter.webViewAt(pagerFrag.pager.getCurrentItem());
         if (webView != null) {
           webView.dispatchEvent("closed-blob");
         }
@@ -782,8 +783,8 @@ public class ReaderActivity
     sidebarView.closeNoteEditor();
     DrawerController drawer = drawerController;
     boolean showingPanel = sidebarView.isShowingPanel();
-    if (!drawer.pinned && !showingPanel) {
-      drawer.drawerLayout.b();
+    if (!drawer.drawerMissing && !showingPanel) {
+      drawer.drawer.closeDrawers();
     }
   }
 
@@ -792,7 +793,7 @@ public class ReaderActivity
     DrawerController drawer = drawerController;
 
     // 8388611 is the start gravity of the drawer.
-    final boolean drawerShown = drawer.pinned || drawer.drawerLayout.f(8388611);
+    final boolean drawerShown = drawer.drawerMissing || drawer.drawer.isDrawerOpen(8388611);
     // Back goes to the sidebar first, only while the drawer is visible, pinned or open, so it can
     // close its own panel.
     final boolean consumed = drawerShown && sidebarView.handleBackPress();
@@ -802,8 +803,8 @@ public class ReaderActivity
     }
 
     // An unpinned open drawer is then closed before any page history is used.
-    if (!drawer.pinned && drawer.drawerLayout.f(8388611)) {
-      drawer.drawerLayout.b();
+    if (!drawer.drawerMissing && drawer.drawer.isDrawerOpen(8388611)) {
+      drawer.drawer.closeDrawers();
       return;
     }
 

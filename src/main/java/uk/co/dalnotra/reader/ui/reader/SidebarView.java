@@ -58,7 +58,9 @@ public class SidebarView extends FrameLayout
     public GlobalPagemarkListView globalPagemarks;
 
     // Factory for the note editor view.
-    public interface NoteEditorViewFactory {}
+    public interface NoteEditorViewFactory {
+        NoteEditorView createSidebar(NoteEditorView.NoteData note);
+    }
 
     public NoteEditorViewFactory noteEditorFactory;
 
@@ -73,7 +75,7 @@ public class SidebarView extends FrameLayout
         super(context, attrs);
     }
     @Override
-    public void onFinishListener()
+    public void onChapterContentsFinished()
     {
         showChapterList();
     }
@@ -142,13 +144,13 @@ public class SidebarView extends FrameLayout
     }
 
     @Override
-    public void onFinish3()
+    public void onGlobalNoteListFinished()
     {
         showChapterList();
     }
 
     @Override
-    public void onFinish2()
+    public void onGlobalPagemarkListFinished()
     {
         showChapterList();
     }
@@ -172,10 +174,10 @@ public class SidebarView extends FrameLayout
     public void saveNote()
     {
         NoteEditorView noteEditor = this.noteEditor;
-        // A finished editor has already reported its note through finishNote or deleteNote, so
+        // A finished editor has already reported its note through onNoteCreated or onNoteDeleted, so
         // saving again is skipped.
-        if (noteEditor != null && !noteEditor.finished) {
-            noteEditor.listener.saveNote(noteEditor.id, noteEditor.getText(), noteEditor.textChanged);
+        if (noteEditor != null && !noteEditor.saving) {
+            noteEditor.listener.onNoteUpdated(noteEditor.noteId, noteEditor.getText(), noteEditor.modified);
         }
     }
 
@@ -186,11 +188,11 @@ public class SidebarView extends FrameLayout
             // be attached to dismiss it.
             ReaderUtils.hideKeyboard(noteEditor.textField);
             NoteEditorView editor = this.noteEditor;
-            // finished guards against reporting the same note twice, for example after
+            // saving guards against reporting the same note twice, for example after
             // onDrawerClosed already deleted it.
-            if (!editor.finished) {
-                editor.finished = true;
-                editor.listener.finishNote(editor.id, editor.getText(), editor.textChanged);
+            if (!editor.saving) {
+                editor.saving = true;
+                editor.listener.onNoteCreated(editor.noteId, editor.getText(), editor.modified);
             }
             removeView(noteEditor);
             // Cleared so showNoteEditor attaches the next editor and the null checks elsewhere
@@ -206,10 +208,10 @@ public class SidebarView extends FrameLayout
         ReaderUtils.hideKeyboard(this);
         NoteEditorView noteEditor = this.noteEditor;
         // Only an empty, unfinished note is deleted; a note with text stays open and is reported
-        // later through finishNote.
-        if (noteEditor != null && !noteEditor.finished && noteEditor.getText().isEmpty()) {
-            noteEditor.finished = true;
-            noteEditor.listener.deleteNote(noteEditor.id);
+        // later through onNoteCreated.
+        if (noteEditor != null && !noteEditor.saving && noteEditor.getText().isEmpty()) {
+            noteEditor.saving = true;
+            noteEditor.listener.onNoteDeleted(noteEditor.noteId);
         }
     }
 
@@ -411,8 +413,8 @@ public class SidebarView extends FrameLayout
         if (state == ViewState.SHOWING_NOTE_EDITOR) {
             // The editor only exists while in this state, so its id and flag are saved just then
             // for restoreState.
-            outState.putLong("note_editor_note_id", noteEditor.id);
-            outState.putBoolean("note_editor_text_changed", noteEditor.textChanged);
+            outState.putLong("note_editor_note_id", noteEditor.noteId);
+            outState.putBoolean("note_editor_text_changed", noteEditor.modified);
         }
     }
 
