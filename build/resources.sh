@@ -6,7 +6,7 @@ set -euo pipefail
 target="$1"
 root="$(cd "$(dirname "$0")/.." && pwd)"
 cd "$root"
-rm -rf "$target/aar" "$target/generated-sources/r"
+rm -rf "$target/aar" "$target/test-aar-classes" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=()
 packages=()
@@ -25,12 +25,12 @@ for aar in "$target"/aars/*.aar; do
 done
 assets_args=()
 [ -d src/main/assets ] && assets_args=(-A src/main/assets)
-# AARs that only the tests use (Robolectric's androidx.test) go on the test class path alone.
+# AARs that only the tests use (Robolectric's androidx.test) go on the test class path alone (pom.xml).
 for aar in "$target"/test-aars/*.aar; do
   name=$(basename "$aar")
   if [ ! -f "$target/aars/$name" ]; then
     unzip -q -o -p "$aar" classes.jar > "$target/aar/test-$name.jar"
-    unzip -q -o "$target/aar/test-$name.jar" -d "$target/test-classes" -x "META-INF/*" 2>/dev/null || true
+    unzip -q -o "$target/aar/test-$name.jar" -d "$target/test-aar-classes" -x "META-INF/*" 2>/dev/null || true
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
