@@ -50,6 +50,8 @@ public class StandInServer {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        /** The Location header of a redirect, or null. */
+        public String location;
 
         public Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -67,6 +69,13 @@ public class StandInServer {
 
         public static Reply html(String html) {
             return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** A 303 redirect to the location, which the WebView follows (or hands to its client). */
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(303, "text/plain", new byte[0]);
+            reply.location = location;
+            return reply;
         }
 
         public static Reply error(int status, String message) {
@@ -92,6 +101,8 @@ public class StandInServer {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     public final Map<String, User> usersByToken = new ConcurrentHashMap<>();
     public final Publications publications = new Publications(this);
+    public final ActivationCodes activationCodes = new ActivationCodes(this);
+    public final Tracking tracking = new Tracking(this);
     /** Handlers by path prefix, such as "/mobapi/list-publications/". */
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     /** When set, every mobapi endpoint answers this status, as a failing server would. */
@@ -100,6 +111,10 @@ public class StandInServer {
 
     public StandInServer() {
         publications.register();
+        new LoginPages(this).register();
+        activationCodes.register();
+        tracking.register();
+        new PurchaseRegistrations(this).register();
     }
 
     /** The server with the publications of stubs/data/publications and one user, "pupil" / "secret". */
@@ -175,6 +190,9 @@ public class StandInServer {
             reply = Reply.error(500, "Server Error");
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

@@ -50,7 +50,7 @@ public class IabHelper {
     /**
      * The store a test made available (prices and owned purchases by SKU); null: no store.
      */
-    public static Inventory testStore = null;
+    static Inventory testStore = null;
 
     /**
      * Test hook only: makes a store available that knows the given prices (SKU to price) and owns

@@ -46,6 +46,11 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        dropProcessState();
+    }
+
+    /** Drops the app's process-wide state (database helpers, caches), as a new process starts without it. */
+    public static void dropProcessState() {
         if (InfoDatabaseHelper.instance != null) {
             InfoDatabaseHelper.instance.close();
             InfoDatabaseHelper.instance = null;
@@ -61,6 +66,7 @@ public abstract class AppTest {
         ReaderFlags.enabled = true;
         AudioController.instance = null;
         SyncService.adapter = null;
+        Downloads.reset();
     }
 
     /** Signs the user in as the app does after a successful login: the token in the "reader" preferences. */

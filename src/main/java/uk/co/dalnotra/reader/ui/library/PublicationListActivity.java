@@ -39,6 +39,7 @@ import app.fenmezo.download.PublicationListAdapter;
 import app.fenmezo.download.PublicationListFragment;
 import app.fenmezo.download.PurchaseFinishedListener;
 import app.manifest.BaseReaderActivity;
+import app.manifest.PublicationPrefs;
 import app.reader.ui.ConfirmDialogFragment;
 import app.reader.ui.MessageDialogFragment;
 import app.reader.ui.ResetDialogFragment;
@@ -246,8 +247,8 @@ public class PublicationListActivity extends BaseReaderActivity
 	}
 
 	/**
-	 * Downloaded publications open in the reader; a locked one shows its lock message; any other
-	 * shows its long description.
+	 * Downloaded publications open in the reader at the page read last; a locked one shows its
+	 * lock message; any other shows its long description.
 	 */
 	public static void openPublication(PublicationListActivity activity, PublicationTable.PublicationRecord record) {
 		if (record.purchaseStatus == 18) {
@@ -258,6 +259,8 @@ public class PublicationListActivity extends BaseReaderActivity
 		if (record.downloadStatus == 3 || record.downloadStatus == 5) {
 			intent = new Intent(activity, ReaderActivity.class);
 			intent.putExtra("fs_publication_code", record.code);
+			// The reader keeps the page read last under "current_page"; it opens there again.
+			intent.putExtra("page_id", new PublicationPrefs(activity, record.code).preferences.getString("current_page", null));
 		} else {
 			intent = new Intent(activity, PublicationLongDescriptionActivity.class);
 			intent.putExtra("pubentity", record);

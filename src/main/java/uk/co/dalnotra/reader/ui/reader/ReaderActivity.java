@@ -571,7 +571,7 @@ public class ReaderActivity
 
   @Override
   public void onNoteClicked(PageNote note) {
-    openNote(note);
+    onNoteSelected(note);
   }
 
   @Override
