@@ -52,6 +52,8 @@ public class ProgressTableTest extends AppTest {
         assertEquals(3, contents.chunkProgressBar.getMax());
         assertEquals("33", contents.progressNumber.getText().toString());
 
+        // The pupil goes to the library once the task is counted.
+        waitFor("the stored progress", () -> PublicationTable.findByCode("testpub").progressMetric == 25);
         PublicationListActivity library = Robolectric.buildActivity(PublicationListActivity.class).setup().get();
         waitFor("the row's progress", () -> library.listView.getAdapter().getCount() == 1
                 && ((ProgressBar) rowOf(library).findViewById(R.id.publication_progress_bar)).getProgress() == 25);

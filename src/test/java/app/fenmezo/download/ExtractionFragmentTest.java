@@ -68,6 +68,10 @@ public class ExtractionFragmentTest extends AppTest {
 
     private void waitForRow(String status, String button) {
         waitFor("status '" + status + "', button '" + button + "'", () -> status.equals(status()) && button.equals(button()));
+        if (status.startsWith("Downloading")) {
+            // "Downloading" shows from the URL request on; the download itself is queued a moment later.
+            waitFor("the download queued", () -> PublicationTable.findByCode("testpub").downloadStatus % 5 == 1);
+        }
     }
 
     private File book(String path) {
@@ -225,8 +229,6 @@ public class ExtractionFragmentTest extends AppTest {
 
     /** Another screen comes on top; the download finishes; the library comes back and is ready. */
     private void finishWhileAway() throws IOException {
-        // "Downloading" shows from the URL request on; the download itself is queued a moment later.
-        waitFor("the download queued", () -> PublicationTable.findByCode("testpub").downloadStatus % 5 == 1);
         int downloading = PublicationTable.findByCode("testpub").downloadStatus;
         library.pause().stop();
         Downloads.finish(app);
