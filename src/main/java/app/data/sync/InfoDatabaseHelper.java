@@ -164,6 +164,78 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
                         "price TEXT NULL," +
                         "purchase_status INTEGER NOT NULL);"
                 );
+                database.execSQL("INSERT INTO publications (" +
+                        "_id, " +
+                        "code, " +
+                        "title, " +
+                        "subtitle, " +
+                        "description, " +
+                        "version, " +
+                        "server_version, " +
+                        "download_id, " +
+                        "download_status, " +
+                        "progress_metric, " +
+                        "performance_metric, " +
+                        "purchase_id, " +
+                        "price, " +
+                        "purchase_status) " +
+                    "SELECT " +
+                        "_id, " +
+                        "code, " +
+                        "title, " +
+                        "subtitle, " +
+                        "description, " +
+                        "version, " +
+                        "server_version, " +
+                        "download_id, " +
+                        "download_status, " +
+                        "progress_metric, " +
+                        "performance_metric, " +
+                        "NULL, " + // purchase_id
+                        "NULL, " + // price
+                        "10 " + // purchase_status
+                    "FROM publications_v18;"
+                );
+                database.execSQL("DROP TABLE publications_v18");
+                oldVersion = 19;
+            }
+
+            if (oldVersion == 19) {
+                // Add long description column to publications table
+                database.execSQL("ALTER TABLE publications ADD COLUMN long_description TEXT NULL;");
+                oldVersion = 20;
+            }
+
+            if (oldVersion == 20) {
+                migrateV20(database);
+                oldVersion = 21;
+            }
+
+            if (oldVersion == 21) {
+                // Rebuild the publications table with a sort_title column
+                database.execSQL("ALTER TABLE publications RENAME TO publications_v21");
+
+                database.execSQL("CREATE TABLE publications (" +
+                        " _id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                        " code TEXT NOT NULL UNIQUE," +
+                        " title TEXT NOT NULL," +
+                        " subtitle TEXT NULL," +
+                        " description TEXT NULL," +
+                        " version INTEGER NULL," +
+                        " server_version INTEGER NULL," +
+                        " download_id INTEGER NULL," +
+                        " download_status INTEGER NULL," +
+                        " progress_metric INTEGER NULL," +
+                        " performance_metric INTEGER NULL," +
+                        "purchase_id TEXT NULL," +
+                        "price TEXT NULL," +
+                        "purchase_status INTEGER NOT NULL," +
+                        "long_description TEXT NULL," +
+                        "progress_sync_num INTEGER NOT NULL DEFAULT 0," +
+                        "performance_sync_num INTEGER NOT NULL DEFAULT 0," +
+                        "self_evaluation_sync_num INTEGER NOT NULL DEFAULT 0," +
+                        " sort_title TEXT NOT NULL);"
+                );
                 String v21Columns = "_id, code, title, subtitle, description, version, server_version, download_id,"
                         + " download_status, progress_metric, performance_metric, purchase_id, price, purchase_status,"
                         + " long_description, progress_sync_num, performance_sync_num, self_evaluation_sync_num";
