@@ -416,12 +416,15 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
     public boolean runTransaction(DatabaseAction action) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        boolean success = action.execute(db);
-        if (success) {
-            db.setTransactionSuccessful();
+        try {
+            boolean success = action.execute(db);
+            if (success) {
+                db.setTransactionSuccessful();
+            }
+            return success;
+        } finally {
+            db.endTransaction();
         }
-        db.endTransaction();
-        return success;
     }
 
     public interface DatabaseAction {

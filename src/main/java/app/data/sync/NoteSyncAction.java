@@ -96,6 +96,7 @@ public class NoteSyncAction implements InfoDatabaseHelper.DatabaseAction {
                 statement.bindLong(1, syncNum);
                 statement.bindString(2, publication.publicationCode);
                 statement.execute();
+                statement.close();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ public class PageMarkSet
         {
             marksByChapter.add(new ArrayList<PageMark>());
         }
-        // List of sets - one set per page
+        // List of sets - one set per chunk, indexed by the chunk's running number (its level)
         int pageCount = publication.entryCount;
         typeSetsByPage = new ArrayList<EnumSet<PageMarkType>>(pageCount);
         for (int pageNum = 0; pageNum < pageCount; ++pageNum)

@@ -176,13 +176,16 @@ public class PerformanceTable {
             // last_record, the join matches nothing, and no row is inserted.
             insert.executeInsert();
         }
+        insert.close();
 
         // Deleting per publication lets each publication migrate on its own call while others keep
         // their v16 rows.
         db.delete("performance_v16", "publication_code = ?", new String[] { publication.publicationCode });
 
         SQLiteStatement count = db.compileStatement("SELECT COUNT(*) FROM performance_v16");
-        if (count.simpleQueryForLong() == 0) {
+        long remaining = count.simpleQueryForLong();
+        count.close();
+        if (remaining == 0) {
             db.execSQL("DROP TABLE performance_v16");
         }
     }
@@ -361,6 +364,7 @@ public class PerformanceTable {
             statement.bindLong(1, (long)recordId);
             statement.executeUpdateDelete();
         }
+        statement.close();
     }
 
     /**

@@ -47,6 +47,7 @@ public class ProgressSyncTask implements InfoDatabaseHelper.DatabaseAction {
             statement.bindLong(1, this.syncNum);
             statement.bindString(2, this.publication.publicationCode);
             statement.execute();
+            statement.close();
         }
 
         // Insert each result into progress.

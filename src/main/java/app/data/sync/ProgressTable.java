@@ -190,6 +190,7 @@ public class ProgressTable {
             statement.bindLong(1, rowId);
             statement.executeUpdateDelete();
         }
+        statement.close();
     }
 
     /**

@@ -63,6 +63,7 @@ public class PublicationCleanupTask implements InfoDatabaseHelper.DatabaseAction
 				notesToUpdate.add(new Pair<>(noteCursor.getInt(NoteColumn.ID.ordinal()), documentCode));
 			}
 		}
+		noteCursor.close();
 
 		SQLiteStatement updateNoteStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", "notes", NoteColumn.PAGE_ID.columnName, NoteColumn.ID.columnName));
 		for (Pair<Integer, String> entry : notesToUpdate) {
@@ -73,6 +74,7 @@ public class PublicationCleanupTask implements InfoDatabaseHelper.DatabaseAction
 			updateNoteStmt.bindLong(2, id);
 			updateNoteStmt.executeUpdateDelete();
 		}
+		updateNoteStmt.close();
 
 		// Pagemarks
 		Publication pub = this.publication;
@@ -91,12 +93,14 @@ public class PublicationCleanupTask implements InfoDatabaseHelper.DatabaseAction
 			if (ReaderUtils.readPagemark(pub, bookmarkCursor) == null) // page couldn't be found, so we should delete it
 				bookmarksToDelete.add(bookmarkCursor.getInt(PageMarkColumn.ID.ordinal()));
 		}
+		bookmarkCursor.close();
 
 		SQLiteStatement deleteBookmarkStmt = db.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", "pagemarks", PageMarkColumn.ID.columnName));
 		for (Integer id : bookmarksToDelete) {
 			deleteBookmarkStmt.bindLong(1, id);
 			deleteBookmarkStmt.executeUpdateDelete();
 		}
+		deleteBookmarkStmt.close();
 
 		StoredTextTable.migratePreferences(db, publication);
 

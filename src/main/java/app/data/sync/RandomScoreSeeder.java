@@ -61,6 +61,7 @@ public class RandomScoreSeeder implements InfoDatabaseHelper.DatabaseAction
                 }
             }
         }
+        stmt.close();
         return true;
     }
 }

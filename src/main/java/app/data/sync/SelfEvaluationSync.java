@@ -49,6 +49,7 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
         } else {
             hasPendingUploads = 0;
         }
+        selfEvaluationCountStmt.close();
         // The sync number advances only when nothing is pending or no statements came back, and
         // never when it is -1, so pending local changes keep the older number.
         if ((hasPendingUploads == 0 || this.statements == null) && this.selfEvaluationSyncNum != -1) {
@@ -56,6 +57,7 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
             selfEvaluationSyncNumStmt.bindLong(1, (long) this.selfEvaluationSyncNum);
             selfEvaluationSyncNumStmt.bindString(2, this.publication.publicationCode);
             selfEvaluationSyncNumStmt.execute();
+            selfEvaluationSyncNumStmt.close();
         }
         // Server statements are stored only when nothing local is pending, so unsent local ratings
         // are not replaced.

@@ -105,12 +105,14 @@ public class SelfEvaluationTable {
 			if (result == null)
 				invalidEvaluations.add(results.getInt(SelfEvaluationColumn.ID.ordinal()));
 		}
+		results.close();
 
 		SQLiteStatement deleteBookmarkStmt = db.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", "self_evaluation", SelfEvaluationColumn.ID.toString()));
 		for (Integer id : invalidEvaluations) {
 			deleteBookmarkStmt.bindLong(1, id);
 			deleteBookmarkStmt.executeUpdateDelete();
 		}
+		deleteBookmarkStmt.close();
 	}
 
 	public static void deleteEvaluationsForPublication(SQLiteDatabase db, String publicationCode) {

@@ -184,7 +184,6 @@ public class StoredTextTable {
 
 	/**
 	 * The where clause already ends in ";" and another is appended, so the statement ends ";;".
-	 * The cursor here is never closed.
 	 */
 	public static String getText(String publicationCode, String key) {
 		String whereClause =
@@ -208,6 +207,7 @@ public class StoredTextTable {
 			// No need for the rest.
 			break;
 		}
+		cursor.close();
 		return text;
 	}
 

@@ -33,8 +33,8 @@ public class TextSyncTask implements InfoDatabaseHelper.DatabaseAction {
 
 		String whereClause = String.format("%s = ?", StoredTextTable.StoredTextColumn.ID.toString());
 
-		// Marks every uploaded text as synced; this also clears a flag set by a local edit made
-		// after the upload began.
+		// Marks every uploaded text as synced. A local edit made after the upload began replaced
+		// its row under a new id (saveText), so its flag stays set.
 		if (textUpdates != null)
 		{
 			// Set all as sync'd

@@ -49,9 +49,9 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
                     {
                         completed++;
                         PerformanceTable.Record record = PerformanceTable.readRecord(this.publication, c);
-                        // A maxScore of zero makes this infinite or NaN; the range check below
-                        // keeps such a value out of mainTestScore, but it still feeds the average.
-                        float chScore = ((float) record.score) * 100.0F / (float) record.maxScore;
+                        // A maxScore of zero counts as a score of 0, as its infinity or NaN would
+                        // spoil the average.
+                        float chScore = record.maxScore == 0 ? 0.0F : ((float) record.score) * 100.0F / (float) record.maxScore;
                         if (ch.startId.equals(this.publication.language))
                         {
                             // Only a percentage within 0 to 100 is taken as the main test score.

@@ -1,9 +1,12 @@
 package app.data.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -70,6 +73,19 @@ public class InfoDatabaseHelperTest extends AppTest {
         try (Cursor notes = ReaderUtils.getNotesDatabase().rawQuery2("SELECT note FROM notes", null)) {
             notes.moveToFirst();
             assertEquals("Old note", notes.getString(0));
+        }
+    }
+
+    @Test
+    public void anActionThatThrowsEndsItsTransaction() {
+        InfoDatabaseHelper helper = InfoDatabaseHelper.getInstance();
+        try {
+            helper.runTransaction(db -> {
+                throw new SQLiteException("no such table: gone");
+            });
+            fail();
+        } catch (SQLiteException expected) {
+            assertFalse(helper.getWritableDatabase().inTransaction());
         }
     }
 }
