@@ -36,10 +36,15 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,
         player.setOnSeekCompleteListener(this);
         String.format("Loading '%s'", afd.toString());
 
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        // prepare() is synchronous, so onPrepared, and possibly a seek, run during construction,
-        // before the player has been added to the controller's map.
-        player.prepare();
+        try {
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // prepare() is synchronous, so onPrepared, and possibly a seek, run during
+            // construction, before the player has been added to the controller's map.
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            throw e;
+        }
     }
 
     public void pause() {

@@ -117,10 +117,8 @@ public class KaraokeTextView extends OpenSansTextView {
 				
 				PublicationHost application = ReaderUtils.getPublicationHost(getContext());
                 
-                try
+                try (InputStream is = application.getPublicationContext().openStream(path))
                 {
-                    InputStream is = application.getPublicationContext().openStream(path);
-                    
                     image = Drawable.createFromStream(is, null);
                 }
                 catch (IOException ioe)
@@ -138,9 +136,8 @@ public class KaraokeTextView extends OpenSansTextView {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 
-                try
+                try (InputStream stream = application.getPublicationContext().openStream(path))
                 {
-                    InputStream stream = application.getPublicationContext().openStream(path);
                     BitmapFactory.decodeStream(stream, null, options);
                     
                     height = options.outHeight;
@@ -155,9 +152,8 @@ public class KaraokeTextView extends OpenSansTextView {
                 BitmapFactory.Options widthOptions = new BitmapFactory.Options();
                 widthOptions.inJustDecodeBounds = true;
                 
-                try
+                try (InputStream stream = application.getPublicationContext().openStream(path))
                 {
-                    InputStream stream = application.getPublicationContext().openStream(path);
                     BitmapFactory.decodeStream(stream, null, widthOptions);
                     
                     imageWidth = widthOptions.outWidth;
@@ -338,7 +334,7 @@ public class KaraokeTextView extends OpenSansTextView {
 					int lineTop = (int) ((currentLine + 0.5) * getLineHeight());
 					lineTop += getLineHeight();
 
-					if ((pageText.imagePath != null) && (pageText.imagePosition == 1))
+					if ((pageText.imagePath != null) && (pageText.imagePosition == 1) && (getCompoundDrawables()[pageText.imagePosition] != null))
 					{
 						// With an image above the text, the line is pushed down by the image
 						// height and its padding.

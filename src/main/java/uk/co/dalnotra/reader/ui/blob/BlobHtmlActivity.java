@@ -185,24 +185,26 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         /**
-         * Runs on the calling thread, not the UI thread; clearing currentPlayer keeps a paused
-         * track from being treated as the one playing.
+         * Runs on the UI thread, as the tasks that load, play and seek tracks do; clearing
+         * currentPlayer keeps a paused track from being treated as the one playing.
          */
         @Override
         public void pauseLongAudio2(String name) {
-            AudioController player = audioPlayer;
-            AudioPlayer ap = player.players.get(name);
-            if (ap != null) {
-                ap.pause();
-                if (ap == player.currentPlayer) {
-                    player.currentPlayer = null;
+            runOnUiThread(() -> {
+                AudioController player = audioPlayer;
+                AudioPlayer ap = player.players.get(name);
+                if (ap != null) {
+                    ap.pause();
+                    if (ap == player.currentPlayer) {
+                        player.currentPlayer = null;
+                    }
                 }
-            }
+            });
         }
 
         @Override
         public void releaseLongAudio(String name) {
-            stopAudio(name);
+            runOnUiThread(() -> stopAudio(name));
         }
 
         @Override

@@ -224,10 +224,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         // moves on and offers the read-on dialog.
         if (nextIndex < pageInfos.size() && pageInfos.get(nextIndex).forceNewLine) {
             setPage(currentPageIndex() + 1);
-            // Assumes the highlight timer is still running here; if it is already null this
-            // throws.
-            highlightTimer.cancel();
-            highlightTimer = null;
+            stopHighlightTimer();
             ReadOnDialogFragment rod = new ReadOnDialogFragment();
             rod.show(getSupportFragmentManager(), "dialog");
         }
@@ -372,6 +369,8 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
                     }
                 } catch (Exception e) {
                     e.toString();
+                    // The icon goes back to what the playback state still is.
+                    ((ImageView) v).setImageResource(playing ? R.drawable.icon_pause : R.drawable.icon_play);
                     return;
                 }
 
@@ -399,7 +398,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
      */
     public void loadPages() {
 
-        List events = null;
+        List events = new ArrayList();
         try {
             InputStream eventStream = getPublicationContext().
                     openStream(blob.getPath(blob.blobConfig.subtitlePath));
@@ -414,7 +413,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         } catch (Exception e) {
         }
         pageInfos = new ArrayList<KaraokePage>();
-        // If the events file cannot be read or parsed, events is still null here and this throws.
+        // If the events file cannot be read or parsed, events is still empty and there are no pages.
         while (!events.isEmpty()) {
             int origEventCount = events.size();
             KaraokeTextView tmpView = new KaraokeTextView(this, blob.blobConfig.textSize);

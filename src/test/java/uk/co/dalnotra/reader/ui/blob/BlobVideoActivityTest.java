@@ -13,10 +13,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -72,5 +74,19 @@ public class BlobVideoActivityTest extends AppTest {
         blob.mediaController.findViewById(R.id.blob_btn_close).performClick();
         assertTrue(blob.isFinishing());
         assertEquals(2, shadowOf(blob).getResultCode());
+    }
+
+    @Test
+    public void goingToTheBackgroundAndBackLeavesNoVideoFileOpen() throws Exception {
+        signIn("pupil", "secret");
+        Books.install(app, "testpub");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        Intent intent = new Intent(app, BlobVideoActivity.class).putExtra("blob_id", "ch1-video").putExtra("fs_publication_code", "testpub");
+        ActivityController<BlobVideoActivity> blob = Robolectric.buildActivity(BlobVideoActivity.class, intent).setup();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            blob.pause().stop().restart().start().resume();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 5);
     }
 }
