@@ -46,8 +46,10 @@ public class QuizScoresTask extends AsyncTask<String, Void, String> {
                 if (attempt != null) {
                     score.put("attempts", attempt.count);
                     // Percentage of the maximum, for example 7 of 10 gives 70.0. A maxScore of
-                    // zero gives infinity or NaN, because float division does not throw.
-                    score.put("score", attempt.score * 100.0f / attempt.maxScore);
+                    // zero gives no score, as its infinity or NaN is no JSON number.
+                    if (attempt.maxScore != 0) {
+                        score.put("score", attempt.score * 100.0f / attempt.maxScore);
+                    }
                 } else {
                     // Puzzles with no stored attempt still get an entry, so every requested id
                     // appears in the reply.

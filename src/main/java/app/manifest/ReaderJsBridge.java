@@ -402,8 +402,7 @@ public class ReaderJsBridge {
             if (blob == null) {
                 throw new MissingDataException();
             }
-            // The blob scope is keyed by blob type, not by name, so blobs of the same type share
-            // data.
+            // The blob scope is keyed by the blob's id, which the manifest parser puts in type.
             return String.format("%s:blb:%s:", publicationCode, blob.type);
         }
         if (scope.equals("publication")) {

@@ -235,24 +235,19 @@ public class ReaderUtils {
      */
     public static void exportDatabase(final Activity activity) {
         String exportUrl = null;
-        try {
-            // Streams are closed only on the success path; an exception mid-copy leaves them open.
-            InputStream reader = new FileInputStream(activity.getDatabasePath("info.db"));
-
+        try (InputStream reader = new FileInputStream(activity.getDatabasePath("info.db"))) {
             File externalStorage = Environment.getExternalStoragePublicDirectory("bear-devel");
             externalStorage.mkdirs();
             File destFile = new File(externalStorage, "info.db");
-            OutputStream writer = new FileOutputStream(destFile);
+            try (OutputStream writer = new FileOutputStream(destFile)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while((len = reader.read(buf)) != -1) {
+                    writer.write(buf, 0, len);
+                }
 
-            byte[] buf = new byte[8192];
-            int len;
-            while((len = reader.read(buf)) != -1) {
-                writer.write(buf, 0, len);
+                writer.flush();
             }
-
-            reader.close();
-            writer.flush();
-            writer.close();
 
             // Set only after a complete copy, so a non-null path means success for the toast.
             exportUrl = destFile.getPath();
@@ -1530,9 +1525,11 @@ public class ReaderUtils {
                     break;
                 }
             }
-            // If a line ends with "}" but has no "{", line is unchanged and this loop never ends.
+            // A line that ends with "}" but has no "{" is kept as it is.
             if (startBracePosition != -1) {
                 line = line.substring(0, startBracePosition).trim();
+            } else {
+                break;
             }
         }
 

@@ -139,7 +139,8 @@ public abstract class FenmezoWebActivity extends BaseActivity {
     }
 
     /**
-     * Set once and never cleared, so only the first error in this activity's lifetime is shown.
+     * Set by the first error and cleared only when its dialog could not be shown, so only the first
+     * error in this activity's lifetime is shown.
      */
     public boolean errorShown = false;
     public WebView webView;
@@ -258,10 +259,11 @@ public abstract class FenmezoWebActivity extends BaseActivity {
         dialog.setArguments(bundle);
 
         // Showing a dialog after the activity has saved its state throws IllegalStateException; in
-        // that case the dialog is not shown.
+        // that case the dialog is not shown and a later error may show its own.
         try {
             dialog.show(fragmentManager, "kodiakerrordialog");
         } catch (IllegalStateException e) {
+            errorShown = false;
             String log = "failed to show FenmezoErrorDialogFragment (Activity has probably gone away):\n" + title + "\n" + message;
         }
     }

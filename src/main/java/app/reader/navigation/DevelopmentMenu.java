@@ -128,8 +128,7 @@ public class DevelopmentMenu {
           ContentValues cv = new ContentValues();
           cv.put(NoteColumn.PUBLICATION_CODE.columnName, publication.publicationCode);
           cv.put(NoteColumn.PAGE_ID.columnName, chapter.randomPageId());
-          // The bound is size minus one, so the last message in the list is never picked.
-          cv.put(NoteColumn.NOTE.columnName, msgs.get(r.nextInt(msgs.size() - 1)));
+          cv.put(NoteColumn.NOTE.columnName, msgs.get(r.nextInt(msgs.size())));
           // Flagged so the random notes are picked up by sync.
           cv.put(NoteColumn.NEEDS_SYNC.columnName, 1);
           ReaderUtils.insertNote(cv);

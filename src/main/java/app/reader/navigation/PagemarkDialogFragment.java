@@ -45,10 +45,11 @@ public class PagemarkDialogFragment extends AppCompatDialogFragment implements
   public PublicationStructure.Page page;
 
   /**
-   * The width is applied before super.onStart() so the list already has it when the dialog is
-   * shown; skipped when the list has no layout params yet.
+   * The width is applied after super.onStart() has shown the dialog, as the list gets its layout
+   * params only when the dialog lays it out; skipped when it has none.
    */
   @Override public void onStart() {
+    super.onStart();
     // widen the pagemark list of the alert dialog
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Dialog fragmentDialog = getDialog();
@@ -64,7 +65,6 @@ public class PagemarkDialogFragment extends AppCompatDialogFragment implements
         }
       }
     }
-    super.onStart();
   }
 
   /**

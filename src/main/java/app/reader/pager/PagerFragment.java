@@ -59,6 +59,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         // index can be mapped.
         if (this.pendingPage != null) {
             this.showPage(pendingPage);
+            this.pendingPage = null;
         }
 
         //this is to trigger setting up the initial listeners on the first page

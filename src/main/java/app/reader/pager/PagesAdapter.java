@@ -273,8 +273,8 @@ public class PagesAdapter extends PagerAdapter {
         public void saveSelfEvaluation(int taskCode, int rating) {
 
             PagesAdapter adapter = PagesAdapter.this;
-            // After saving the rating, the publication is flagged for sync and the adapter's
-            // publication's evaluations are deleted, in that order.
+            // After saving the rating, the publication is flagged for sync and the tracking sync of
+            // the adapter's publication is started (deleteEvaluations starts it), in that order.
             SelfEvaluationTable.saveEvaluation(adapter.activity, this.page.publication, taskCode, rating, false);
             PublicationTable.markFavouriteSyncNeeded(adapter.activity.getPublicationCode());
             SelfEvaluationTable.deleteEvaluations(adapter.pages);

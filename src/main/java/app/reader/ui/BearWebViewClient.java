@@ -88,14 +88,13 @@ public class BearWebViewClient extends WebViewClient
             // Serve the Polar script from the bundled assets.
             InputStream stream;
             try {
-                // This reads from the app's bundled assets, not from book storage, and is served
-                // with the same text/css type as the grade stylesheet.
+                // This reads from the app's bundled assets, not from book storage.
                 stream = this.webView.getContext().getAssets().open("js/polar.js");
             } catch (IOException e1) {
                 byte[] b = new byte[0];
                 stream = new ByteArrayInputStream(b);
             }
-            WebResourceResponse response = new WebResourceResponse("text/css", "utf-8", stream);
+            WebResourceResponse response = new WebResourceResponse("text/javascript", "utf-8", stream);
             return response;
         } else {
             return null;

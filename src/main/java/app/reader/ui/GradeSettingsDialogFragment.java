@@ -39,7 +39,7 @@ public class GradeSettingsDialogFragment extends DialogFragment
 
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(getActivity());
-        builder.setMessage(R.string.settings);
+        builder.setTitle(R.string.settings);
 
         // Use the slider layout as the custom view of the dialog.
         builder.setView(view);

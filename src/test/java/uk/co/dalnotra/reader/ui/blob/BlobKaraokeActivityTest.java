@@ -16,15 +16,20 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import app.account.purchase.ReaderUtils;
+import app.blob.ui.model.KaraokePage;
 import app.blob.ui.model.KaraokeTextView;
 import app.blob.ui.model.ReadOnDialogFragment;
 import app.data.sync.ProgressTable;
+import app.storage.BookStorage;
 import testing.AppTest;
 import testing.Books;
 import uk.velteza.wps.R;
@@ -51,13 +56,23 @@ public class BlobKaraokeActivityTest extends AppTest {
         return "";
     }
 
-    @Test
-    public void songPlaysWithHighlightedWordsThenTheReaderReadsOn() throws Exception {
+    /** The installed book's song text, which a test may change before the blob opens. */
+    private File songText() throws Exception {
         signIn("pupil", "secret");
         Books.install(app, "testpub");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        return new File(BookStorage.getStorageDir(app), "testpub/ch1/media/song.ass");
+    }
+
+    private BlobKaraokeActivity open() {
         Intent intent = new Intent(app, BlobKaraokeActivity.class).putExtra("blob_id", "ch1-song").putExtra("fs_publication_code", "testpub");
-        BlobKaraokeActivity blob = Robolectric.buildActivity(BlobKaraokeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BlobKaraokeActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void songPlaysWithHighlightedWordsThenTheReaderReadsOn() throws Exception {
+        songText();
+        BlobKaraokeActivity blob = open();
         assertEquals(3, blob.pageInfos.size());
         assertEquals("Twinkle twinkle star", text(blob, 0).toString());
         assertEquals(R.drawable.icon_play, icon(blob));
@@ -98,5 +113,38 @@ public class BlobKaraokeActivityTest extends AppTest {
         assertTrue(blob.isFinishing());
         assertEquals(5, shadowOf(blob).getResultCode());
         assertEquals("ch1/page3.html", shadowOf(blob).getResultIntent().getStringExtra("blob_page_link_id"));
+    }
+
+    @Test(timeout = 10000)
+    public void wordsEndingInABraceWithoutAnOpeningOneAreKept() {
+        KaraokePage page = new KaraokePage();
+        ReaderUtils.parseSubtitleLine("Smile :-}", false, page);
+        assertEquals("Smile :-}", page.text);
+    }
+
+    @Test
+    public void aSongWithoutItsTextOpensWithNoPages() throws Exception {
+        songText().delete();
+        assertEquals(0, open().pageInfos.size());
+    }
+
+    @Test
+    public void aPageWhoseImageIsMissingIsStillHighlighted() throws Exception {
+        File text = songText();
+        Files.writeString(text.toPath(), Files.readString(text.toPath()).replace("[Events]\n",
+                "[Events]\nComment: 0,0:00:00.00,0:00:00.00,Default,,0,0,0,,image:missing.png\n"));
+        BlobKaraokeActivity blob = open();
+        blob.findViewById(R.id.blob_btn_playpause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor("the first words", () -> coloured(blob, 0, R.color.karaoke_current).equals("twinkle "));
+    }
+
+    @Test
+    public void theSongEndingWhileTheHighlightingIsStoppedTurnsToTheReadOnPage() throws Exception {
+        songText();
+        BlobKaraokeActivity blob = open();
+        blob.setPage(1);
+        blob.onPlaybackComplete();
+        assertEquals(2, blob.pager.getCurrentItem());
     }
 }
