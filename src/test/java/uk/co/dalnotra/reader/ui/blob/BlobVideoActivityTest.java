@@ -34,13 +34,17 @@ public class BlobVideoActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void playsPausesSeeksAndFinishesTheTask() throws Exception {
+    private ActivityController<BlobVideoActivity> open() throws Exception {
         signIn("pupil", "secret");
         Books.install(app, "testpub");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         Intent intent = new Intent(app, BlobVideoActivity.class).putExtra("blob_id", "ch1-video").putExtra("fs_publication_code", "testpub");
-        BlobVideoActivity blob = Robolectric.buildActivity(BlobVideoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BlobVideoActivity.class, intent).setup();
+    }
+
+    @Test
+    public void playsPausesSeeksAndFinishesTheTask() throws Exception {
+        BlobVideoActivity blob = open().get();
         // The device creates the surface.
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(blob.surfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -78,15 +82,11 @@ public class BlobVideoActivityTest extends AppTest {
 
     @Test
     public void goingToTheBackgroundAndBackLeavesNoVideoFileOpen() throws Exception {
-        signIn("pupil", "secret");
-        Books.install(app, "testpub");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
-        Intent intent = new Intent(app, BlobVideoActivity.class).putExtra("blob_id", "ch1-video").putExtra("fs_publication_code", "testpub");
-        ActivityController<BlobVideoActivity> blob = Robolectric.buildActivity(BlobVideoActivity.class, intent).setup();
-        int open = new File("/proc/self/fd").list().length;
+        ActivityController<BlobVideoActivity> blob = open();
+        int openFiles = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 10; i++) {
             blob.pause().stop().restart().start().resume();
         }
-        assertTrue(new File("/proc/self/fd").list().length < open + 5);
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 5);
     }
 }
