@@ -12,9 +12,9 @@ public class NoteActionClickListener implements View.OnClickListener {
     /**
      * Passes the tapped note to the owner's listener, which must be non-null here.
      */
-    public final NoteListAdapter2 owner;
+    public final GlobalNoteListAdapter owner;
 
-    public NoteActionClickListener(NoteListAdapter2 owner) {
+    public NoteActionClickListener(GlobalNoteListAdapter owner) {
         this.owner = owner;
     }
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.reader.navigation.NoteListAdapter2;
+import app.reader.navigation.GlobalNoteListAdapter;
 import app.reader.navigation.NoteListButtonListener;
 
 import uk.velteza.wps.R;
@@ -37,7 +37,7 @@ public class GlobalNoteListView extends FrameLayout {
 	/**
 	 * This must be called after inflation, since noteRecyclerView is null before onFinishInflate.
 	 */
-	public void setAdapter(NoteListAdapter2 noteAdapter) {
+	public void setAdapter(GlobalNoteListAdapter noteAdapter) {
 		noteRecyclerView.setAdapter(noteAdapter);
 	}
 

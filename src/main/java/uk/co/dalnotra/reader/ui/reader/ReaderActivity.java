@@ -44,7 +44,7 @@ import app.reader.navigation.DrawableCache;
 import app.reader.navigation.DrawerController;
 import app.reader.navigation.NoteEditorView;
 import app.reader.navigation.NoteListAdapter;
-import app.reader.navigation.NoteListAdapter2;
+import app.reader.navigation.GlobalNoteListAdapter;
 import app.reader.navigation.PageHistory;
 import app.reader.navigation.PagemarkAdapter;
 import app.reader.navigation.PagemarkDialogFragment;
@@ -76,7 +76,7 @@ public class ReaderActivity
              ChapterListAdapter.ChapterListListener,
              ChapterContentsAdapter.ContentsItemListener,
              NoteListAdapter.NoteSelectListener,
-             NoteListAdapter2.Listener,
+             GlobalNoteListAdapter.Listener,
              PagemarkAdapter.Listener,
              ReaderMenu.ReaderMenuListener,
              NoteEditorView.NoteEditorListener
@@ -88,7 +88,7 @@ public class ReaderActivity
   public ChapterListView chapterList;
   public SidebarView sidebarView;
   public PagemarkAdapter pagemarksAdapter;
-  public NoteListAdapter2 notesAdapter;
+  public GlobalNoteListAdapter notesAdapter;
   public DrawableCache pagemarkIcons;
   public ReaderMenu menuController;
 
@@ -166,7 +166,7 @@ public class ReaderActivity
     chapterContentsView = (ChapterContentsView) findViewById(R.id.reader_chapter_contents_view);
     chapterContentsView.setAdapters(new ChapterContentsAdapter(this), new NoteListAdapter(this));
 
-    notesAdapter = new NoteListAdapter2(publicationInfo, this);
+    notesAdapter = new GlobalNoteListAdapter(publicationInfo, this);
     GlobalNoteListView noteList = (GlobalNoteListView) findViewById(R.id.reader_global_notes_view);
     noteList.setAdapter(notesAdapter);
 

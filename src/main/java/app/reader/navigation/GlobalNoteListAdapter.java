@@ -22,7 +22,7 @@ import uk.velteza.wps.R;
  * Flattens the notes into one list: a header row (type 0) per chapter that has notes, then that
  * chapter's notes (type 1).
  */
-public class NoteListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class GlobalNoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface Listener {
         public void onNoteClicked(PageNote note);
     }
@@ -72,7 +72,7 @@ public class NoteListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public NoteListAdapter2(Publication book, Listener listener) {
+    public GlobalNoteListAdapter(Publication book, Listener listener) {
         this.book = book;
         this.listener = listener;
         // Stable ids hold only while note ids stay unique and non-negative, apart from the header
