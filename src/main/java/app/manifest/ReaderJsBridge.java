@@ -64,27 +64,27 @@ public class ReaderJsBridge {
 
     @JavascriptInterface
     public void highlightButton(String button, boolean highlight) {
-        host.highlightButton2(button, highlight);
+        host.highlightButton(button, highlight);
     }
 
     @JavascriptInterface
     public void recordAssessment(int questions, int score) {
-        host.recordAssessment2(questions, score);
+        host.recordAssessment(questions, score);
     }
 
     @JavascriptInterface
     public void saveState(String state) {
-        host.saveState2(state);
+        host.saveState(state);
     }
 
     @JavascriptInterface
     public String loadState() {
-        return host.loadState2();
+        return host.loadState();
     }
 
     @JavascriptInterface
     public void setPositionCount(int count) {
-        host.setPositionCount2(count);
+        host.setPositionCount(count);
     }
 
     @JavascriptInterface
@@ -99,37 +99,37 @@ public class ReaderJsBridge {
 
     @JavascriptInterface
     public void restartBlob() {
-        host.restartBlob2();
+        host.restartBlob();
     }
 
     @JavascriptInterface
     public void closeBlob() {
-        host.closeBlob2();
+        host.closeBlob();
     }
 
     @JavascriptInterface
     public void playAudio(String name) {
-        host.playAudio2(name);
+        host.playAudio(name);
     }
 
     @JavascriptInterface
     public void cancelAudio() {
-        host.cancelAudio2();
+        host.cancelAudio();
     }
 
     @JavascriptInterface
     public void showCaption(String text) {
-        host.showCaption2(text);
+        host.showCaption(text);
     }
 
     @JavascriptInterface
     public void hideButton(String name) {
-        host.hideButton2(name);
+        host.hideButton(name);
     }
 
     @JavascriptInterface
     public void showButton(String name) {
-        host.showButton2(name);
+        host.showButton(name);
     }
 
     @JavascriptInterface
@@ -168,7 +168,7 @@ public class ReaderJsBridge {
 
     @JavascriptInterface
     public void pauseLongAudio(String audioName) {
-        host.pauseLongAudio2(audioName);
+        host.pauseLongAudio(audioName);
     }
 
     @JavascriptInterface
@@ -432,13 +432,13 @@ public class ReaderJsBridge {
     public interface RecordingToken {}
 
     public interface ReaderHost {
-        void highlightButton2(String name, boolean highlight);
+        void highlightButton(String name, boolean highlight);
 
-        void recordAssessment2(int questions, int score);
+        void recordAssessment(int questions, int score);
 
-        void saveState2(String state);
+        void saveState(String state);
 
-        void setPositionCount2(int count);
+        void setPositionCount(int count);
 
         void setPosition(int position);
 
@@ -446,19 +446,19 @@ public class ReaderJsBridge {
 
         void saveSelfEvaluation(int index, int rating);
 
-        void restartBlob2();
+        void restartBlob();
 
-        void closeBlob2();
+        void closeBlob();
 
-        void playAudio2(String name);
+        void playAudio(String name);
 
-        void cancelAudio2();
+        void cancelAudio();
 
-        void showCaption2(String text);
+        void showCaption(String text);
 
-        void hideButton2(String name);
+        void hideButton(String name);
 
-        void showButton2(String name);
+        void showButton(String name);
 
         void playLongAudioFrom(String audioName, double position);
 
@@ -466,7 +466,7 @@ public class ReaderJsBridge {
 
         void continueLongAudio(String audioName);
 
-        void pauseLongAudio2(String audioName);
+        void pauseLongAudio(String audioName);
 
         void releaseLongAudio(String audioName);
 
@@ -476,7 +476,7 @@ public class ReaderJsBridge {
 
         RecordingToken getRecordingToken();
 
-        String loadState2();
+        String loadState();
     }
     //endregion
 }

@@ -233,7 +233,7 @@ public class PagesAdapter extends PagerAdapter {
         }
 
         @Override
-        public void pauseLongAudio2(String task) {
+        public void pauseLongAudio(String task) {
 
         }
 
@@ -250,7 +250,7 @@ public class PagesAdapter extends PagerAdapter {
         }
 
         @Override
-        public void showCaption2(String token) {
+        public void showCaption(String token) {
 
         }
 
@@ -265,7 +265,7 @@ public class PagesAdapter extends PagerAdapter {
         }
 
         @Override
-        public void recordAssessment2(int taskCode, int rating) {
+        public void recordAssessment(int taskCode, int rating) {
 
         }
 
@@ -285,18 +285,18 @@ public class PagesAdapter extends PagerAdapter {
         }
 
         @Override
-        public void showButton2(String task) {
+        public void showButton(String task) {
 
         }
 
         @Override
-        public void hideButton2(String task) {
+        public void hideButton(String task) {
 
         }
 
 
         @Override
-        public void highlightButton2(String task, boolean hasFocus) {
+        public void highlightButton(String task, boolean hasFocus) {
 
         }
 
@@ -320,7 +320,7 @@ public class PagesAdapter extends PagerAdapter {
         }
 
         @Override
-        public void setPositionCount2(int seconds) {
+        public void setPositionCount(int seconds) {
 
         }
 
@@ -335,32 +335,32 @@ public class PagesAdapter extends PagerAdapter {
         }
 
         @Override
-        public void closeBlob2() {
+        public void closeBlob() {
 
         }
 
         @Override
-        public void restartBlob2() {
+        public void restartBlob() {
 
         }
 
         @Override
-        public void saveState2(String state) {
+        public void saveState(String state) {
 
         }
 
         @Override
-        public String loadState2() {
+        public String loadState() {
             return null;
         }
 
         @Override
-        public void playAudio2(String token) {
+        public void playAudio(String token) {
 
         }
 
         @Override
-        public void cancelAudio2() {
+        public void cancelAudio() {
 
         }
     }

@@ -98,7 +98,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         public RecordingCallbacks listener;
 
         @Override
-        public void restartBlob2() {
+        public void restartBlob() {
             runOnUiThread(new RecreateRunnable(this));
         }
 
@@ -112,22 +112,22 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void saveState2(String state) {
+        public void saveState(String state) {
             polarState = state;
         }
 
         @Override
-        public String loadState2() {
+        public String loadState() {
             return polarState;
         }
 
         @Override
-        public void closeBlob2() {
+        public void closeBlob() {
             runOnUiThread(new FinishRunnable(this));
         }
 
         @Override
-        public void showCaption2(String text) {
+        public void showCaption(String text) {
             runOnUiThread(new SetTextTask(this, text));
         }
 
@@ -137,17 +137,17 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void hideButton2(String id) {
+        public void hideButton(String id) {
             runOnUiThread(new HideViewTask(this, id));
         }
 
         @Override
-        public void showButton2(String id) {
+        public void showButton(String id) {
             runOnUiThread(new ShowViewTask(this, id));
         }
 
         @Override
-        public void setPositionCount2(int count) {
+        public void setPositionCount(int count) {
             runOnUiThread(new ForwardPageTask(this, count));
         }
 
@@ -157,7 +157,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void playAudio2(String asset) {
+        public void playAudio(String asset) {
             runOnUiThread(new PlayAudioTask(this, asset));
         }
 
@@ -176,7 +176,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void highlightButton2(String tag, boolean highlight) {
+        public void highlightButton(String tag, boolean highlight) {
         }
 
         @Override
@@ -189,7 +189,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
          * currentPlayer keeps a paused track from being treated as the one playing.
          */
         @Override
-        public void pauseLongAudio2(String name) {
+        public void pauseLongAudio(String name) {
             runOnUiThread(() -> {
                 AudioController player = audioPlayer;
                 AudioPlayer ap = player.players.get(name);
@@ -214,7 +214,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void cancelAudio2() {
+        public void cancelAudio() {
             runOnUiThread(new InitPlaybackTask(this));
         }
 
@@ -224,7 +224,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void recordAssessment2(int score, int maxScore) {
+        public void recordAssessment(int score, int maxScore) {
             recordScore(score, maxScore);
         }
 
