@@ -82,7 +82,7 @@ public class Publication {
     public Map<String, String> historicKeys = null;
 
     public static Publication fromContext(Context context) {
-        return ReaderUtils.getPublicationHost(context).getSettings2();
+        return ReaderUtils.getPublicationHost(context).getSettings();
     }
 
     /**

@@ -70,10 +70,6 @@ public abstract class PublicationActivity extends BaseReaderActivity implements 
     }
 
     @Override
-    public Publication getSettings2() {
-        return settings;
-    }
-
     public Publication getSettings() {
         return settings;
     }

@@ -6,7 +6,7 @@ import app.storage.BookStorage;
  * Gives fragments and views access to the current publication's settings and storage.
  */
 public interface PublicationHost {
-    Publication getSettings2();
+    Publication getSettings();
 
     BookStorage getPublicationContext();
 }

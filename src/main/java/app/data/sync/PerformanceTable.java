@@ -313,7 +313,7 @@ public class PerformanceTable {
         }
         score = (score < 0) ? 0 : ((score > maxScore) ? maxScore : score);
 
-        Publication publication = publicationHost.getSettings2();
+        Publication publication = publicationHost.getSettings();
         String publicationCode = publication.publicationCode;
 
         PerformanceTable

@@ -83,7 +83,7 @@ public class ProgressTable {
                                        Task task,
                                        boolean completed,
                                        boolean uploaded) {
-        Publication publication = publicationHost.getSettings2();
+        Publication publication = publicationHost.getSettings();
         // Only publications tracked with granularity 2 store progress; others return false without
         // writing.
         if (publication.progressGranularity != 2) {

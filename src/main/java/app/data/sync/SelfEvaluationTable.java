@@ -66,7 +66,7 @@ public class SelfEvaluationTable {
 	 */
 	public static void saveEvaluation(PublicationHost publicationHost, PublicationStructure page, int statementNumber, int rating, boolean isUploaded) {
 		ContentValues evaluationData = new ContentValues();
-		evaluationData.put(SelfEvaluationColumn.PUBLICATION_CODE.toString(), publicationHost.getSettings2().publicationCode);
+		evaluationData.put(SelfEvaluationColumn.PUBLICATION_CODE.toString(), publicationHost.getSettings().publicationCode);
 		evaluationData.put(SelfEvaluationColumn.CHAPTER_ID.toString(), page.identifier);
 		evaluationData.put(SelfEvaluationColumn.STATEMENT_NUMBER.toString(), statementNumber);
 		evaluationData.put(SelfEvaluationColumn.RATING.toString(), rating);

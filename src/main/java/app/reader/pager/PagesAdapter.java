@@ -54,7 +54,7 @@ public class PagesAdapter extends PagerAdapter {
     public PagesAdapter(PublicationActivity activity, PagerFragment.PagerListener listener, boolean rightToLeft) {
 
         this.activity = activity;
-        this.pages = activity.getSettings2();
+        this.pages = activity.getSettings();
         this.listener = listener;
 
         this.rightToLeft = rightToLeft;

@@ -75,7 +75,7 @@ public class ValidateTaskTest extends AppTest {
         polar(quiz.webView).markTaskAsDone();
 
         // Each change starts a sync; the last one leaves nothing pending, and the server has it all.
-        waitFor("the upload", () -> nothingPending(reader.getSettings2()));
+        waitFor("the upload", () -> nothingPending(reader.getSettings()));
         Tracking.Store store = server.tracking.of(user, "testpub");
         assertEquals("Forty-two", store.texts.get("answer1").value.getString("value"));
         assertEquals(4, store.selfEvaluation.get("ch1/1").value.getInt("rating"));
@@ -111,7 +111,7 @@ public class ValidateTaskTest extends AppTest {
         Publications.Access access = server.publications.accessOf(user, "testpub");
         Books.install(app, "testpub");
         ReaderActivity reader = reader().get();
-        for (PublicationStructure chapter : reader.getSettings2().getChapters()) {
+        for (PublicationStructure chapter : reader.getSettings().getChapters()) {
             for (PublicationStructure.Task task : chapter.tasks) {
                 if (!task.taskId.equals("ch1-task1")) {
                     ProgressTable.saveProgress(reader, chapter, task, true, false);

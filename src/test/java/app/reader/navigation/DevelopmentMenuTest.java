@@ -153,7 +153,7 @@ public class DevelopmentMenuTest extends AppTest {
         assertEquals("Cleaned publication data for testpub", ShadowToast.getTextOfLatestToast());
         // The note moves to its chapter's first page, which shows it when the reader opens again.
         ReaderActivity again = reader();
-        PublicationStructure.Page first = again.getSettings2().getPageById("ch2/page1.html");
+        PublicationStructure.Page first = again.getSettings().getPageById("ch2/page1.html");
         waitFor("the moved note", () -> again.getPageFragment().adapter.notesByPage.getOrDefault(first, List.of()).stream()
                 .anyMatch(note -> note.note.startsWith("A note on a page")));
     }

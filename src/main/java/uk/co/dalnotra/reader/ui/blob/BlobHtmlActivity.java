@@ -303,7 +303,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         if (that.hasSession()) {
             String dbName = that.getStoredAudioValue(name);
             if (dbName != null) {
-                durationValue = StoredTextTable.getText(that.getSettings2().publicationCode, dbName);
+                durationValue = StoredTextTable.getText(that.getSettings().publicationCode, dbName);
             } else {
                 durationValue = null;
             }
@@ -333,14 +333,14 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
      * page-local data.
      */
     public final boolean hasSession() {
-        return getSettings2().keys != null;
+        return getSettings().keys != null;
     }
 
     public final String getStoredAudioValue(String name) {
         // Key form, e.g. type "quiz" and name "intro" give "blb:quiz:_audio_intro"; returns null
         // when there are no historic keys or no entry.
         String key = String.format("blb:%s:_audio_%s", blob.type, name);
-        Map<String, String> historicKeys = getSettings2().historicKeys;
+        Map<String, String> historicKeys = getSettings().historicKeys;
         return historicKeys == null ? null : historicKeys.get(key);
     }
 
@@ -376,7 +376,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         audioCallbacks = new AudioCallbacks();
 
         JsBridgeCallbacks bridgeCallbacks = new JsBridgeCallbacks();
-        ReaderJsBridge bridge = new ReaderJsBridge(bridgeCallbacks, webView.getContext(), getSettings2(), blob, null);
+        ReaderJsBridge bridge = new ReaderJsBridge(bridgeCallbacks, webView.getContext(), getSettings(), blob, null);
         // The page reaches the bridge as the JavaScript object "polar", so it must be registered
         // before the page loads.
         webView.addJavascriptInterface(bridge, "polar");
@@ -506,7 +506,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
                 if (hasSession()) {
                     String dbName = getStoredAudioValue(audioName);
                     if (dbName != null) {
-                        StoredTextTable.saveText(getSettings2().publicationCode, dbName, Double.toString(value), false);
+                        StoredTextTable.saveText(getSettings().publicationCode, dbName, Double.toString(value), false);
                     }
                 } else {
                     jsInterface.setData("blob", JsStrings.concat("_audio_", audioName), Double.toString(value));
@@ -517,7 +517,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
                 if (hasSession()) {
                     String dbName = getStoredAudioValue(audioName);
                     if (dbName != null) {
-                        StoredTextTable.saveText(getSettings2().publicationCode, dbName, null, false);
+                        StoredTextTable.saveText(getSettings().publicationCode, dbName, null, false);
                     }
                 } else {
                     jsInterface.delData("blob", "_audio_" + audioName);

@@ -101,7 +101,7 @@ public class ReaderActivity
   public void onCreate(final Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    final Publication publication = getSettings2();
+    final Publication publication = getSettings();
 
     // The loaders report back to this activity through its listener methods.
     new PagemarkLoaders(this, publication, getSupportLoaderManager());
@@ -116,7 +116,7 @@ public class ReaderActivity
       if (getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
         final CharSequence title;
         final ActionBar actionBar = getSupportActionBar();
-        final Publication pub = getSettings2();
+        final Publication pub = getSettings();
         if (pub.subtitle == null) {
           title = pub.title;
         } else {
@@ -142,7 +142,7 @@ public class ReaderActivity
     );
     pagemarkIcons = new DrawableCache(this);
 
-    Publication publicationInfo = getSettings2();
+    Publication publicationInfo = getSettings();
     Toolbar sidebarHeaderToolbar = (Toolbar) findViewById(R.id.reader_sidebar_header_toolbar);
 
     TextView mainTitleText = (TextView) findViewById(R.id.reader_sidebar_header_pub_main_title);
@@ -217,10 +217,10 @@ public class ReaderActivity
     if (pageId != null) {
       // Navigate to a page if given a page ID.
       try {
-        page = getSettings2().getPageById(pageId);
+        page = getSettings().getPageById(pageId);
       } catch (Publication.MissingItemException e) {
         String message = "Received intent for unknown page " + pageId + " in publication " +
-            getSettings2().publicationCode;
+            getSettings().publicationCode;
       }
     }
     if (page == null) {
@@ -228,14 +228,14 @@ public class ReaderActivity
       String chapterId = intent.getExtras().getString("chapter_id");
       if (chapterId != null) {
         try {
-          PublicationStructure chapter = getSettings2().getChapterById(chapterId);
+          PublicationStructure chapter = getSettings().getChapterById(chapterId);
           // Opens the chapter at the first page of its first chunk; a chapter with no chunks, or a
           // chunk with no pages, throws here rather than falling back.
           PublicationStructure.Chapter firstChunk = chapter.chapters.get(0);
           page = firstChunk.pages.get(0);
         } catch (Publication.MissingItemException ignore) {
           String message = "Received intent for unknown chapter " + chapterId + " in publication " +
-              getSettings2().publicationCode;
+              getSettings().publicationCode;
         }
       }
     }
@@ -243,7 +243,7 @@ public class ReaderActivity
     // activity instead of showing an empty reader.
     if (page == null) {
       try {
-        page = getSettings2().getPage(0);
+        page = getSettings().getPage(0);
       } catch (Publication.MissingItemException e) {
         finish();
         return;
@@ -290,11 +290,11 @@ public class ReaderActivity
 
     PublicationStructure.Page page;
     try {
-      page = getSettings2().getPageById(savedInstanceState.getString("page_id"));
+      page = getSettings().getPageById(savedInstanceState.getString("page_id"));
     } catch (Publication.MissingItemException e) {
       // Fall back to the first page if we couldn't find a stored page.
       try {
-        page = getSettings2().getPage(0);
+        page = getSettings().getPage(0);
       } catch (Publication.MissingItemException missing) {
         // The menu state is still restored before returning so it matches the bundle even while
         // the activity is finishing.
@@ -433,7 +433,7 @@ public class ReaderActivity
     // rebuild its icon and delete the mark after being recreated, without holding the PageMark
     // object.
     data.putInt("mark-ordinal", remove.type.ordinal());
-    data.putString("publication-code", getSettings2().publicationCode);
+    data.putString("publication-code", getSettings().publicationCode);
     data.putString("page-id", remove.page.pageId);
     ConfirmDialogFragment.ConfirmDialogBuilder builder = ConfirmDialogFragment.builder(new RemovePagemarkDialog());
     builder.args.putInt("title", R.string.remove_pagemark_dialog_title);
@@ -481,7 +481,7 @@ public class ReaderActivity
     PublicationStructure.Content content;
     try {
       ReaderActivityHolder bearController = bearLinkController;
-      content = getSettings2().getBlob(id);
+      content = getSettings().getBlob(id);
       // While a blob activity is open, further link follows are ignored; onActivityResult with
       // request code 1 clears the flag.
       if (bearController.paused) return;
@@ -519,7 +519,7 @@ public class ReaderActivity
    * If a page with this ID can't be found, do nothing and return false.
    */
   public final boolean showPageById(String pageId, ReaderEvent reason) {
-    Publication publication = getSettings2();
+    Publication publication = getSettings();
     PublicationStructure.Page page;
     try {
       page = publication.getPageById(pageId);
@@ -737,7 +737,7 @@ public class ReaderActivity
   @Override
   public void addNote() {
     drawerController.openDrawer();
-    final Publication publication = getSettings2();
+    final Publication publication = getSettings();
     final PublicationStructure.Page page = currentPage;
 
     ContentValues values = new ContentValues();

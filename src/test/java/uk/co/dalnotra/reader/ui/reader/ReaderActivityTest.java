@@ -143,7 +143,7 @@ public class ReaderActivityTest extends AppTest {
     @Test
     public void sidebarOpensAChapterAndAChunkFromItsContents() throws Exception {
         ReaderActivity reader = open().get();
-        PublicationStructure ch1 = reader.getSettings2().getChapters().get(0);
+        PublicationStructure ch1 = reader.getSettings().getChapters().get(0);
         ProgressTable.saveProgress(reader, ch1, ch1.tasks.get(0), true, false);
         PerformanceTable.saveScore(reader, "ch1-quiz", 3, 4);
 
