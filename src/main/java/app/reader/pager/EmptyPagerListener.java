@@ -15,7 +15,7 @@ public class EmptyPagerListener implements PagerFragment.PagerListener {
     }
 
     @Override
-    public void onNoteSelected2(PageNote note) {
+    public void onNoteIconClicked(PageNote note) {
 
     }
 

@@ -18,6 +18,6 @@ public class NoteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.listener.onNoteSelected2(note);
+        adapter.listener.onNoteIconClicked(note);
     }
 }

@@ -236,7 +236,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
 
     public interface PagerListener extends BearWebView.LinkListener {
         void onPageSelected(PublicationStructure.Page page);
-        void onNoteSelected2(PageNote note);
+        void onNoteIconClicked(PageNote note);
         void onPagemarkSelected(PageMark pagemark);
 
         void runOnUiThread(Runnable runnable);

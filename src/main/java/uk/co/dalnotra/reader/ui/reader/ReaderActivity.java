@@ -684,7 +684,7 @@ public class ReaderActivity
   }
 
   @Override
-  public void onNoteSelected2(PageNote note) {
+  public void onNoteIconClicked(PageNote note) {
     onNoteSelected(note);
   }
 
