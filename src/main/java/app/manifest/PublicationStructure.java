@@ -187,13 +187,13 @@ public class PublicationStructure {
         }
     }
 
-    public static class Menu2 {
+    public static class Menu {
 
         public String kind;
         public String name;
         public boolean enabled = false;
 
-        public Menu2(String name, String kind, String platform) {
+        public Menu(String name, String kind, String platform) {
             this.name = name;
             this.kind = kind;
             // A null platform list enables the menu. icon_help with a platform list is always
@@ -336,7 +336,7 @@ public class PublicationStructure {
         public BlobConfig blobConfig;
         public Options options;
         public Link link;
-        public Menu2 menu;
+        public Menu menu;
 
         public Content(String type, String blobName, String layout, String position, String extra) {
             this.type = type;

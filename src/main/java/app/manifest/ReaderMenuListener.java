@@ -13,7 +13,7 @@ public class ReaderMenuListener implements StartElementListener {
     @Override
     public void start(Attributes attributes) {
         // Replaces any menu from an earlier reader-menu child of the same blob.
-        parser.blob.menu = new PublicationStructure.Menu2(attributes.getValue("text"),attributes.getValue("overflow-icon"),attributes.getValue("platform"));
+        parser.blob.menu = new PublicationStructure.Menu(attributes.getValue("text"),attributes.getValue("overflow-icon"),attributes.getValue("platform"));
 
         // The blob is listed before BlobListener.end has attached it to its chapter.
         if(parser.blob.menu.enabled){
