@@ -68,7 +68,7 @@ public class Publication {
 
     public List<PublicationStructure.Content> blobs = new ArrayList<PublicationStructure.Content>();
     public Map<String, PublicationStructure.Content> blobByQuiz = new HashMap<String, PublicationStructure.Content>();
-    public String language = null;
+    public String mainQuizId = null;
 
     public Set<String> codes = new HashSet<String>();
 
@@ -208,8 +208,8 @@ public class Publication {
             // Blobs are keyed by type, which the parser fills from the "id" attribute.
             blobById.put(b.type, b);
 
-            if (b.options != null) {
-                blobByQuiz.put(b.options.label, b);
+            if (b.quiz != null) {
+                blobByQuiz.put(b.quiz.id, b);
             }
 
             if (b.taskId != null) {
@@ -502,9 +502,8 @@ public class Publication {
                             throw new PublicationStructure.ValidationException("No videoPath for blob/answer-image");
                         }
 
-                        // allowSkip and allowReplay come from is-assessment and is-tracked; a quiz
-                        // may not set both.
-                        if (content.options != null && content.options.allowSkip && content.options.allowReplay) {
+                        // A quiz may not be both an assessment and tracked.
+                        if (content.quiz != null && content.quiz.isAssessment && content.quiz.isTracked) {
                             throw new PublicationStructure.ValidationException("Quiz blob with both is-assessment and is-tracked");
                         }
 
@@ -571,8 +570,8 @@ public class Publication {
     /**
      * Each of these helpers sets the field and returns the value it set.
      */
-    public static String setLanguage(Publication publication, String language) {
-        return publication.language = language;
+    public static String setMainQuizId(Publication publication, String mainQuizId) {
+        return publication.mainQuizId = mainQuizId;
     }
 
     public static List setKeys(Publication publication, List keys) {

@@ -34,7 +34,7 @@ public class PublicationStructure {
     public List<PublicationStructure.Chapter> chapters = new ArrayList<PublicationStructure.Chapter>();
     public List<PublicationStructure.Content> contents = new ArrayList<PublicationStructure.Content>();
     public List<Task> tasks = new ArrayList<Task>();
-    public String startId = null;
+    public String assessmentQuizId = null;
 
     public PublicationStructure(int order, String code, String title, String path) {
         this.identifier = code;
@@ -118,17 +118,17 @@ public class PublicationStructure {
     }
 
     public static class Options {
-        public String label;
-        public Boolean allowSkip;
-        public Boolean allowReplay;
-        public boolean hidden;
+        public String id;
+        public Boolean isAssessment;
+        public Boolean isTracked;
+        public boolean isMain;
 
-        public Options(String label, String allowSkip, String allowReplay, String hidden) {
-            this.label = label;
+        public Options(String id, String isAssessment, String isTracked, String isMain) {
+            this.id = id;
             // Only the exact string "true" sets an option. Null or any other value means false.
-            this.allowSkip = "true".equals(allowSkip);
-            this.allowReplay = "true".equals(allowReplay);
-            this.hidden = "true".equals(hidden);
+            this.isAssessment = "true".equals(isAssessment);
+            this.isTracked = "true".equals(isTracked);
+            this.isMain = "true".equals(isMain);
         }
     }
 
@@ -334,7 +334,7 @@ public class PublicationStructure {
         public Item heading;
         public Position position;
         public BlobConfig blobConfig;
-        public Options options;
+        public Options quiz;
         public Link link;
         public Menu menu;
 

@@ -14,16 +14,14 @@ public class QuizListener implements StartElementListener {
     @Override
     public void start(Attributes attributes) {
         // Replaces any options from an earlier quiz child of the same blob.
-        parser.blob.options = new PublicationStructure.Options(attributes.getValue("id"),attributes.getValue("is-assessment"),attributes.getValue("is-tracked"),attributes.getValue("is-main"));
+        parser.blob.quiz = new PublicationStructure.Options(attributes.getValue("id"),attributes.getValue("is-assessment"),attributes.getValue("is-tracked"),attributes.getValue("is-main"));
 
-        // When allowSkip is set, the chapter's startId becomes this quiz label.
-        if(parser.blob.options.allowSkip){
-            parser.chapter.startId = parser.blob.options.label;
+        if(parser.blob.quiz.isAssessment){
+            parser.chapter.assessmentQuizId = parser.blob.quiz.id;
         }
 
-        // When hidden is set, the quiz label is stored as the publication language.
-        if(parser.blob.options.hidden){
-            Publication.setLanguage(parser.publication, parser.blob.options.label);
+        if(parser.blob.quiz.isMain){
+            Publication.setMainQuizId(parser.publication, parser.blob.quiz.id);
         }
     }
 }

@@ -207,14 +207,14 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
      * Scores are stored only when options allow skip or replay; otherwise the request is dropped.
      */
     public void recordScore(int score, int max) {
-        PublicationStructure.Options options = blob.options;
-        if (options==null || !(options.allowSkip || options.allowReplay)) {
+        PublicationStructure.Options options = blob.quiz;
+        if (options==null || !(options.isAssessment || options.isTracked)) {
             String message = getLocalClassName() + ": record assessment request from non-tracked-quiz blob " + blob.type + ": " + score + " // " + max;
         } else {
-            PerformanceTable.saveScore(this, options.label, score, max);
+            PerformanceTable.saveScore(this, options.id, score, max);
             PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
             PerformanceTable.refreshScores(getSettings());
-            String message = getLocalClassName() + ": Record " + (options.allowSkip ? "assessment" : "test") + " score: " + score + " // " + max;
+            String message = getLocalClassName() + ": Record " + (options.isAssessment ? "assessment" : "test") + " score: " + score + " // " + max;
         }
     }
 

@@ -159,10 +159,10 @@ public class PerformanceTable {
             "INNER JOIN performance_v16 AS performance_scores " +
               "ON (performance_lr.last_record = performance_scores._id);");
 
-        // Chapters without a startId have no quiz id to store and are skipped; their old rows are
+        // Chapters without an assessmentQuizId have no quiz id to store and are skipped; their old rows are
         // still deleted below.
         for (PublicationStructure chapter : publication.getChapters()) {
-            String quizId = chapter.startId;
+            String quizId = chapter.assessmentQuizId;
             if (quizId == null) {
                 continue;
             }
@@ -250,14 +250,14 @@ public class PerformanceTable {
             Integer updated = cursor.isNull(Column.UPDATED.ordinal()) ? null : cursor.getInt(Column.UPDATED.ordinal());
             boolean scoreNeedsSync = cursor.getInt(Column.SCORE_NEEDS_SYNC.ordinal()) != 0;
 
-            PublicationStructure.Options options = publication.getBlobByQuiz(quizId).options;
+            PublicationStructure.Options options = publication.getBlobByQuiz(quizId).quiz;
             if (
                 options == null
                 ||
                 (
-                    !options.allowSkip
+                    !options.isAssessment
                     &&
-                    !options.allowReplay
+                    !options.isTracked
                 )
             ) {
                 return null;

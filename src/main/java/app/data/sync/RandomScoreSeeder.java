@@ -43,19 +43,19 @@ public class RandomScoreSeeder implements InfoDatabaseHelper.DatabaseAction
             for(PublicationStructure.Content content : chapter.contents)
             {
                 // Only content whose options allow replay or skip is treated as a quiz.
-                if(content.options != null && (content.options.allowReplay || content.options.allowSkip))
+                if(content.quiz != null && (content.quiz.isTracked || content.quiz.isAssessment))
                 {
                     int mark = r.nextInt(4);
                     // Skip about 1/4 of quizzes
                     if(mark == 0)
                         continue;
                     stmt.bindString(1, publication.publicationCode);
-                    stmt.bindString(2, content.options.label);
+                    stmt.bindString(2, content.quiz.id);
                     // A score from 0 to 100 inclusive, out of 100.
                     stmt.bindLong(3, r.nextInt(101));
                     stmt.bindLong(4, 100);
                     stmt.bindString(5, publication.publicationCode);
-                    stmt.bindString(6, content.options.label);
+                    stmt.bindString(6, content.quiz.id);
                     stmt.bindLong(7, System.currentTimeMillis() / 1000L);
                     stmt.executeInsert();
                 }

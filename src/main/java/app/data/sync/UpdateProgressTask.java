@@ -22,7 +22,7 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
 
     /**
      * Averages the latest score percentage over chapters that have a recorded attempt, and picks
-     * the main test score from the chapter whose startId equals the publication language.
+     * the main test score from the chapter whose assessmentQuizId equals the publication mainQuizId.
      */
     @Override
     public Boolean doInBackground(Void... params)
@@ -33,15 +33,15 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
 
         for (PublicationStructure ch : this.publication.getChapters())
         {
-            // Chapters without a startId have no quiz and are not counted.
-            if (ch.startId != null)
+            // Chapters without an assessmentQuizId have no quiz and are not counted.
+            if (ch.assessmentQuizId != null)
             {
                 String sql = JsStrings.concat(new StringBuilder().append(PerformanceTable.buildSelectPrefix())
                         .append(" WHERE ").append(PerformanceTable.Column.PUBLICATION_CODE)
                         .append(" = ? AND ").append(PerformanceTable.Column.QUIZ_ID)
                         .append(" = ? ORDER BY "), PerformanceTable.Column.ID,
                         " DESC LIMIT 1");
-                String[] args = new String[] { publication.publicationCode, ch.startId };
+                String[] args = new String[] { publication.publicationCode, ch.assessmentQuizId };
                 Cursor c = PerformanceTable.getInstance().rawQuery2(sql, args);
                 try
                 {
@@ -52,7 +52,7 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
                         // A maxScore of zero counts as a score of 0, as its infinity or NaN would
                         // spoil the average.
                         float chScore = record.maxScore == 0 ? 0.0F : ((float) record.score) * 100.0F / (float) record.maxScore;
-                        if (ch.startId.equals(this.publication.language))
+                        if (ch.assessmentQuizId.equals(this.publication.mainQuizId))
                         {
                             // Only a percentage within 0 to 100 is taken as the main test score.
                             if (chScore >= 0.0D && chScore <= 100.0D)

@@ -114,12 +114,12 @@ public class PagemarkLoaders {
       cursor.moveToPosition(-1);
       while (cursor.moveToNext()) {
         PerformanceTable.Record record = PerformanceTable.readRecord(publication, cursor);
-        if (record != null && record.quizInfo.allowSkip) {
+        if (record != null && record.quizInfo.isAssessment) {
           int chapterIndex = -1;
           for (PublicationStructure chapter : publication.getChapters()) {
-            // A record belongs to the chapter whose startId equals its quizId; records matching no
+            // A record belongs to the chapter whose assessmentQuizId equals its quizId; records matching no
             // chapter are dropped.
-            if (record.quizId.equals(chapter.startId)) {
+            if (record.quizId.equals(chapter.assessmentQuizId)) {
               chapterIndex = chapter.order;
               break;
             }

@@ -131,8 +131,8 @@ public class ChapterContentsView extends FrameLayout {
 	}
 
 	public final void updatePerformance() {
-		// A chapter without a startId shows spacers in place of the performance view.
-		if(boundChapter.startId == null) {
+		// A chapter without an assessmentQuizId shows spacers in place of the performance view.
+		if(boundChapter.assessmentQuizId == null) {
 			performanceView.setVisibility(GONE);
 			performanceSpacer1.setVisibility(VISIBLE);
 			performanceSpacer2.setVisibility(VISIBLE);
