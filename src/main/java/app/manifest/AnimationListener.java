@@ -12,6 +12,6 @@ public class AnimationListener implements StartElementListener {
     @Override
     public void start(Attributes attributes) {
         // Missing width or height shows up later as -1, which validation rejects.
-        parser.blob.position = new PublicationStructure.Position(attributes.getValue("width"),attributes.getValue("height"));
+        parser.blob.animation = new PublicationStructure.Position(attributes.getValue("width"),attributes.getValue("height"));
     }
 }

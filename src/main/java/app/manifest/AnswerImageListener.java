@@ -15,6 +15,6 @@ public class AnswerImageListener implements StartElementListener {
     @Override
     public void start(Attributes attributes) {
         // Validation requires both the question image and the answer image.
-        parser.blob.heading = new PublicationStructure.Item(attributes.getValue("question-image"), attributes.getValue("answer-image"));
+        parser.blob.answerImage = new PublicationStructure.Item(attributes.getValue("question-image"), attributes.getValue("answer-image"));
     }
 }

@@ -14,6 +14,6 @@ public class ImageListener implements StartElementListener {
     @Override
     public void start(Attributes attributes) {
         // Validation rejects an image whose path is missing.
-        parser.blob.link = new PublicationStructure.Link(attributes.getValue("path"), attributes.getValue("caption"));
+        parser.blob.image = new PublicationStructure.Link(attributes.getValue("path"), attributes.getValue("caption"));
     }
 }

@@ -472,24 +472,24 @@ public class Publication {
                         throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should not be karaoke) for blob ").append(content.type).toString());
                     }
 
-                    if (content.titleBlock != null && !content.layoutKey.equals("video")) {
+                    if (content.video != null && !content.layoutKey.equals("video")) {
                         throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should be video) for blob ").append(content.type).toString());
                     }
 
-                    if (content.titleBlock == null && content.layoutKey.equals("video")) {
+                    if (content.video == null && content.layoutKey.equals("video")) {
                         throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should not be video) for blob ").append(content.type).toString());
                     }
 
                     try {
-                        if (content.link != null && content.link.code == null) {
+                        if (content.image != null && content.image.path == null) {
                             throw new PublicationStructure.ValidationException("No path for blob/image");
                         }
 
-                        if (content.heading != null) {
-                            if (content.heading.code == null) {
+                        if (content.answerImage != null) {
+                            if (content.answerImage.question == null) {
                                 throw new PublicationStructure.ValidationException("No questionImage for blob/answer-image");
                             }
-                            if (content.heading.name == null) {
+                            if (content.answerImage.answer == null) {
                                 throw new PublicationStructure.ValidationException("No answerImage for blob/answer-image");
                             }
                         }
@@ -498,7 +498,7 @@ public class Publication {
                             content.blobConfig.validate();
                         }
 
-                        if (content.titleBlock != null && content.titleBlock.title == null) {
+                        if (content.video != null && content.video.path == null) {
                             throw new PublicationStructure.ValidationException("No videoPath for blob/answer-image");
                         }
 
@@ -507,11 +507,11 @@ public class Publication {
                             throw new PublicationStructure.ValidationException("Quiz blob with both is-assessment and is-tracked");
                         }
 
-                        if (content.position != null) {
-                            if (content.position.start == -1) {
+                        if (content.animation != null) {
+                            if (content.animation.width == -1) {
                                 throw new PublicationStructure.ValidationException("No width for blob/animation");
                             }
-                            if (content.position.end == -1) {
+                            if (content.animation.height == -1) {
                                 throw new PublicationStructure.ValidationException("No height for blob/animation");
                             }
                         }

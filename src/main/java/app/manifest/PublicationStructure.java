@@ -75,45 +75,45 @@ public class PublicationStructure {
 
     // CLASS
     public static class Title {
-        public String title;
+        public String path;
 
-        public Title(String title) {
-            this.title = title;
+        public Title(String path) {
+            this.path = path;
         }
 
         @Override
         public String toString() {
-            return title;
+            return path;
         }
     }
 
     public static class Link {
-        public String code;
-        public String name;
+        public String path;
+        public String caption;
 
-        public Link(String code, String name) {
-            this.code = code;
-            this.name = name;
+        public Link(String path, String caption) {
+            this.path = path;
+            this.caption = caption;
         }
 
         @Override
         public String toString() {
-            return code;
+            return path;
         }
     }
 
     public static class Item {
-        public String code;
-        public String name;
+        public String question;
+        public String answer;
 
-        public Item(String code, String name) {
-            this.code = code;
-            this.name = name;
+        public Item(String question, String answer) {
+            this.question = question;
+            this.answer = answer;
         }
 
         @Override
         public String toString() {
-            return code;
+            return question;
         }
     }
 
@@ -133,18 +133,18 @@ public class PublicationStructure {
     }
 
     public static class Position {
-        public int start;
-        public int end;
+        public int width;
+        public int height;
 
-        public Position(String start, String end) {
+        public Position(String width, String height) {
             try {
-                this.start = Integer.parseInt(start);
-                this.end = Integer.parseInt(end);
+                this.width = Integer.parseInt(width);
+                this.height = Integer.parseInt(height);
             } catch (NumberFormatException e) {
                 // If either number fails to parse, both become -1, so a half-valid position is
                 // never kept.
-                this.start = -1;
-                this.end = -1;
+                this.width = -1;
+                this.height = -1;
             }
         }
     }
@@ -330,12 +330,12 @@ public class PublicationStructure {
         public String taskId;
 
         public Task task;
-        public Title titleBlock;
-        public Item heading;
-        public Position position;
+        public Title video;
+        public Item answerImage;
+        public Position animation;
         public BlobConfig blobConfig;
         public Options quiz;
-        public Link link;
+        public Link image;
         public Menu menu;
 
         public Content(String type, String blobName, String layout, String position, String extra) {

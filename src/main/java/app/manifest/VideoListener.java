@@ -14,6 +14,6 @@ public class VideoListener implements StartElementListener {
     public void start(Attributes attributes) {
         // Runs inside a blob element, so parser.blob must already be set by BlobListener;
         // validation later requires layout "video".
-        parser.blob.titleBlock = new PublicationStructure.Title(attributes.getValue("path"));
+        parser.blob.video = new PublicationStructure.Title(attributes.getValue("path"));
     }
 }

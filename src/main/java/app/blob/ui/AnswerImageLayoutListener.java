@@ -20,7 +20,7 @@ public class AnswerImageLayoutListener implements ViewTreeObserver.OnGlobalLayou
 
         // SVG images are embedded as objects when supported, otherwise both images are CSS backgrounds;
         // the body class picks whether the question or the answer image is shown
-        if (activity.blob.heading.code.toLowerCase().endsWith(".svg") && activity.isSvgSupported()) {
+        if (activity.blob.answerImage.question.toLowerCase().endsWith(".svg") && activity.isSvgSupported()) {
             // loadSizedHtml presumably fills the two %s with the width and height, so literal
             // percent signs are written as %%.
             activity.loadSizedHtml(
@@ -30,10 +30,10 @@ public class AnswerImageLayoutListener implements ViewTreeObserver.OnGlobalLayou
                             .append(!BlobAnswerImageActivity.isShowingAnswer(activity) ? "qimg" : "aimg")
                             .append(" style='margin:0;'>" +
                                     "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='")
-                            .append(activity.blob.heading.code)
+                            .append(activity.blob.answerImage.question)
                             .append("'></object>" +
                                     "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='")
-                            .append(activity.blob.heading.name)
+                            .append(activity.blob.answerImage.answer)
                             .append("'></object>" +
                                     "</body>" +
                                     "</html>")
@@ -42,10 +42,10 @@ public class AnswerImageLayoutListener implements ViewTreeObserver.OnGlobalLayou
             activity.loadSizedHtml(
                     new StringBuilder("<html style='width:%spx;height:%spx'><style>" +
                             ".qimg {background-image:url(")
-                            .append(activity.blob.heading.code)
+                            .append(activity.blob.answerImage.question)
                             .append(");}" +
                                     ".aimg {background-image:url(")
-                            .append(activity.blob.heading.name)
+                            .append(activity.blob.answerImage.answer)
                             .append(");}" +
                                     "</style>" +
                                     "<body class=")

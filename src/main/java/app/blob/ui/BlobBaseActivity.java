@@ -120,13 +120,13 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
         Class cls;
         if (blob.blobConfig != null) {
             cls = BlobKaraokeActivity.class;
-        } else if (blob.titleBlock != null) {
+        } else if (blob.video != null) {
             cls = BlobVideoActivity.class;
-        } else if (blob.link != null) {
+        } else if (blob.image != null) {
             cls = BlobImageActivity.class;
-        } else if (blob.heading != null) {
+        } else if (blob.answerImage != null) {
             cls = BlobAnswerImageActivity.class;
-        } else if (blob.position != null) {
+        } else if (blob.animation != null) {
             cls = BlobAnimationActivity.class;
         } else {
             cls = BlobHtmlActivity.class;

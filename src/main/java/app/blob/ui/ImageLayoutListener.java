@@ -19,7 +19,7 @@ public class ImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         activity.webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
         // SVG images are embedded as objects when supported, otherwise the image is a CSS background
-        String image = activity.blob.link.code;
+        String image = activity.blob.image.path;
         if (image.toLowerCase().endsWith(".svg") && activity.isSvgSupported()) {
             activity.loadSizedHtml(
                     new StringBuilder("<html style='width:%spx;height:%spx'><body style='margin:0;'>" +

@@ -24,8 +24,8 @@ public class BlobAnimationActivity extends BlobBaseActivity {
     public static void fitToView(BlobAnimationActivity activity) {
         float viewWidth = activity.webView.getWidth();
         float viewHeight = activity.webView.getHeight();
-        float contentWidth = activity.blob.position.start;
-        float contentHeight = activity.blob.position.end;
+        float contentWidth = activity.blob.animation.width;
+        float contentHeight = activity.blob.animation.height;
         // Picks the smaller of the two axis ratios so the content fits both ways. Example: content
         // 800x600 in a 400x400 view gives 800*400 > 400*600, so scale = 400/800 = 0.5 and the
         // height fills 300 of 400.

@@ -23,9 +23,9 @@ public class BlobImageActivity extends BlobWebActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         // The caption is set only when the link has text; otherwise the layout keeps its default.
-        if (blob.link.name != null) {
+        if (blob.image.caption != null) {
             TextView caption = (TextView) findViewById(R.id.blob_caption);
-            caption.setText(blob.link.name);
+            caption.setText(blob.image.caption);
         }
         webView = (WebView) findViewById(R.id.blob_html_webview);
 

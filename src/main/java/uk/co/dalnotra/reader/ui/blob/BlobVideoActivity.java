@@ -217,7 +217,7 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
         mediaPlayer.setOnPreparedListener(new VideoPreparedListener(this));
         mediaPlayer.setOnErrorListener(new VideoErrorListener(this));
         mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeChangedListener(this));
-        try (AssetFileDescriptor ad = getPublicationContext().openAsset(blob.getPath(blob.titleBlock.title))) {
+        try (AssetFileDescriptor ad = getPublicationContext().openAsset(blob.getPath(blob.video.path))) {
             mediaPlayer.setDataSource(ad.getFileDescriptor(), ad.getStartOffset(), ad.getLength());
         } catch (IOException e) {
             // On failure the player is left unprepared; start, seekTo and getDuration then do
