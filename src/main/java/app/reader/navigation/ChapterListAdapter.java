@@ -53,7 +53,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // -1 means no row is highlighted.
         this.selected   = -1;
         // Completion indicators appear only when progressGranularity is 2.
-        this.showCompletion = (book.progressGranularity == 2);
+        this.showCompletion = (book.progressGranularity == Publication.PROGRESS_TASK_LEVEL);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 // In mode 101 each chapter gets a header row, so a row shows the paragraph name.
                 // Other modes list pagemarks with no headers.
-                if(mode == 101) {
+                if(mode == Publication.CONTENTS_FULL) {
                     items.add(new Row(chapter));
                 }
                 for(PageMark pagemark : chapterPagemarks) {
@@ -81,10 +81,10 @@ public class PagemarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The label follows the mode: mode 100 shows the chapter title, mode 101 the
                 // paragraph name. Any other mode leaves the old text of a recycled view in place.
                 switch(mode) {
-                    case 100:
+                    case Publication.CONTENTS_OMITTED:
                         noteHolder.chunkName.setText(row.pagemark.page.publication.title);
                         break;
-                    case 101:
+                    case Publication.CONTENTS_FULL:
                         noteHolder.chunkName.setText(row.pagemark.page.chapter.label);
                         break;
                 }

@@ -121,12 +121,12 @@ public class PagesAdapter extends PagerAdapter {
             String title;
 
             switch (titleMode) {
-                case 100:
+                case Publication.CONTENTS_OMITTED:
                     title = page.publication.title;
                     holder.titleView.setText(title);
                     break;
 
-                case 101:
+                case Publication.CONTENTS_FULL:
                     title = page.label;
                     holder.titleView.setText(title);
                     break;

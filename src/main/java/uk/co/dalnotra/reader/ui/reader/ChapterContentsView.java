@@ -76,7 +76,7 @@ public class ChapterContentsView extends FrameLayout {
 		updatePerformance();
 		// Chunk items are only filled when displayMode is 101; with displayMode 100 the chunk list
 		// is hidden in onFinishInflate.
-		if(displayMode == 101) {
+		if(displayMode == Publication.CONTENTS_FULL) {
 			chunkAdapter.setItems(chapter);
 		}
 		updateNotes();
@@ -108,7 +108,7 @@ public class ChapterContentsView extends FrameLayout {
 		chunkList.setLayoutManager(chunkListLayout);
 		chunkList.setItemAnimator(null);
 		chunkList.setNestedScrollingEnabled(false);
-		if(displayMode == 100) {
+		if(displayMode == Publication.CONTENTS_OMITTED) {
 			chunkList.setVisibility(GONE);
 			findViewById(R.id.reader_chapter_contents_chunk_list_divider).setVisibility(GONE);
 		}

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -792,8 +793,7 @@ public class ReaderActivity
   public void onBackPressed(){
     DrawerController drawer = drawerController;
 
-    // 8388611 is the start gravity of the drawer.
-    final boolean drawerShown = drawer.drawerMissing || drawer.drawer.isDrawerOpen(8388611);
+    final boolean drawerShown = drawer.drawerMissing || drawer.drawer.isDrawerOpen(Gravity.START);
     // Back goes to the sidebar first, only while the drawer is visible, pinned or open, so it can
     // close its own panel.
     final boolean consumed = drawerShown && sidebarView.handleBackPress();
@@ -803,7 +803,7 @@ public class ReaderActivity
     }
 
     // An unpinned open drawer is then closed before any page history is used.
-    if (!drawer.drawerMissing && drawer.drawer.isDrawerOpen(8388611)) {
+    if (!drawer.drawerMissing && drawer.drawer.isDrawerOpen(Gravity.START)) {
       drawer.drawer.closeDrawers();
       return;
     }
