@@ -26,7 +26,6 @@ public class PublicationStructure {
         }
     }
 
-    // OBJECT
     public int order;
     public String identifier;
     public String title;
@@ -71,9 +70,7 @@ public class PublicationStructure {
     public String toString() {
         return title;
     }
-    // OBJECT
 
-    // CLASS
     public static class Title {
         public String path;
 
@@ -369,6 +366,5 @@ public class PublicationStructure {
             return basePath + "/" + blobName;
         }
     }
-    // CLASS
 
 }
