@@ -16,7 +16,7 @@ public class DevelMenuCallback implements PopupMenu.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        readerMenu.chapters.onMenuItemSelected(item.getItemId(), readerMenu);
+        readerMenu.developmentMenu.onMenuItemSelected(item.getItemId(), readerMenu);
         return true;
     }
 }

@@ -28,7 +28,7 @@ public class ReaderMenu {
      * Hosting activity; also the context for the devel popup.
      */
     public PublicationActivity activity;
-    public DevelopmentMenu chapters;
+    public DevelopmentMenu developmentMenu;
 
     /**
      * While true, the devel item is removed from the inflated toolbar menu.
@@ -49,9 +49,9 @@ public class ReaderMenu {
      * hostToolbar is used and gets no menu or item listener here. own must be non-null in both
      * cases, because its navigation listener is always set.
      */
-    public ReaderMenu(PublicationActivity session, Toolbar hostToolbar, Toolbar own, DevelopmentMenu chapters, ReaderMenuListener listener) {
-        this.activity = session;
-        this.chapters = chapters;
+    public ReaderMenu(PublicationActivity activity, Toolbar hostToolbar, Toolbar own, DevelopmentMenu developmentMenu, ReaderMenuListener listener) {
+        this.activity = activity;
+        this.developmentMenu = developmentMenu;
         this.listener = listener;
 
         if (hostToolbar == null) {
