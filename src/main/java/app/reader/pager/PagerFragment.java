@@ -201,7 +201,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
                 while (toProcess.moveToNext()) {
                     // Notes are matched against the adapter's own publication rather than a fresh
                     // lookup.
-                    PageNote note = ReaderUtils.readNote(adapter.pages, toProcess);
+                    PageNote note = ReaderUtils.readNote(adapter.publication, toProcess);
 
                     if (note != null) {
                         if (!adapter.notesByPage.containsKey(note.page)) {
@@ -215,19 +215,17 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         }
 
         // re-bind the pagemark and note icons of the pages currently held by the adapter
-        PagesAdapter pages = this.adapter;
-
         // Only pages currently alive in the pager are redrawn; others pick up the maps when next
         // instantiated.
-        int count = pages.holders.size();
+        int count = adapter.holders.size();
         for (int i = 0; i < count; ++i) {
             try {
-                int key = pages.holders.keyAt(i);
+                int key = adapter.holders.keyAt(i);
                 // Holders are keyed by pager position, so the key is turned into a page index
                 // first, which matters when pages run right to left.
-                PublicationStructure.Page page = pages.pages.getPage(pages.realIndex(key));
-                PagesAdapter.PageHolder holder = pages.holders.valueAt(i);
-                pages.bindMarks(holder, page);
+                PublicationStructure.Page page = adapter.publication.getPage(adapter.realIndex(key));
+                PagesAdapter.PageHolder holder = adapter.holders.valueAt(i);
+                adapter.bindMarks(holder, page);
             } catch (Publication.MissingItemException e) {
                 // page no longer present; skip it
             }

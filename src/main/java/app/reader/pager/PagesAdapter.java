@@ -37,7 +37,7 @@ import uk.velteza.wps.R;
  * realIndex converts a position to a publication page index.
  */
 public class PagesAdapter extends PagerAdapter {
-    public Publication pages;
+    public Publication publication;
     public PublicationActivity activity;
     public SparseArray<PageHolder> holders = new SparseArray<>();
     public PagemarkIconCache pagemarkIcons;
@@ -54,7 +54,7 @@ public class PagesAdapter extends PagerAdapter {
     public PagesAdapter(PublicationActivity activity, PagerFragment.PagerListener listener, boolean rightToLeft) {
 
         this.activity = activity;
-        this.pages = activity.getSettings();
+        this.publication = activity.getSettings();
         this.listener = listener;
 
         this.rightToLeft = rightToLeft;
@@ -69,7 +69,7 @@ public class PagesAdapter extends PagerAdapter {
 
         // 100 titles every page with the publication title and 101 uses the page label; other
         // values leave the title view unset.
-        this.titleMode = pages.contentsGranularity;
+        this.titleMode = publication.contentsGranularity;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class PagesAdapter extends PagerAdapter {
         int index = this.realIndex(position);
 
         try {
-            page = pages.getPage(index);
+            page = publication.getPage(index);
             href = page.getFullPath();
         } catch (Publication.MissingItemException e) {
 
@@ -116,7 +116,7 @@ public class PagesAdapter extends PagerAdapter {
 
             PageBridgeCallback callback = new PageBridgeCallback(holder.webView, page);
             // The bridge is exposed to page scripts under the name "polar".
-            holder.webView.addJavascriptInterface(new ReaderJsBridge(callback, holder.webView.getContext(), pages, page, null), "polar");
+            holder.webView.addJavascriptInterface(new ReaderJsBridge(callback, holder.webView.getContext(), publication, page, null), "polar");
 
             String title;
 
@@ -144,7 +144,7 @@ public class PagesAdapter extends PagerAdapter {
     @Override
     public int getCount() {
 
-        return pages.getPageCount();
+        return publication.getPageCount();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class PagesAdapter extends PagerAdapter {
     public PublicationStructure.Page pageAt(int position) {
         try {
             int index = this.realIndex(position);
-            return pages.getPage(index);
+            return publication.getPage(index);
         } catch (Publication.MissingItemException e) {
             return null;
         }
@@ -196,7 +196,7 @@ public class PagesAdapter extends PagerAdapter {
         if (index >= 0)
         {
             // For example, with 10 pages in right to left, page index 2 sits at position 7.
-            index = this.rightToLeft ? pages.getPageCount() - 1 - index : index;
+            index = this.rightToLeft ? publication.getPageCount() - 1 - index : index;
         }
         else {
             index = 0;
@@ -207,7 +207,7 @@ public class PagesAdapter extends PagerAdapter {
 
     public final int realIndex(int position) {
         // This mapping is its own inverse, so it also turns a page index back into a position.
-        return this.rightToLeft ? pages.getPageCount() - 1 - position : position;
+        return this.rightToLeft ? publication.getPageCount() - 1 - position : position;
     }
 
     static class PageHolder {
@@ -277,7 +277,7 @@ public class PagesAdapter extends PagerAdapter {
             // the adapter's publication is started (deleteEvaluations starts it), in that order.
             SelfEvaluationTable.saveEvaluation(adapter.activity, this.page.publication, taskCode, rating, false);
             PublicationTable.markFavouriteSyncNeeded(adapter.activity.getPublicationCode());
-            SelfEvaluationTable.deleteEvaluations(adapter.pages);
+            SelfEvaluationTable.deleteEvaluations(adapter.publication);
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("Rating: ");
             logMessage.append(rating);
