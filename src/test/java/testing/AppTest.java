@@ -63,7 +63,7 @@ public abstract class AppTest {
         ReaderUtils.notesDatabase = null;
         ReaderUtils.pagemarksDatabase = null;
         Publication.cache.clear();
-        ReaderFlags.enabled = true;
+        ReaderFlags.clearWebViewCache = true;
         AudioController.instance = null;
         SyncService.adapter = null;
         Downloads.reset();

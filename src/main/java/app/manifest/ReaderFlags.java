@@ -4,5 +4,5 @@ package app.manifest;
  * A mutable global flag that is shared process-wide.
  */
 public class ReaderFlags {
-    public static boolean enabled = true;
+    public static boolean clearWebViewCache = true;
 }

@@ -243,7 +243,7 @@ public class ExtractionFragment extends Fragment {
                                     // The cached Publication is dropped so the next load reads the
                                     // newly extracted files.
                                     Publication.cache.remove(pubRec.code);
-                                    ReaderFlags.enabled = true;
+                                    ReaderFlags.clearWebViewCache = true;
                                     final Publication publication = Publication.loadCached(new BookStorage(context, pubRec.code));
                                     // The record is read again because it may have changed or been
                                     // removed while the unzip ran.

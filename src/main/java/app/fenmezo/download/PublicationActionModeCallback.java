@@ -79,7 +79,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
             }
             case R.id.pub_list_context_force_download: {
                 // This flag is set before any download starts, and it stays set after this loop.
-                ReaderFlags.enabled = true;
+                ReaderFlags.clearWebViewCache = true;
                 for (int ix = 0; ix < PublicationListActivity.getAdapter(activity).getCount(); ++ix) {
                     if (listView.isItemChecked(ix)) {
                         String pubcode = PublicationListActivity.getPubCodeAt(activity, ix);

@@ -51,7 +51,7 @@ public class GradeSaveListener implements DialogInterface.OnClickListener
         }
 
         if (pos != 0) {
-            ReaderFlags.enabled = true;
+            ReaderFlags.clearWebViewCache = true;
         }
     }
 }

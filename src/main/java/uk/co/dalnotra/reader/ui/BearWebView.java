@@ -107,12 +107,12 @@ public class BearWebView extends WebView implements
 
     // The flag is read and cleared so the cache is wiped only once per process, by the first view
     // built.
-    boolean newStorageDir = ReaderFlags.enabled;
-    if (newStorageDir) {
-      ReaderFlags.enabled = false;
+    boolean clearWebViewCache = ReaderFlags.clearWebViewCache;
+    if (clearWebViewCache) {
+      ReaderFlags.clearWebViewCache = false;
     }
 
-    if (newStorageDir) {
+    if (clearWebViewCache) {
       clearCache(true);
     }
 
