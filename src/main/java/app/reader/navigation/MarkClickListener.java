@@ -32,11 +32,11 @@ public class MarkClickListener implements DialogInterface.OnClickListener {
       ReaderUtils.deletePagemark(fragment.getPublication().publicationCode,
         fragment.getPage().pageId, pageMarkType.ordinal());
     } else {
-      String publiationCode = fragment.getPublication().publicationCode;
+      String publicationCode = fragment.getPublication().publicationCode;
       PublicationStructure.Page page = fragment.getPage();
 
       ContentValues cv = new ContentValues();
-      cv.put(PageMarkColumn.PUBLICATION_CODE.columnName, publiationCode);
+      cv.put(PageMarkColumn.PUBLICATION_CODE.columnName, publicationCode);
       cv.put(PageMarkColumn.PAGE_ID.columnName, page.pageId);
       // Marks are stored by enum ordinal, so reordering PageMarkType changes the meaning of stored
       // rows.

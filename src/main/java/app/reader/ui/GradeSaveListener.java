@@ -36,7 +36,7 @@ public class GradeSaveListener implements DialogInterface.OnClickListener
             gradeOffset = ReaderUtils.getFontScaleGrade(context);
         }
 
-        int pos = 0;
+        int changed = 0;
 
         SharedPreferences p = context.getSharedPreferences("reader", 0);
 
@@ -47,10 +47,10 @@ public class GradeSaveListener implements DialogInterface.OnClickListener
             // from memory.
             p.edit().putInt("grade-offset", gradeOffset).apply();
 
-            pos = 1;
+            changed = 1;
         }
 
-        if (pos != 0) {
+        if (changed != 0) {
             ReaderFlags.clearWebViewCache = true;
         }
     }

@@ -196,8 +196,8 @@ public class ReaderActivity
       ft.add(R.id.reader_pages_container, page, "page");
       ft.commit();
     }
-    final FragmentManager fretMan = getSupportFragmentManager();
-    fretMan.executePendingTransactions();
+    final FragmentManager fragmentManager = getSupportFragmentManager();
+    fragmentManager.executePendingTransactions();
 
     // On recreation, onRestoreInstanceState picks the page from the saved bundle, so the intent
     // must not navigate again and overwrite the restored page or history.
@@ -670,11 +670,11 @@ public class ReaderActivity
   }
 
   @Override
-  public void openChapter(PublicationStructure subChapter) {
+  public void openChapter(PublicationStructure chapter) {
     // Like a chapter intent, this opens the first page of the first chunk and needs both lists to
     // be non-empty.
-    PublicationStructure.Chapter chapter0 = subChapter.chapters.get(0);
-    navigateToPage(chapter0.pages.get(0), ReaderEvent.CHAPTER_SELECTED);
+    PublicationStructure.Chapter firstChunk = chapter.chapters.get(0);
+    navigateToPage(firstChunk.pages.get(0), ReaderEvent.CHAPTER_SELECTED);
     drawerController.closeDrawer();
   }
 
