@@ -20,7 +20,7 @@ public class ReaderSidebarFactory implements SidebarView.NoteEditorViewFactory {
   /**
    * Each call builds a new editor view for the given note; nothing is reused.
    */
-  @Override public NoteEditorView createSidebar(NoteEditorView.NoteData note) {
+  @Override public NoteEditorView createNoteEditor(NoteEditorView.NoteData note) {
     return new NoteEditorView(activity, note, activity);
   }
 }

@@ -19,7 +19,6 @@ import app.reader.ui.RotateVisibility;
 import app.reader.navigation.DrawerController;
 import app.reader.navigation.NoteEditorView;
 import app.reader.navigation.ReaderEvent;
-import app.reader.navigation.ReaderSidebarFactory;
 import app.account.purchase.ReaderUtils;
 
 import uk.velteza.wps.R;
@@ -59,7 +58,7 @@ public class SidebarView extends FrameLayout
 
     // Factory for the note editor view.
     public interface NoteEditorViewFactory {
-        NoteEditorView createSidebar(NoteEditorView.NoteData note);
+        NoteEditorView createNoteEditor(NoteEditorView.NoteData note);
     }
 
     public NoteEditorViewFactory noteEditorFactory;
@@ -351,8 +350,7 @@ public class SidebarView extends FrameLayout
         if (state == ViewState.SHOWING_NOTE_EDITOR && note.id == noteEditor.noteId()) {
             return;
         }
-        // The factory must be a ReaderSidebarFactory or this cast throws ClassCastException.
-        NoteEditorView temporaryEditor = ((ReaderSidebarFactory) noteEditorFactory).createSidebar(note);
+        NoteEditorView temporaryEditor = noteEditorFactory.createNoteEditor(note);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isShown()) {
