@@ -83,8 +83,8 @@ public class ChapterContentsAdapter extends RecyclerView.Adapter {
         view.setOnClickListener(this.itemClickListener);
 
         ContentsViewHolder holder = new ContentsViewHolder(view);
-        holder.title = (TextView) view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
-        holder.pagemarkIcon = (ImageView) view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
+        holder.title = view.findViewById(R.id.reader_chapter_contents_chunk_item_text);
+        holder.pagemarkIcon = view.findViewById(R.id.reader_chapter_contents_chunk_item_pagemark);
 
         return holder;
     }

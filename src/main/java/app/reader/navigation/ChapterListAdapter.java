@@ -82,7 +82,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View view = inflater.inflate(R.layout.reader_chapter_list_item, parent, false);
 
             ChapterViewHolder holder = new ChapterViewHolder(view);
-            ChapterViewHolder.setTitleView(holder, (TextView) view.findViewById(R.id.reader_chapter_list_view_title_text));
+            ChapterViewHolder.setTitleView(holder, view.findViewById(R.id.reader_chapter_list_view_title_text));
             ChapterViewHolder.setIndicatorView(holder, view.findViewById(R.id.reader_chapter_list_view_completion_indicator));
 
             view.setOnClickListener(new ChapterItemClickListener(this, holder));

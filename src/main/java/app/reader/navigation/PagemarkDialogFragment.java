@@ -192,8 +192,8 @@ public class PagemarkDialogFragment extends AppCompatDialogFragment implements
       }
       LayoutInflater linf = inflater;
       view = linf.inflate(R.layout.pager_pagemark_item, viewGroup, false);
-      ImageView iconView = (ImageView) view.findViewById(R.id.mark_list_item_icon);
-      TextView labelView = (TextView) view.findViewById(R.id.mark_list_item_text);
+      ImageView iconView = view.findViewById(R.id.mark_list_item_icon);
+      TextView labelView = view.findViewById(R.id.mark_list_item_text);
       Drawable icon = ReaderActivity.getPagemarkIcon(context, item, false);
       iconView.setImageDrawable(icon);
       labelView.setText(item.labelResId);

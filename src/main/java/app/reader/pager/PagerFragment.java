@@ -44,7 +44,7 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
         final View pagerContainer = inflater.inflate(
                 R.layout.pager_pager_fragment, container, false);
 
-        pager = (ViewPager) pagerContainer.findViewById(R.id.pages_webview_pager);
+        pager = pagerContainer.findViewById(R.id.pages_webview_pager);
         PagerPageChangeListener pagerListener = new PagerPageChangeListener();
         pager.addOnPageChangeListener(pagerListener);
 

@@ -102,9 +102,9 @@ public class PagesAdapter extends PagerAdapter {
 
         PageHolder holder = new PageHolder((ViewGroup) content);
 
-        holder.pagemarkHolder = (ViewGroup) content.findViewById(R.id.pagemarks_notes_holder);
-        holder.titleView = (TextView) content.findViewById(R.id.page_title_fader);
-        holder.webView = (BearWebView) content.findViewById(R.id.page_web_view);
+        holder.pagemarkHolder = content.findViewById(R.id.pagemarks_notes_holder);
+        holder.titleView = content.findViewById(R.id.page_title_fader);
+        holder.webView = content.findViewById(R.id.page_web_view);
 
         // Stored by pager position, not page index; destroyItem and the fragment look holders up
         // by that same key.

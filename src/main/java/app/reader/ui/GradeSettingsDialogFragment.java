@@ -27,7 +27,7 @@ public class GradeSettingsDialogFragment extends DialogFragment
                                  null);
 
         SeekBar bar =
-                (SeekBar) view.findViewById(R.id.grade_chooser_bar);
+                view.findViewById(R.id.grade_chooser_bar);
 
         // The bar spans 2 × semiRange steps, with the middle step meaning offset 0.
         bar.setMax(semiRange * 2);

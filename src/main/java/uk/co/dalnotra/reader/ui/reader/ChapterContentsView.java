@@ -91,11 +91,11 @@ public class ChapterContentsView extends FrameLayout {
 		super.onFinishInflate();
 		// The layout is inflated into this view, so the finds below only work after this line.
 		LayoutInflater.from(getContext()).inflate(R.layout.reader_chapter_contents_view, this, true);
-		chapterTitle = (TextView)findViewById(R.id.reader_chapter_contents_chapter_title);
-		progressNumber = (TextView)findViewById(R.id.reader_chapter_contents_progress_number);
-		performanceNumber = (TextView)findViewById(R.id.reader_chapter_contents_performance_number);
-		chunkProgressBar = (ProgressBar)findViewById(R.id.reader_chapter_contents_progress_bar);
-		performanceBar = (ProgressBar)findViewById(R.id.reader_chapter_contents_performance_bar);
+		chapterTitle = findViewById(R.id.reader_chapter_contents_chapter_title);
+		progressNumber = findViewById(R.id.reader_chapter_contents_progress_number);
+		performanceNumber = findViewById(R.id.reader_chapter_contents_performance_number);
+		chunkProgressBar = findViewById(R.id.reader_chapter_contents_progress_bar);
+		performanceBar = findViewById(R.id.reader_chapter_contents_performance_bar);
 		performanceView = findViewById(R.id.reader_chapter_contents_performance);
 		performanceSpacer1 = findViewById(R.id.reader_chapter_contents_performance_substitute_spacer_1);
 		performanceSpacer2 = findViewById(R.id.reader_chapter_contents_performance_substitute_spacer_2);
@@ -103,7 +103,7 @@ public class ChapterContentsView extends FrameLayout {
 		performanceView = findViewById(R.id.reader_chapter_contents_performance);
 		performanceAndProgress = findViewById(R.id.reader_chapter_contents_performance_and_progress);
 		performanceAndProgressDivider = findViewById(R.id.reader_chapter_contents_performance_and_progress_divider);
-		chunkList = (RecyclerView)findViewById(R.id.reader_chapter_contents_chunk_list);
+		chunkList = findViewById(R.id.reader_chapter_contents_chunk_list);
 		LinearLayoutManager chunkListLayout = new LinearLayoutManager(getContext());
 		chunkList.setLayoutManager(chunkListLayout);
 		chunkList.setItemAnimator(null);
@@ -112,7 +112,7 @@ public class ChapterContentsView extends FrameLayout {
 			chunkList.setVisibility(GONE);
 			findViewById(R.id.reader_chapter_contents_chunk_list_divider).setVisibility(GONE);
 		}
-		noteList = (RecyclerView)findViewById(R.id.reader_chapter_contents_note_list);
+		noteList = findViewById(R.id.reader_chapter_contents_note_list);
 		LinearLayoutManager noteListLayout = new LinearLayoutManager(getContext());
 		noteList.setLayoutManager(noteListLayout);
 		noteList.setNestedScrollingEnabled(false);

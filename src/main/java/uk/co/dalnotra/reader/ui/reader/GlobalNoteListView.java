@@ -28,7 +28,7 @@ public class GlobalNoteListView extends FrameLayout {
 		// The layout is inflated into this view, so the list and close button are found only after
 		// this line.
 		LayoutInflater.from(context).inflate(R.layout.reader_global_note_list_view, this, true);
-		noteRecyclerView = (RecyclerView)findViewById(R.id.reader_global_note_list_recyclerview);
+		noteRecyclerView = findViewById(R.id.reader_global_note_list_recyclerview);
 		LinearLayoutManager manager = new LinearLayoutManager(context);
 		noteRecyclerView.setLayoutManager(manager);
 		findViewById(R.id.global_note_list_close_button).setOnClickListener(new NoteListButtonListener(this));

@@ -27,7 +27,7 @@ public class GlobalPagemarkListView extends FrameLayout {
 		Context context = getContext();
 		// The layout is inflated into this view, so the finds below only succeed after this line.
 		LayoutInflater.from(context).inflate(R.layout.reader_global_pagemark_list_view, this, true);
-		this.pagemarkRecyclerView = (RecyclerView)findViewById(R.id.reader_global_pagemark_list_recyclerview);
+		this.pagemarkRecyclerView = findViewById(R.id.reader_global_pagemark_list_recyclerview);
 		LinearLayoutManager pagemarkListLayout = new LinearLayoutManager(context);
 		pagemarkRecyclerView.setLayoutManager(pagemarkListLayout);
 		findViewById(R.id.global_pagemark_list_close_button).setOnClickListener(new PagemarkListButtonListener(this));

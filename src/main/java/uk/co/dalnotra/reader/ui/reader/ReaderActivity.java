@@ -21,7 +21,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -111,7 +110,7 @@ public class ReaderActivity
     bearLinkController = new ReaderActivityHolder(this);
 
     setContentView(R.layout.reader_activity);
-    final Toolbar mainToolbar = (Toolbar) findViewById(R.id.reader_appbar);
+    final Toolbar mainToolbar = findViewById(R.id.reader_appbar);
     if (mainToolbar != null) {
       setSupportActionBar(mainToolbar);
       if (getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
@@ -138,16 +137,16 @@ public class ReaderActivity
     }
 
     drawerController = new DrawerController(this,
-        (DrawerLayout) findViewById(R.id.reader_drawer_layout),
+        findViewById(R.id.reader_drawer_layout),
         mainToolbar
     );
     pagemarkIcons = new DrawableCache(this);
 
     Publication publicationInfo = getSettings();
-    Toolbar sidebarHeaderToolbar = (Toolbar) findViewById(R.id.reader_sidebar_header_toolbar);
+    Toolbar sidebarHeaderToolbar = findViewById(R.id.reader_sidebar_header_toolbar);
 
-    TextView mainTitleText = (TextView) findViewById(R.id.reader_sidebar_header_pub_main_title);
-    TextView subtitleText = (TextView) findViewById(R.id.reader_sidebar_header_pub_subtitle);
+    TextView mainTitleText = findViewById(R.id.reader_sidebar_header_pub_main_title);
+    TextView subtitleText = findViewById(R.id.reader_sidebar_header_pub_subtitle);
 
     mainTitleText.setText(publicationInfo.title);
     String subtitle = publicationInfo.subtitle;
@@ -157,23 +156,23 @@ public class ReaderActivity
       subtitleText.setVisibility(View.GONE);
     }
 
-    sidebarView = (SidebarView) findViewById(R.id.reader_sidebar_view);
+    sidebarView = findViewById(R.id.reader_sidebar_view);
     sidebarView.setNoteEditorViewFactory(new ReaderSidebarFactory(this));
 
-    chapterList = (ChapterListView) findViewById(R.id.reader_chapter_list_view);
+    chapterList = findViewById(R.id.reader_chapter_list_view);
     ChapterListAdapter chapterListAdapter = new ChapterListAdapter(publicationInfo, this);
     chapterList.setAdapter(chapterListAdapter);
 
-    chapterContentsView = (ChapterContentsView) findViewById(R.id.reader_chapter_contents_view);
+    chapterContentsView = findViewById(R.id.reader_chapter_contents_view);
     chapterContentsView.setAdapters(new ChapterContentsAdapter(this), new NoteListAdapter(this));
 
     notesAdapter = new GlobalNoteListAdapter(publicationInfo, this);
-    GlobalNoteListView noteList = (GlobalNoteListView) findViewById(R.id.reader_global_notes_view);
+    GlobalNoteListView noteList = findViewById(R.id.reader_global_notes_view);
     noteList.setAdapter(notesAdapter);
 
     pagemarksAdapter = new PagemarkAdapter(publicationInfo, this);
     GlobalPagemarkListView pagemarkList =
-        (GlobalPagemarkListView) findViewById(R.id.reader_global_pagemarks_view);
+        findViewById(R.id.reader_global_pagemarks_view);
     pagemarkList.setAdapter(pagemarksAdapter);
 
 
