@@ -74,7 +74,6 @@ public class DevelopmentMenu {
    * other publication.
    */
   public final void addFakeNotes() {
-    Publication publication = this.publication;
     if ("sci_rg".equals(publication.publicationCode)) {
       // The same ContentValues is reused, so PAGE_ID carries over to each following note until it
       // is changed.
@@ -142,7 +141,6 @@ public class DevelopmentMenu {
    * per chapter.
    */
   public final void addFakePagemarks() {
-    Publication publication = this.publication;
     Random r = new Random();
     for (PublicationStructure chapter: publication.getChapters()) {
       for (int i = 0; i < r.nextInt(5); i++) {

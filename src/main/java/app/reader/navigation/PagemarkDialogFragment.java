@@ -190,8 +190,7 @@ public class PagemarkDialogFragment extends AppCompatDialogFragment implements
       if (item == null) {
         return null;
       }
-      LayoutInflater linf = inflater;
-      view = linf.inflate(R.layout.pager_pagemark_item, viewGroup, false);
+      view = inflater.inflate(R.layout.pager_pagemark_item, viewGroup, false);
       ImageView iconView = view.findViewById(R.id.mark_list_item_icon);
       TextView labelView = view.findViewById(R.id.mark_list_item_text);
       Drawable icon = ReaderActivity.getPagemarkIcon(context, item, false);

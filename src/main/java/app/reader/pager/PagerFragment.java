@@ -172,7 +172,6 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
 
         switch (loader.getId()) {
             case 0: {
-                PagesAdapter adapter = this.adapter;
                 Publication publication = this.getModule();
 
                 adapter.pagemarksByPage.clear();
@@ -194,7 +193,6 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
             break;
 
             case 1: {
-                PagesAdapter adapter = this.adapter;
                 adapter.notesByPage.clear();
 
                 toProcess.moveToPosition(-1);

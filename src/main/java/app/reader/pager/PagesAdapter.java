@@ -272,12 +272,11 @@ public class PagesAdapter extends PagerAdapter {
         @Override
         public void saveSelfEvaluation(int taskCode, int rating) {
 
-            PagesAdapter adapter = PagesAdapter.this;
             // After saving the rating, the publication is flagged for sync and the tracking sync of
             // the adapter's publication is started (deleteEvaluations starts it), in that order.
-            SelfEvaluationTable.saveEvaluation(adapter.activity, this.page.publication, taskCode, rating, false);
-            PublicationTable.markFavouriteSyncNeeded(adapter.activity.getPublicationCode());
-            SelfEvaluationTable.deleteEvaluations(adapter.publication);
+            SelfEvaluationTable.saveEvaluation(activity, this.page.publication, taskCode, rating, false);
+            PublicationTable.markFavouriteSyncNeeded(activity.getPublicationCode());
+            SelfEvaluationTable.deleteEvaluations(publication);
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("Rating: ");
             logMessage.append(rating);
@@ -314,9 +313,7 @@ public class PagesAdapter extends PagerAdapter {
         public void evaluateJs(String script) {
             // Bridge calls may arrive off the main thread; the script is run on the UI thread
             // through the listener, and nothing runs after teardown.
-            JsEvalRunnable r = new JsEvalRunnable(this, script);
-            PagerFragment.PagerListener listener = PagesAdapter.this.listener;
-            listener.runOnUiThread(r);
+            listener.runOnUiThread(new JsEvalRunnable(this, script));
         }
 
         @Override

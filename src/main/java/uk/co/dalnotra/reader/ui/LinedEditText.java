@@ -33,8 +33,6 @@ public class LinedEditText extends AppCompatEditText {
     if (getLineCount() > linesMissing)
       linesMissing = getLineCount();
 
-    Rect bounds = this.bounds;
-    Paint linePaint = this.linePaint;
     // Lines start at the first line's baseline and step by line height, one pixel below each
     // baseline.
     int baseline = getLineBounds(0, bounds);

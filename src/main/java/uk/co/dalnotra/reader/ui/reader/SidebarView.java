@@ -156,7 +156,6 @@ public class SidebarView extends FrameLayout
 
     public void detachTextWatcher()
     {
-        NoteEditorView noteEditor = this.noteEditor;
         if (noteEditor != null) {
             noteEditor.textField.removeTextChangedListener(noteEditor);
         }
@@ -164,7 +163,6 @@ public class SidebarView extends FrameLayout
 
     public void attachTextWatcher()
     {
-        NoteEditorView noteEditor = this.noteEditor;
         if (noteEditor != null) {
             noteEditor.textField.addTextChangedListener(noteEditor);
         }
@@ -172,7 +170,6 @@ public class SidebarView extends FrameLayout
 
     public void saveNote()
     {
-        NoteEditorView noteEditor = this.noteEditor;
         // A finished editor has already reported its note through onNoteCreated or onNoteDeleted, so
         // saving again is skipped.
         if (noteEditor != null && !noteEditor.saving) {
@@ -205,7 +202,6 @@ public class SidebarView extends FrameLayout
     public void onDrawerClosed()
     {
         ReaderUtils.hideKeyboard(this);
-        NoteEditorView noteEditor = this.noteEditor;
         // Only an empty, unfinished note is deleted; a note with text stays open and is reported
         // later through onNoteCreated.
         if (noteEditor != null && !noteEditor.saving && noteEditor.getText().isEmpty()) {
