@@ -116,16 +116,15 @@ public class ReaderActivity
       if (getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
         final CharSequence title;
         final ActionBar actionBar = getSupportActionBar();
-        final Publication pub = getSettings();
-        if (pub.subtitle == null) {
-          title = pub.title;
+        if (publication.subtitle == null) {
+          title = publication.title;
         } else {
           // The subtitle span starts after the title and the single joining space, so a title of
           // length 5 gives a span from 6 to the end of the combined text.
-          String plain = pub.title + " " + pub.subtitle;
+          String plain = publication.title + " " + publication.subtitle;
           SpannableString styled = new SpannableString(plain);
           styled.setSpan(new TextAppearanceSpan(this, R.style.reader_appbar_pub_subtitle),
-              pub.title.length() + 1, styled.length(), 0
+              publication.title.length() + 1, styled.length(), 0
           );
           title = styled;
         }
@@ -142,14 +141,13 @@ public class ReaderActivity
     );
     pagemarkIcons = new DrawableCache(this);
 
-    Publication publicationInfo = getSettings();
     Toolbar sidebarHeaderToolbar = findViewById(R.id.reader_sidebar_header_toolbar);
 
     TextView mainTitleText = findViewById(R.id.reader_sidebar_header_pub_main_title);
     TextView subtitleText = findViewById(R.id.reader_sidebar_header_pub_subtitle);
 
-    mainTitleText.setText(publicationInfo.title);
-    String subtitle = publicationInfo.subtitle;
+    mainTitleText.setText(publication.title);
+    String subtitle = publication.subtitle;
     if (subtitle != null) {
       subtitleText.setText(subtitle);
     } else {
@@ -160,17 +158,17 @@ public class ReaderActivity
     sidebarView.setNoteEditorViewFactory(new ReaderSidebarFactory(this));
 
     chapterList = findViewById(R.id.reader_chapter_list_view);
-    ChapterListAdapter chapterListAdapter = new ChapterListAdapter(publicationInfo, this);
+    ChapterListAdapter chapterListAdapter = new ChapterListAdapter(publication, this);
     chapterList.setAdapter(chapterListAdapter);
 
     chapterContentsView = findViewById(R.id.reader_chapter_contents_view);
     chapterContentsView.setAdapters(new ChapterContentsAdapter(this), new NoteListAdapter(this));
 
-    notesAdapter = new GlobalNoteListAdapter(publicationInfo, this);
+    notesAdapter = new GlobalNoteListAdapter(publication, this);
     GlobalNoteListView noteList = findViewById(R.id.reader_global_notes_view);
     noteList.setAdapter(notesAdapter);
 
-    pagemarksAdapter = new PagemarkAdapter(publicationInfo, this);
+    pagemarksAdapter = new PagemarkAdapter(publication, this);
     GlobalPagemarkListView pagemarkList =
         findViewById(R.id.reader_global_pagemarks_view);
     pagemarkList.setAdapter(pagemarksAdapter);
