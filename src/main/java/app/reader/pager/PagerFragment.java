@@ -168,8 +168,6 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        Cursor toProcess = (Cursor)cursor;
-
         switch (loader.getId()) {
             case 0: {
                 Publication publication = this.getModule();
@@ -177,9 +175,9 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
                 adapter.pagemarksByPage.clear();
 
                 // Rewinding lets a reused cursor be read from its first row.
-                toProcess.moveToPosition(-1);
-                while (toProcess.moveToNext()) {
-                    PageMark pagemark = ReaderUtils.readPagemark(publication, toProcess);
+                cursor.moveToPosition(-1);
+                while (cursor.moveToNext()) {
+                    PageMark pagemark = ReaderUtils.readPagemark(publication, cursor);
 
                     // Rows that cannot be mapped to a page are skipped.
                     if (pagemark != null) {
@@ -195,11 +193,11 @@ public class PagerFragment extends Fragment implements LoaderManager.LoaderCallb
             case 1: {
                 adapter.notesByPage.clear();
 
-                toProcess.moveToPosition(-1);
-                while (toProcess.moveToNext()) {
+                cursor.moveToPosition(-1);
+                while (cursor.moveToNext()) {
                     // Notes are matched against the adapter's own publication rather than a fresh
                     // lookup.
-                    PageNote note = ReaderUtils.readNote(adapter.publication, toProcess);
+                    PageNote note = ReaderUtils.readNote(adapter.publication, cursor);
 
                     if (note != null) {
                         if (!adapter.notesByPage.containsKey(note.page)) {
