@@ -78,7 +78,7 @@ public class PagemarkLoaders {
 
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, Cursor data) {
-      listener.onProgressLoaded(countMarks(data));
+      listener.onProgressLoaded(countProgress(data));
     }
 
     @Override public void onLoaderReset(Loader<Cursor> loader) {
@@ -107,7 +107,7 @@ public class PagemarkLoaders {
           Collections.<ChapterProgress>nCopies(
             publication.getChapters().size(), null));
       // Highest record id seen per chapter, starting at -1 so any real id wins.
-      final List<Long> progressRecordIdCounts =
+      final List<Long> latestRecordIds =
         new ArrayList<>(
           Collections.nCopies(
             publication.getChapters().size(), -1L));
@@ -127,8 +127,8 @@ public class PagemarkLoaders {
           // A higher record id replaces the earlier one, so the newest record per chapter is kept
           // whatever the cursor order. Uses chapter.order as the list index, so orders must run 0
           // to chapter count minus 1.
-          if (chapterIndex != -1 && record.id > progressRecordIdCounts.get(chapterIndex)) {
-            progressRecordIdCounts.set(chapterIndex, record.id);
+          if (chapterIndex != -1 && record.id > latestRecordIds.get(chapterIndex)) {
+            latestRecordIds.set(chapterIndex, record.id);
             ChapterProgress chapterProgress = new ChapterProgress();
             chapterProgress.completed = record.score;
             chapterProgress.total = record.maxScore;
@@ -165,7 +165,7 @@ public class PagemarkLoaders {
    * Counts progress rows per chapter, e.g. three rows in chapter order 1 give [0, 3, 0] for three
    * chapters. Unreadable rows are skipped.
    */
-  public final List<Integer> countMarks(final Cursor cursor) {
+  public final List<Integer> countProgress(final Cursor cursor) {
     List<Integer> result = new ArrayList<>(
       Collections.nCopies(publication.getChapters().size(), 0));
 
