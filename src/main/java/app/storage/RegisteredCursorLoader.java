@@ -5,25 +5,25 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.data.sync.ChangeNotifier;
 
-import b.b.a.a.a_2;
+import sqliteloader.SQLiteCursorLoader;
 
 /**
  * A loader that also subscribes to the ChangeNotifier while started, so outside changes can reach
  * it.
  */
-public class RegisteredCursorLoader extends a_2 {
+public class RegisteredCursorLoader extends SQLiteCursorLoader {
   public ChangeNotifier registry = null;
 
   @Override
   public void onStartLoading() {
     // Cached data, if any, is delivered at once before any reload.
-    if (n != null) {
-      deliverResult(n);
+    if (lastCursor != null) {
+      deliverResult(lastCursor);
     }
     boolean takeContentChanged = takeContentChanged();
 
     // A reload runs only when content changed or nothing has been loaded yet.
-    if (takeContentChanged || n == null) {
+    if (takeContentChanged || lastCursor == null) {
       forceLoad();
     }
 

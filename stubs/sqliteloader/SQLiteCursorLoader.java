@@ -1,4 +1,4 @@
-package b.b.a.a;
+package sqliteloader;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,14 +10,14 @@ import androidx.loader.content.AsyncTaskLoader;
  * Stand-in for the outside SQLite cursor loader library that RegisteredCursorLoader extends: it runs
  * one raw query on the helper's readable database in the background and keeps the last cursor.
  */
-public class a_2 extends AsyncTaskLoader<Cursor> {
+public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
   public final SQLiteOpenHelper dbHelper;
   public final String sql;
   public final String[] args;
   /** The last cursor delivered. */
-  public Cursor n;
+  public Cursor lastCursor;
 
-  public a_2(Context context, SQLiteOpenHelper dbHelper, String sql, String[] args) {
+  public SQLiteCursorLoader(Context context, SQLiteOpenHelper dbHelper, String sql, String[] args) {
     super(context);
     this.dbHelper = dbHelper;
     this.sql = sql;
@@ -39,8 +39,8 @@ public class a_2 extends AsyncTaskLoader<Cursor> {
       }
       return;
     }
-    Cursor old = n;
-    n = cursor;
+    Cursor old = lastCursor;
+    lastCursor = cursor;
     if (isStarted()) {
       super.deliverResult(cursor);
     }
@@ -58,9 +58,9 @@ public class a_2 extends AsyncTaskLoader<Cursor> {
   public void onReset() {
     super.onReset();
     onStopLoading();
-    if (n != null && !n.isClosed()) {
-      n.close();
+    if (lastCursor != null && !lastCursor.isClosed()) {
+      lastCursor.close();
     }
-    n = null;
+    lastCursor = null;
   }
 }
