@@ -39,9 +39,9 @@ public class RegisteredCursorLoader extends SQLiteCursorLoader {
 
   public RegisteredCursorLoader(Context context,
                                 ChangeNotifier registry,
-                                SQLiteOpenHelper dbHelper, String key,
-                                String[] columns) {
-    super(context, dbHelper, key, columns);
+                                SQLiteOpenHelper dbHelper, String sql,
+                                String[] args) {
+    super(context, dbHelper, sql, args);
     this.registry = registry;
   }
 }

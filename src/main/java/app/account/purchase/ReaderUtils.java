@@ -62,7 +62,7 @@ import app.manifest.Publication;
 import app.manifest.PublicationHost;
 import app.manifest.PublicationStructure.Page;
 import app.storage.BookStorage;
-import app.storage.Placeholder;
+import app.storage.DeviceIdLock;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1354,7 +1354,7 @@ public class ReaderUtils {
 
     public static String getDeviceId(Context context) {
         // Locks on a shared class so concurrent first calls create and store only one id.
-        synchronized (Placeholder.class) {
+        synchronized (DeviceIdLock.class) {
             if (deviceId != null) {
                 return deviceId;
             }

@@ -3,5 +3,5 @@ package app.storage;
 /**
  * Has no members.
  */
-public class Placeholder {
+public class DeviceIdLock {
 }
