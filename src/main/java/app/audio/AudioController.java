@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.storage.BookStorage;
-import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
 
 /**
  * Holds and manage references to the audio stuff
@@ -64,7 +63,7 @@ public class AudioController {
         // The previous listener is told it was interrupted only when a different one takes over.
         // Passing the same listener, or null when none is set, stops playback silently.
         if (playbackListener != null && playbackListener != listener) {
-            ((BlobHtmlActivity.AudioCallbacks) playbackListener).onAudioInterrupted();
+            playbackListener.onAudioInterrupted();
         }
         playbackListener = null;
         focusPlayer.stop();
@@ -108,10 +107,9 @@ public class AudioController {
         try {
             focusPlayer.load(afd);
         } catch (Exception e) {
-            String.valueOf(e);
             // If loading fails, the caller hears onAudioInterrupted and the listener is cleared,
             // so no later completion reaches it.
-            if (listener != null) ((BlobHtmlActivity.AudioCallbacks) listener).onAudioInterrupted();
+            if (listener != null) listener.onAudioInterrupted();
             playbackListener = null;
         }
     }
@@ -125,7 +123,6 @@ public class AudioController {
             AudioPlayer player = new AudioPlayer(context, name, this, afd, callback, id, start);
             players.put(id, player);
         } catch (IOException ioe) {
-            String message = "attempt to play missing audio file " + name;
             // A missing asset is reported as a failed load with duration -1 and a null id.
             if (callback != null) callback.onLoaded(false, -1.0, null);
         }
@@ -141,7 +138,7 @@ public class AudioController {
         // Cancel any prior recording in progress.
         if (recordingListener != null) {
             if (recordingListener != listener) {
-                ((BlobHtmlActivity.AudioCallbacks) recordingListener).onRecordingFinished();
+                recordingListener.onRecordingFinished();
             }
             recordingListener = null;
         }

@@ -7,8 +7,6 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
-
 /**
  * This plays one descriptor at a time through a single MediaPlayer that is reused by resetting it.
  * It starts only while audio focus is held.
@@ -40,7 +38,6 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
                     // gain restarts playback.
                     if (player.isPlaying()) player.pause();
                 } catch (IllegalStateException ise) {
-                    String.format("Error %s.", ise.getMessage());
                     focusGranted = false;
                 }
                 break;
@@ -55,7 +52,7 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (controller.playbackListener != null) {
-            ((BlobHtmlActivity.AudioCallbacks) controller.playbackListener).onAudioFinished();
+            controller.playbackListener.onAudioFinished();
             controller.playbackListener = null;
         }
         // Clearing the flag stops a focus gain that arrives after completion from restarting the
@@ -78,13 +75,11 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
                 player.start();
             }
         } catch (IllegalStateException ise) {
-            String.format("Error %s.", ise.getMessage());
             focusGranted = false;
         }
     }
 
     public void load(AssetFileDescriptor afd) throws IOException {
-        String.format("Loading '%s'", afd.toString());
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         // prepare() is synchronous, so onPrepared fires from inside this call and focus is
         // requested before load returns.
@@ -101,9 +96,8 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         int result = audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
-        // A result of 1 means focus was granted. Otherwise the clip stays prepared but silent
-        // until a gain callback arrives.
-        if (result == 1) {
+        // When focus is refused, the clip stays prepared but silent until a gain callback arrives.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             focusGranted = true;
             startIfGranted();
         } else {

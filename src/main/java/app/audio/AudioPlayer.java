@@ -34,7 +34,6 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnSeekCompleteListener(this);
-        String.format("Loading '%s'", afd.toString());
 
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -58,9 +57,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,
 
     public final void play() {
         int result = audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
-        // A result of 1 means focus was granted. When focus is refused, nothing plays and no state
-        // changes.
-        if (result == 1) {
+        // When focus is refused, nothing plays and no state changes.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             player.setVolume(1.0f, 1.0f);
             player.start();
         }
@@ -95,9 +93,6 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,
                 // Lost focus for a short time, but it's ok to keep playing
                 // at an attenuated level
                 player.setVolume(0.2f, 0.2f);
-                break;
-            default:
-                String message = "Unknown audio focus change: " + focusChange;
                 break;
         }
     }

@@ -7,8 +7,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import uk.co.dalnotra.reader.ui.blob.BlobHtmlActivity;
-
 /**
  * Responsible for audio recording, much as AudioPlayer
  * is for playback.
@@ -49,7 +47,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
         finalFile = null;
 
         if (controller.recordingListener != null) {
-            ((BlobHtmlActivity.AudioCallbacks) controller.recordingListener).onRecordingFinished();
+            controller.recordingListener.onRecordingFinished();
             controller.recordingListener = null;
         }
     }
@@ -76,7 +74,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
         if (!userDir.isDirectory() && !userDir.mkdirs()) {
             showError("Unable to create directory for recordings");
             if (controller.recordingListener != null) {
-                ((BlobHtmlActivity.AudioCallbacks) controller.recordingListener).onRecordingFinished();
+                controller.recordingListener.onRecordingFinished();
                 controller.recordingListener = null;
             }
             return;
@@ -124,12 +122,10 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             recorder.start(); // this can fail in various ways
         } catch (IllegalStateException e) {
             showError("Unable to start recording (microphone is in use?)");
-            e.toString();
             cancelRecording();
             return;
         } catch (RuntimeException e) {
             showError("Unable to start recording");
-            e.toString();
             cancelRecording();
             return;
         }
@@ -176,16 +172,15 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     }
 
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i1) {
-        showError("Error from recorder: " + i + " / " + i1);
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
+        showError("Error from recorder: " + what + " / " + extra);
         cancelRecording();
     }
 
     @Override
     public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
-        // 800 and 801 are the max-duration and max-filesize limits. Hitting either stops and keeps
-        // the recording.
-        if (what == 800 || what == 801) {
+        // Hitting the max-duration or max-filesize limit stops and keeps the recording.
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             stopRecording();
         }
     }
