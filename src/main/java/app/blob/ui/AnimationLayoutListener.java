@@ -16,7 +16,7 @@ public class AnimationLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     @Override
     public void onGlobalLayout() {
         // Removed first so that loading, which triggers layout again, does not loop.
-        BlobAnimationActivity.getWebView(activity).getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        activity.webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         BlobAnimationActivity.fitToView(activity);
     }
 }

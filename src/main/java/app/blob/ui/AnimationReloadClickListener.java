@@ -17,6 +17,6 @@ public class AnimationReloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BlobAnimationActivity.getWebView(activity).reload();
+        activity.webView.reload();
     }
 }

@@ -27,7 +27,7 @@ public class AnswerImageLayoutListener implements ViewTreeObserver.OnGlobalLayou
                     new StringBuilder("<html style='width:%spx;height:%spx'><style>" +
                             ".qimg #aobj, .aimg #qobj {display: none;}" +
                             "</style><body class=")
-                            .append(!BlobAnswerImageActivity.isShowingAnswer(activity) ? "qimg" : "aimg")
+                            .append(!activity.showingAnswer ? "qimg" : "aimg")
                             .append(" style='margin:0;'>" +
                                     "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='")
                             .append(activity.blob.heading.code)
@@ -49,7 +49,7 @@ public class AnswerImageLayoutListener implements ViewTreeObserver.OnGlobalLayou
                             .append(");}" +
                                     "</style>" +
                                     "<body class=")
-                            .append(!BlobAnswerImageActivity.isShowingAnswer(activity) ? "qimg" : "aimg")
+                            .append(!activity.showingAnswer ? "qimg" : "aimg")
                             .append(" style='margin:0;background-size:contain;background-position:center;background-repeat:no-repeat'></body>" +
                                     "</html>")
                             .toString());

@@ -14,6 +14,6 @@ public class CancelRecordingTask implements Runnable {
 
         @Override
         public void run() {
-            owner.activity.audioPlayer.recorder.cancelRecording();
+            owner.activity.audioController.recorder.cancelRecording();
         }
     }

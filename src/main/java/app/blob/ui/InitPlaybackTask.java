@@ -14,6 +14,6 @@ public class InitPlaybackTask implements Runnable {
 
         @Override
         public void run() {
-            owner.activity.audioPlayer.stopPlayback(owner.activity.audioCallbacks);
+            owner.activity.audioController.stopPlayback(owner.activity.audioCallbacks);
         }
     }

@@ -22,6 +22,6 @@ public class LoadAudioRunnable implements Runnable {
         @Override
         public void run() {
             // seconds and callback are handed through unchanged to playSound.
-            BlobHtmlActivity.getAudioPlayer(owner.activity).playSound(owner.activity.getPublicationContext(), trackId, callback, seconds);
+            owner.activity.audioController.playSound(owner.activity.getPublicationContext(), trackId, callback, seconds);
         }
     }

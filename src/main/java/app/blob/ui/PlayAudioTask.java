@@ -21,11 +21,11 @@ public class PlayAudioTask implements Runnable {
         @Override
         public void run() {
             BlobHtmlActivity activity = owner.activity;
-            activity.audioPlayer.stopPlayback(activity.audioCallbacks);
-            activity.audioPlayer.stopCurrent();
+            activity.audioController.stopPlayback(activity.audioCallbacks);
+            activity.audioController.stopCurrent();
             try {
                 AssetFileDescriptor afd = activity.getPublicationContext().openAsset("assets/" + name + ".mp3");
-                activity.audioPlayer.playDescriptor(afd, activity.audioCallbacks);
+                activity.audioController.playDescriptor(afd, activity.audioCallbacks);
             } catch (FileNotFoundException e) {
                 // A missing sound is reported to the page as an interruption.
                 activity.audioCallbacks.onAudioInterrupted();

@@ -23,12 +23,12 @@ public class PlayRecordingTask implements Runnable {
         @Override
         public void run() {
             BlobHtmlActivity activity = owner.activity;
-            File file = activity.audioPlayer.recorder.getRecordingFile(activity.getPublicationContext().getRecordingsDirectory(), name);
-            activity.audioPlayer.stopPlayback(activity.audioCallbacks);
-            activity.audioPlayer.stopCurrent();
+            File file = activity.audioController.recorder.getRecordingFile(activity.getPublicationContext().getRecordingsDirectory(), name);
+            activity.audioController.stopPlayback(activity.audioCallbacks);
+            activity.audioController.stopCurrent();
             try {
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                activity.audioPlayer.playDescriptor(new AssetFileDescriptor(pfd, 0, file.length()), activity.audioCallbacks);
+                activity.audioController.playDescriptor(new AssetFileDescriptor(pfd, 0, file.length()), activity.audioCallbacks);
             } catch (FileNotFoundException e) {
                 // A missing recording is reported to the page as an interruption.
                 activity.audioCallbacks.onAudioInterrupted();

@@ -18,23 +18,23 @@ public class PlayRunnable implements Runnable {
 
         @Override
         public void run() {
-            AudioController player = BlobHtmlActivity.getAudioPlayer(owner.activity);
+            AudioController controller = owner.activity.audioController;
 
-            player.stopPlayback(null);
-            player.recorder.cancelRecording();
+            controller.stopPlayback(null);
+            controller.recorder.cancelRecording();
 
             // start playing the specified sound
-            AudioPlayer verification = player.players.get(trackId);
+            AudioPlayer track = controller.players.get(trackId);
             // Unknown track ids do nothing.
-            if (verification != null) {
+            if (track != null) {
                 // Replaying the current track skips stopCurrent, so it resumes instead of being
                 // reset.
-                if (verification != player.currentPlayer) {
-                    player.stopCurrent();
+                if (track != controller.currentPlayer) {
+                    controller.stopCurrent();
                 }
-                player.currentPlayer = verification;
-                player.currentPlayer.completed = false;
-                player.currentPlayer.play();
+                controller.currentPlayer = track;
+                controller.currentPlayer.completed = false;
+                controller.currentPlayer.play();
             }
         }
     }

@@ -16,8 +16,8 @@ public class RecreateRunnable implements Runnable {
         public void run() {
             // State is cleared and the finish flag set before recreate, so the new instance starts
             // fresh.
-            BlobHtmlActivity.setPolarState(owner.activity, null);
-            BlobHtmlActivity.setFinishRequested(owner.activity, true);
+            owner.activity.polarState = null;
+            owner.activity.finishRequested = true;
             owner.activity.recreate();
         }
     }

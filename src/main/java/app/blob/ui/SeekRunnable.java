@@ -16,29 +16,29 @@ public class SeekRunnable implements Runnable {
 
         @Override
         public void run() {
-            AudioController player = BlobHtmlActivity.getAudioPlayer(owner.activity);
+            AudioController controller = owner.activity.audioController;
 
             // Stops current playback and recording before switching tracks.
-            player.stopPlayback(null);
-            player.stopCurrent();
-            player.recorder.cancelRecording();
+            controller.stopPlayback(null);
+            controller.stopCurrent();
+            controller.recorder.cancelRecording();
 
-            AudioPlayer verification = player.players.get(trackId);
-            if (verification != null) {
-                player.currentPlayer = verification;
+            AudioPlayer track = controller.players.get(trackId);
+            if (track != null) {
+                controller.currentPlayer = track;
                 // Seconds to milliseconds, truncated: 2.5 gives 2500.
                 int time = (int) (seconds * 1000d);
                 // A completed track is only re-seeked to a time before its end.
-                if (!player.currentPlayer.completed || time < player.currentPlayer.player.getDuration()) {
-                    player.currentPlayer.paused = true;
-                    player.currentPlayer.pause();
+                if (!controller.currentPlayer.completed || time < controller.currentPlayer.player.getDuration()) {
+                    controller.currentPlayer.paused = true;
+                    controller.currentPlayer.pause();
                     // Clearing completed lets a later play start from the seek point.
-                    player.currentPlayer.completed = false;
+                    controller.currentPlayer.completed = false;
                     // on API 24+ a seek to 0 is sent as a seek to 1 ms
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N && time == 0) {
                         time = 1;
                     }
-                    player.currentPlayer.player.seekTo(time);
+                    controller.currentPlayer.player.seekTo(time);
                 }
             }
         }

@@ -25,7 +25,7 @@ public class StartRecordingTask implements Runnable {
         public void run() {
             BlobHtmlActivity activity = owner.activity;
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                activity.audioPlayer.startRecording(activity.getPublicationContext(), name, activity.audioCallbacks);
+                activity.audioController.startRecording(activity.getPublicationContext(), name, activity.audioCallbacks);
             } else {
                 activity.pendingRecordingToken = name;
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, BlobHtmlActivity.PERMISSION_RECORD);

@@ -14,6 +14,6 @@ public class StopRecordingTask implements Runnable {
 
         @Override
         public void run() {
-            owner.activity.audioPlayer.recorder.stopRecording();
+            owner.activity.audioController.recorder.stopRecording();
         }
     }

@@ -19,7 +19,7 @@ public class TrackingCallback implements AudioController.PlaybackCallback {
         public void onLoaded(boolean wasChained, double maxTime, String mediaFilename) {
             // Only chained loads are recorded, by file name, in the long-audio token set.
             if (wasChained) {
-                BlobHtmlActivity.getLongAudioTokens(owner.activity).add(mediaFilename);
+                owner.activity.longAudioTokens.add(mediaFilename);
             }
             // The wrapped callback always gets the event, chained or not.
             callback.onLoaded(wasChained, maxTime, mediaFilename);

@@ -16,10 +16,6 @@ public class BlobAnimationActivity extends BlobBaseActivity {
 
     public WebView webView;
 
-    public static WebView getWebView(BlobAnimationActivity activity) {
-        return activity.webView;
-    }
-
     // Scales the web view so the whole animation fits inside it, then loads it.
     public static void fitToView(BlobAnimationActivity activity) {
         float viewWidth = activity.webView.getWidth();

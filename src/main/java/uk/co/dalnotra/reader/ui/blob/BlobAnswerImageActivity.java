@@ -18,10 +18,6 @@ public class BlobAnswerImageActivity extends BlobWebActivity implements View.OnC
     public View showButton;
     public View hideButton;
 
-    public static boolean isShowingAnswer(BlobAnswerImageActivity activity) {
-        return activity.showingAnswer;
-    }
-
     @Override
     public boolean isOrientationLocked() {
         return true;

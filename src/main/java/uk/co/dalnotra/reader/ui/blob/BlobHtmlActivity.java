@@ -63,31 +63,13 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
      */
     public String polarState = null;
     public String pendingRecordingToken;
-    public AudioController audioPlayer;
+    public AudioController audioController;
     public AudioCallbacks audioCallbacks;
     /**
      * Names of long audio tracks, kept so onStop can stop and store their positions when the
      * screen is closing.
      */
     public Set<String> longAudioTokens = new HashSet<>();
-
-    public static AudioController getAudioPlayer(BlobHtmlActivity activity) {
-        return activity.audioPlayer;
-    }
-
-    public static String setPolarState(BlobHtmlActivity activity, String value) {
-        activity.polarState = value;
-        return value;
-    }
-
-    public static boolean setFinishRequested(BlobHtmlActivity activity, boolean value) {
-        activity.finishRequested = value;
-        return value;
-    }
-
-    public static Set<String> getLongAudioTokens(BlobHtmlActivity activity) {
-        return activity.longAudioTokens;
-    }
 
     /**
      * Called from the page's JavaScript; anything that touches views is posted to the UI thread
@@ -166,8 +148,8 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
             TrackingCallback trackingCallback = new TrackingCallback(this, callback);
 
             // Stored position to resume from, or 0 when none is saved or the value does not parse.
-            double whereName = getAudioDuration(BlobHtmlActivity.this, name);
-            runOnUiThread(new LoadAudioRunnable(this, name, trackingCallback, whereName));
+            double startPosition = getStoredAudioPosition(BlobHtmlActivity.this, name);
+            runOnUiThread(new LoadAudioRunnable(this, name, trackingCallback, startPosition));
         }
 
         @Override
@@ -191,12 +173,11 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         @Override
         public void pauseLongAudio2(String name) {
             runOnUiThread(() -> {
-                AudioController player = audioPlayer;
-                AudioPlayer ap = player.players.get(name);
+                AudioPlayer ap = audioController.players.get(name);
                 if (ap != null) {
                     ap.pause();
-                    if (ap == player.currentPlayer) {
-                        player.currentPlayer = null;
+                    if (ap == audioController.currentPlayer) {
+                        audioController.currentPlayer = null;
                     }
                 }
             });
@@ -209,8 +190,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
 
         @Override
         public AudioPlayer.PlaybackState queryLongAudioState(String name) {
-            AudioController player = audioPlayer;
-            return player.getState(name);
+            return audioController.getState(name);
         }
 
         @Override
@@ -289,7 +269,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
 
         public boolean isRecordingAvailable(String name) {
-            return audioPlayer.recorder.hasRecording(getPublicationContext().getRecordingsDirectory(), name);
+            return audioController.recorder.hasRecording(getPublicationContext().getRecordingsDirectory(), name);
         }
     }
 
@@ -298,21 +278,21 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
      * one it comes from the page's own data under "_audio_" plus the name. Unparseable or missing
      * values yield 0.
      */
-    public static double getAudioDuration(BlobHtmlActivity that, String name) {
-        String durationValue;
-        if (that.hasSession()) {
-            String dbName = that.getStoredAudioValue(name);
+    public static double getStoredAudioPosition(BlobHtmlActivity activity, String name) {
+        String positionValue;
+        if (activity.hasSession()) {
+            String dbName = activity.getStoredAudioValue(name);
             if (dbName != null) {
-                durationValue = StoredTextTable.getText(that.getSettings2().publicationCode, dbName);
+                positionValue = StoredTextTable.getText(activity.getSettings2().publicationCode, dbName);
             } else {
-                durationValue = null;
+                positionValue = null;
             }
         } else {
-            durationValue = that.jsInterface.getData("blob", "_audio_" + name);
+            positionValue = activity.jsInterface.getData("blob", "_audio_" + name);
         }
-        if (durationValue != null) {
+        if (positionValue != null) {
             try {
-                return Double.parseDouble(durationValue);
+                return Double.parseDouble(positionValue);
             } catch (NumberFormatException e) {
             }
         }
@@ -372,7 +352,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         if (AudioController.instance == null) {
             AudioController.instance = new AudioController(this);
         }
-        audioPlayer = AudioController.instance;
+        audioController = AudioController.instance;
         audioCallbacks = new AudioCallbacks();
 
         JsBridgeCallbacks bridgeCallbacks = new JsBridgeCallbacks();
@@ -446,7 +426,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
                 // a denial still sends "recording-finished" so the page does not keep waiting.
                 if (pendingRecordingToken != null) {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                        audioPlayer.startRecording(getPublicationContext(), pendingRecordingToken, audioCallbacks);
+                        audioController.startRecording(getPublicationContext(), pendingRecordingToken, audioCallbacks);
                     } else {
                         webView.dispatchEvent("recording-finished");
                     }
@@ -462,10 +442,10 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         super.onStop();
         // Playback and recording stop whenever the screen is hidden; the current sound is kept
         // only across a configuration change.
-        audioPlayer.stopPlayback(null);
-        audioPlayer.recorder.stopRecording();
+        audioController.stopPlayback(null);
+        audioController.recorder.stopRecording();
         if (!isChangingConfigurations()) {
-            audioPlayer.stopCurrent();
+            audioController.stopCurrent();
         }
         // Stop looping sound. MediaPlayer object can no longer be reused, and lots of native resources are freed.
         if (isFinishing() || finishRequested) {
@@ -495,7 +475,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
     }
 
     public final void stopAudio(String name) {
-        AudioPlayer.PlaybackState state = audioPlayer.getState(name);
+        AudioPlayer.PlaybackState state = audioController.getState(name);
         // When the track has a name, its position is stored unless it finished, in which case the
         // stored value is cleared, so the next prepare resumes or restarts.
         if (state.name != null) {
@@ -526,18 +506,17 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
         }
         // Releases the player and drops it from the map; afterwards the name can only be played
         // again after a new prepare.
-        AudioController player = audioPlayer;
-        AudioPlayer ap = player.players.get(name);
+        AudioPlayer ap = audioController.players.get(name);
         if (ap != null) {
-            if (ap == player.currentPlayer) {
-                player.currentPlayer = null;
+            if (ap == audioController.currentPlayer) {
+                audioController.currentPlayer = null;
             }
             ap.pause();
             // Reset before release, and the entry is removed, so the released MediaPlayer is never
             // reused.
             ap.player.reset();
             ap.player.release();
-            player.players.remove(name);
+            audioController.players.remove(name);
         }
     }
 

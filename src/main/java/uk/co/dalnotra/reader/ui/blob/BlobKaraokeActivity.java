@@ -18,8 +18,8 @@ import app.account.purchase.ReaderUtils;
 import app.blob.ui.BlobBaseActivity;
 import app.blob.ui.KaraokePageListener;
 import app.blob.ui.KaraokePagerAdapter;
-import app.blob.ui.KaraokeStartTask;
-import app.blob.ui.NoisyReceiver;
+import app.blob.ui.KaraokeHighlightTask;
+import app.blob.ui.KaraokeNoisyReceiver;
 import app.blob.ui.model.AudioPlayerFragment;
 import app.blob.ui.model.KaraokePage;
 import app.blob.ui.model.KaraokeTextView;
@@ -56,7 +56,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
     public int firstHighlightIndex = -1;
     public Timer highlightTimer = null;
     public final Handler handler = new Handler();
-    public final Runnable highlightUpdater = new KaraokeStartTask(this);
+    public final Runnable highlightUpdater = new KaraokeHighlightTask(this);
 
     public static KaraokePagerAdapter getPageAdapter(BlobKaraokeActivity activity) {
         return activity.pageAdapter;
@@ -281,7 +281,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
             }
         }
 
-        noisyReceiver = new NoisyReceiver(this);
+        noisyReceiver = new KaraokeNoisyReceiver(this);
         setPositionCount(pageInfos.size());
         KaraokePageListener kpl = new KaraokePageListener(this);
         pager.addOnPageChangeListener(kpl);

@@ -96,7 +96,7 @@ public class BlobHtmlActivityTest extends AppTest {
     public void playsSoundsAndRecordsTheVoice() throws Exception {
         BlobHtmlActivity blob = open("ch1-quiz");
         ReaderJsBridge polar = polar(blob);
-        MediaPlayer sound = blob.audioPlayer.focusPlayer.player;
+        MediaPlayer sound = blob.audioController.focusPlayer.player;
         polar.playAudio("chime");
         lastUrl(blob);
         assertTrue(sound.isPlaying());
@@ -109,10 +109,10 @@ public class BlobHtmlActivityTest extends AppTest {
         polar.startRecording("voice");
         lastUrl(blob);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(blob).getLastRequestedPermission().requestedPermissions[0]);
-        assertFalse(blob.audioPlayer.recorder.isRecording());
+        assertFalse(blob.audioController.recorder.isRecording());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         blob.onRequestPermissionsResult(BlobHtmlActivity.PERMISSION_RECORD, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
-        ShadowMediaRecorder mic = shadowOf(blob.audioPlayer.recorder.recorder);
+        ShadowMediaRecorder mic = shadowOf(blob.audioController.recorder.recorder);
         assertEquals(MediaRecorder.AudioSource.MIC, mic.getAudioSource());
         assertEquals(300000, mic.getMaxDuration());
         Files.write(new File(mic.getOutputPath()).toPath(), new byte[]{1, 2, 3});

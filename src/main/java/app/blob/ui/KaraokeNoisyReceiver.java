@@ -11,11 +11,11 @@ import uk.velteza.wps.R;
 /**
  * Pauses karaoke playback when the headphones are unplugged.
  */
-public class NoisyReceiver extends BroadcastReceiver {
+public class KaraokeNoisyReceiver extends BroadcastReceiver {
 
     public final BlobKaraokeActivity activity;
 
-    public NoisyReceiver(BlobKaraokeActivity activity) {
+    public KaraokeNoisyReceiver(BlobKaraokeActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import uk.co.dalnotra.reader.ui.blob.BlobKaraokeActivity;
 /**
  * Posted on each highlight timer tick; turns the page and highlights the word being sung.
  */
-public class KaraokeStartTask implements Runnable {
+public class KaraokeHighlightTask implements Runnable {
 
     public final BlobKaraokeActivity activity;
 
-    public KaraokeStartTask(BlobKaraokeActivity activity) {
+    public KaraokeHighlightTask(BlobKaraokeActivity activity) {
         this.activity = activity;
     }
 
