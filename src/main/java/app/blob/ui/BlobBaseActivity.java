@@ -166,14 +166,13 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
         taskDone = true;
 
         // Progress is saved only for granularity 2 and when the blob has a task.
-        if (getSettings().progressGranularity == 2 && blob.task != null) {
+        if (getSettings().progressGranularity == Publication.PROGRESS_TASK_LEVEL && blob.task != null) {
             boolean updated = ProgressTable.saveProgress(this, blob.structure, blob.task, true, false);
             if (updated) {
                 PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
             }
             ProgressTable.startSync(getSettings());
         }
-        String message = getLocalClassName() + ": Task done. ID: " + (blob.task != null ? blob.task.taskId : "no task id");
     }
 
     public void resetLinkGuard() {
@@ -214,7 +213,6 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
             PerformanceTable.saveScore(this, options.label, score, max);
             PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
             PerformanceTable.refreshScores(getSettings());
-            String message = getLocalClassName() + ": Record " + (options.allowSkip ? "assessment" : "test") + " score: " + score + " // " + max;
         }
     }
 
@@ -239,7 +237,6 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
                 setResult(5, result);
                 finish();
             } catch (MissingItemException e2) {
-                String message = "request to show unknown bear id: " + id;
             }
         }
     }

@@ -15,8 +15,6 @@ public class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        String errorMessage = "error from MediaPlayer: what: "+what+" extra: "+extra;
-
         BlobVideoActivity.setPrepared(activity, false);
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // release the dead player and replace it with a new one

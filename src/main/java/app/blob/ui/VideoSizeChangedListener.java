@@ -17,7 +17,6 @@ public class VideoSizeChangedListener implements MediaPlayer.OnVideoSizeChangedL
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        String message = "onVideoSizeChanged: width=" + width + " height=" + height;
         // Height and width are passed in that order, the reverse of how they arrive.
         BlobVideoActivity.getSurfaceView(activity).setVideoSize(height, width);
     }

@@ -190,10 +190,10 @@ public class KaraokeTextView extends OpenSansTextView {
                         int pHeight = sl.getHeight();
 
                         //check for landscape and less height
-                        boolean isTablet = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                        boolean isLandscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                         
                         int bHeight = getContext().getResources().getDisplayMetrics().heightPixels;
-                        if (isTablet) {
+                        if (isLandscape) {
                             bHeight -= ReaderUtils.getActionBarHeight(getContext());
                         }
                         else{

@@ -40,13 +40,13 @@ public class BlobAnimationActivity extends BlobBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = (WebView) findViewById(R.id.blob_html_webview);
+        webView = findViewById(R.id.blob_html_webview);
         ViewTreeObserver observer = webView.getViewTreeObserver();
         // Width and height are zero until layout has run, so sizing and loading are left to the
         // layout listener instead of happening here.
         observer.addOnGlobalLayoutListener(new AnimationLayoutListener(this));
         findViewById(R.id.blob_btn_close).setOnClickListener(this);
-        ImageButton btnRestart = (ImageButton) findViewById(R.id.blob_btn_restart);
+        ImageButton btnRestart = findViewById(R.id.blob_btn_restart);
         // The restart button is optional in the layout, so it is shown and wired only when
         // present.
         if (btnRestart != null) {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import app.blob.ui.AnswerImageLayoutListener;
 import app.blob.ui.BlobWebActivity;
@@ -64,7 +63,7 @@ public class BlobAnswerImageActivity extends BlobWebActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = (WebView) findViewById(R.id.blob_html_webview);
+        webView = findViewById(R.id.blob_html_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

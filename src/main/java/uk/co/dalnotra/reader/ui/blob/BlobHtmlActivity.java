@@ -334,9 +334,9 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
                 longAudioTokens.addAll(tokens);
             }
         }
-        buttonBar = (ViewGroup) findViewById(R.id.blob_button_bar);
-        caption = (TextView) findViewById(R.id.blob_caption);
-        webView = (BearWebView) findViewById(R.id.blob_html_webview);
+        buttonBar = findViewById(R.id.blob_button_bar);
+        caption = findViewById(R.id.blob_caption);
+        webView = findViewById(R.id.blob_html_webview);
 
         Object sizeMode = webView.getTag();
         // The layout tag chooses viewport mode; the same check later picks the HTML rewrite path.

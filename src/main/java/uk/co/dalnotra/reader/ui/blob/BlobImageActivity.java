@@ -3,7 +3,6 @@ package uk.co.dalnotra.reader.ui.blob;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.blob.ui.BlobWebActivity;
@@ -24,10 +23,10 @@ public class BlobImageActivity extends BlobWebActivity implements View.OnClickLi
 
         // The caption is set only when the link has text; otherwise the layout keeps its default.
         if (blob.link.name != null) {
-            TextView caption = (TextView) findViewById(R.id.blob_caption);
+            TextView caption = findViewById(R.id.blob_caption);
             caption.setText(blob.link.name);
         }
-        webView = (WebView) findViewById(R.id.blob_html_webview);
+        webView = findViewById(R.id.blob_html_webview);
 
         findViewById(R.id.blob_btn_close).setOnClickListener(this);
 

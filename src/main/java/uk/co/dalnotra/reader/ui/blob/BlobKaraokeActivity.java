@@ -162,7 +162,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         if (!activity.karaokeFragment.isPlaying()) return;
 
         int millis = activity.karaokeFragment.getCurrentPosition();
-        String positionMessage = "setPageAndHighlight " + millis;
 
         int pageIndex = activity.currentPageIndex();
         int i = 0;
@@ -190,7 +189,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
 
         if (cur != null) {
             cur.highlightAt(millis, true);
-            String mediaPositionMessage = "setMediaPosition " + millis;
         }
     }
 
@@ -268,7 +266,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
 
         if (playing) ((ImageView) playButton).setImageResource(R.drawable.icon_pause);
 
-        pager = (ViewPager) findViewById(R.id.blob_karaoke_pager);
+        pager = findViewById(R.id.blob_karaoke_pager);
         // Must run before the controls loop below, which reads pageInfos, and before setPage,
         // which needs the adapter.
         loadPages();
@@ -368,7 +366,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
                         startKaraoke();
                     }
                 } catch (Exception e) {
-                    e.toString();
                     // The icon goes back to what the playback state still is.
                     ((ImageView) v).setImageResource(playing ? R.drawable.icon_pause : R.drawable.icon_play);
                     return;

@@ -124,11 +124,11 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
             savedPosition = savedInstanceState.getInt("saved_position", savedPosition);
         }
 
-        ViewGroup anchorView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup anchorView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         initPlayer();
 
-        surfaceView = (AspectRatioSurfaceView) findViewById(R.id.blob_video_media);
+        surfaceView = findViewById(R.id.blob_video_media);
         mediaController = new VideoMediaController(this, this, anchorView);
         mediaController.setEnabled(false);
         mediaController.setMediaPlayer(this);
@@ -275,8 +275,8 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
     }
 
     @Override
-    public void seekTo(int i) {
-        if (prepared) mediaPlayer.seekTo(i);
+    public void seekTo(int pos) {
+        if (prepared) mediaPlayer.seekTo(pos);
     }
 
     @Override
@@ -336,10 +336,6 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
                 }
                 break;
             }
-            default: {
-                String message = "Unknown audio focus change: " + focusChange;
-                break;
-            }
         }
     }
 
@@ -355,7 +351,7 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         }
 

@@ -2,7 +2,6 @@ package uk.co.dalnotra.reader.ui.blob;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,27 +31,21 @@ public class LandscapeSquareFrameLayout extends FrameLayout {
         View rootView = getRootView();
         Rect displayFrame = new Rect();
         rootView.getWindowVisibleDisplayFrame(displayFrame);
-        String rootHeightMessage = "rootView height: " + rootView.getHeight();
-        String frameTopMessage = "displayFrame top: " + displayFrame.top;
         return rootView.getHeight() - displayFrame.top;
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int maxWidth = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        String widthModeMessage = "widthMode: " + maxWidth;
-        String widthSizeMessage = "widthSize: " + wSize;
-        int maxHeight = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int hSize = MeasureSpec.getSize(heightMeasureSpec);
-        String heightModeMessage = "heightMode: " + maxHeight;
-        String heightSizeMessage = "heightSize: " + hSize;
 
         int widthSize = 0;
         int heightSize = 0;
         // With an unspecified dimension the size comes from the largest visible child plus
         // margins.
-        if (maxWidth == MeasureSpec.UNSPECIFIED || maxHeight == MeasureSpec.UNSPECIFIED) {
+        if (widthMode == MeasureSpec.UNSPECIFIED || heightMode == MeasureSpec.UNSPECIFIED) {
             final int count = getChildCount();
             int maxHeightSize = 0;
             int maxWidthSize = 0;
@@ -67,21 +60,17 @@ public class LandscapeSquareFrameLayout extends FrameLayout {
             }
             widthSize = maxWidthSize;
             heightSize = maxHeightSize;
-            String maxChildMessage = "Max child size: " + widthSize + " x " + heightSize;
         }
-        if (maxWidth != MeasureSpec.UNSPECIFIED) widthSize = wSize;
-        if (maxHeight != MeasureSpec.UNSPECIFIED) heightSize = hSize;
-        String measuredMessage = "Measured size: " + widthSize + " x " + heightSize;
+        if (widthMode != MeasureSpec.UNSPECIFIED) widthSize = wSize;
+        if (heightMode != MeasureSpec.UNSPECIFIED) heightSize = hSize;
 
         heightSize = Math.max(heightSize, 0);
         int realHeight = getActivityHeight();
         // Example: width 1920, height 1000, activity height 1080 gives width 1080.
         widthSize = Math.min(widthSize, Math.max(heightSize, realHeight));
-        String resultMessage = "Result size: " + widthSize + " x " + heightSize;
 
         super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
 }
