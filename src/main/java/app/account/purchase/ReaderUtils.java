@@ -1175,7 +1175,7 @@ public class ReaderUtils {
                     new SyncPerformance(pendingPerformance, publication, responsePerformance, sync_num);
                 PerformanceTable.getInstance().runTransaction(updatePerformance);
 
-                PerformanceTable.scheduleSync(publication);
+                PerformanceTable.computePerformance(publication);
 
                 if (publicationRecord.hasConvertedStoredText) {
                     String publicationCode = publication.publicationCode;

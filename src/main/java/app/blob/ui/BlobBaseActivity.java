@@ -212,7 +212,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
         } else {
             PerformanceTable.saveScore(this, options.label, score, max);
             PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
-            PerformanceTable.refreshScores(getSettings());
+            PerformanceTable.startSync(getSettings());
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
     public void submitScore(int score, int max) {
         SelfEvaluationTable.saveEvaluation(this, blob.structure, score, max, false);
         PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
-        SelfEvaluationTable.deleteEvaluations(getSettings());
+        SelfEvaluationTable.startSync(getSettings());
     }
 
     @Override

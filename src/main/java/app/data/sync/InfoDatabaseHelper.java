@@ -40,7 +40,7 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
             try {
                 if (dataVersion < 2) {
                     message = "Upgrading publication data for " + publication.publicationCode + "to version 2";
-                    getInstance().runTransaction(new PublicationDeleteTask(publication));
+                    getInstance().runTransaction(new PerformanceMigrationTask(publication));
                     PublicationTable.setDataVersion(database, publication.publicationCode, 2);
                 }
                 if (dataVersion < 3) {

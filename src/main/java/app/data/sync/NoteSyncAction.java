@@ -82,8 +82,8 @@ public class NoteSyncAction implements InfoDatabaseHelper.DatabaseAction {
 
                     long id = db.insertWithOnConflict("notes", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     if (id == -1) {
-                        int i1 = db.update("notes", values, sqlWhere2, new String[] { publication.publicationCode, String.valueOf(noteMap.getInt("server_id")) });
-                        if (i1 == 0) {
+                        int updatedRows = db.update("notes", values, sqlWhere2, new String[] { publication.publicationCode, String.valueOf(noteMap.getInt("server_id")) });
+                        if (updatedRows == 0) {
                             needFurtherUpdate = true;
                         }
                     }

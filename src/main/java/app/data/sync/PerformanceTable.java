@@ -320,13 +320,13 @@ public class PerformanceTable {
             .getInstance()
             .runTransaction(new RecordAttempt(publicationCode, quizId, score, maxScore));
 
-        scheduleSync(publication);
+        computePerformance(publication);
     }
 
-    public static void deleteByPublication(SQLiteDatabase db, String publication) {
+    public static void deleteByPublication(SQLiteDatabase db, String publicationCode) {
         db.delete("performance",
             String.format("%s = ?", Column.PUBLICATION_CODE.columnName),
-            new String[]{publication});
+            new String[]{publicationCode});
     }
 
     public static void pruneInvalidRecords(SQLiteDatabase db, Publication publication) {
@@ -374,11 +374,11 @@ public class PerformanceTable {
         pruneInvalidRecords(InfoDatabaseHelper.getInstance().getWritableDatabase(), publication);
     }
 
-    public static void scheduleSync(Publication publication) {
-        new UpdateProgressTask(publication).execute();
+    public static void computePerformance(Publication publication) {
+        new PerformanceUpdateTask(publication).execute();
     }
 
-    public static void refreshScores(Publication publication) {
+    public static void startSync(Publication publication) {
         ReaderUtils.startTrackingSync(publication,false);
     }
 

@@ -359,8 +359,8 @@ public class PublicationTable {
         return manager;
     }
 
-    public static void submitTask(String publicationCode) {
-        getManager().runTransaction(new ProgressCleanup(publicationCode));
+    public static void deleteRecord(String publicationCode) {
+        getManager().runTransaction(new PublicationRecordDelete(publicationCode));
     }
 
     public static class PublicationRecord implements Serializable {

@@ -64,10 +64,10 @@ public class SelfEvaluationTable {
 	 * deletes the old row and inserts a new one, so the id changes and created is reset to its
 	 * default.
 	 */
-	public static void saveEvaluation(PublicationHost publicationHost, PublicationStructure page, int statementNumber, int rating, boolean isUploaded) {
+	public static void saveEvaluation(PublicationHost publicationHost, PublicationStructure chapter, int statementNumber, int rating, boolean isUploaded) {
 		ContentValues evaluationData = new ContentValues();
 		evaluationData.put(SelfEvaluationColumn.PUBLICATION_CODE.toString(), publicationHost.getSettings2().publicationCode);
-		evaluationData.put(SelfEvaluationColumn.CHAPTER_ID.toString(), page.identifier);
+		evaluationData.put(SelfEvaluationColumn.CHAPTER_ID.toString(), chapter.identifier);
 		evaluationData.put(SelfEvaluationColumn.STATEMENT_NUMBER.toString(), statementNumber);
 		evaluationData.put(SelfEvaluationColumn.RATING.toString(), rating);
 		evaluationData.put(SelfEvaluationColumn.IS_UPLOADED.toString(), isUploaded ? 1 : 0);
@@ -78,7 +78,7 @@ public class SelfEvaluationTable {
 		getHelper().insertWithConflict("self_evaluation", evaluationData, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-	public static void deleteEvaluations(Publication pub) {
+	public static void startSync(Publication pub) {
 		ReaderUtils.startTrackingSync(pub, false);
 	}
 
@@ -107,12 +107,12 @@ public class SelfEvaluationTable {
 		}
 		results.close();
 
-		SQLiteStatement deleteBookmarkStmt = db.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", "self_evaluation", SelfEvaluationColumn.ID.toString()));
+		SQLiteStatement deleteStatement = db.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", "self_evaluation", SelfEvaluationColumn.ID.toString()));
 		for (Integer id : invalidEvaluations) {
-			deleteBookmarkStmt.bindLong(1, id);
-			deleteBookmarkStmt.executeUpdateDelete();
+			deleteStatement.bindLong(1, id);
+			deleteStatement.executeUpdateDelete();
 		}
-		deleteBookmarkStmt.close();
+		deleteStatement.close();
 	}
 
 	public static void deleteEvaluationsForPublication(SQLiteDatabase db, String publicationCode) {
@@ -146,9 +146,9 @@ public class SelfEvaluationTable {
 	 * Unlike getUnsyncedEvaluations, a row that fails to resolve is added to the list as null, so
 	 * callers must expect null elements.
 	 */
-	public static List<EvaluationRecord> getEvaluations(Publication publication, PublicationStructure page) {
+	public static List<EvaluationRecord> getEvaluations(Publication publication, PublicationStructure chapter) {
 		String whereQuery = String.format("%s = ? AND %s = ?", SelfEvaluationColumn.PUBLICATION_CODE.toString(), SelfEvaluationColumn.CHAPTER_ID.toString());
-		String[] valueArgs = new String[] {publication.publicationCode, page.identifier};
+		String[] valueArgs = new String[] {publication.publicationCode, chapter.identifier};
 
 		List<EvaluationRecord> results = new ArrayList<>();
 
@@ -172,7 +172,7 @@ public class SelfEvaluationTable {
 	public static EvaluationRecord readEvaluation(Publication publication, Cursor cursor) {
 		long id;
 		String publicationCode;
-		PublicationStructure page;
+		PublicationStructure chapter;
 		int statementNumber;
 		int rating;
 		int isUploaded;
@@ -185,7 +185,7 @@ public class SelfEvaluationTable {
 			id = cursor.getLong(SelfEvaluationColumn.ID.ordinal());
 			created = cursor.getInt(SelfEvaluationColumn.CREATED.ordinal());
 			publicationCode = cursor.getString(SelfEvaluationColumn.PUBLICATION_CODE.ordinal());
-			page = publication.getChapterById(cursor.getString(SelfEvaluationColumn.CHAPTER_ID.ordinal()));
+			chapter = publication.getChapterById(cursor.getString(SelfEvaluationColumn.CHAPTER_ID.ordinal()));
 			statementNumber = cursor.getInt(SelfEvaluationColumn.STATEMENT_NUMBER.ordinal());
 			rating = cursor.getInt(SelfEvaluationColumn.RATING.ordinal());
 			isUploaded = cursor.getInt(SelfEvaluationColumn.IS_UPLOADED.ordinal());
@@ -198,7 +198,7 @@ public class SelfEvaluationTable {
 
 			// getStatement is called only so that a missing statement throws and the row is
 			// treated as invalid; its result is not stored.
-			record = new EvaluationRecord(id, publicationCode, page, statementNumber, rating, isUploaded, created, updated, publication.getStatement(statementNumber));
+			record = new EvaluationRecord(id, publicationCode, chapter, statementNumber, rating, isUploaded, created, updated, publication.getStatement(statementNumber));
 		}
 		catch (NullPointerException | IllegalStateException | Publication.MissingItemException e) {
 			record = null;

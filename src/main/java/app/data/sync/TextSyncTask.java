@@ -29,7 +29,7 @@ public class TextSyncTask implements InfoDatabaseHelper.DatabaseAction {
 
 	@Override
 	public boolean execute(SQLiteDatabase db) {
-		boolean textsProcessed = false;
+		boolean localEditPending = false;
 
 		String whereClause = String.format("%s = ?", StoredTextTable.StoredTextColumn.ID.toString());
 
@@ -85,7 +85,7 @@ public class TextSyncTask implements InfoDatabaseHelper.DatabaseAction {
 						// No row matched because a local edit is pending, so the sync number is
 						// withheld to make the next sync fetch this key again.
 						if (rowsAffected == 0)
-							textsProcessed = true;
+							localEditPending = true;
 					}
 				}
 			}
@@ -98,7 +98,7 @@ public class TextSyncTask implements InfoDatabaseHelper.DatabaseAction {
 		}
 
 		// -1 means no sync number was supplied, so the stored value is left unchanged.
-		if (!textsProcessed && textSyncNum != -1) {
+		if (!localEditPending && textSyncNum != -1) {
 			SQLiteStatement syncInfoUpdateStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", "publications", PublicationTable.PublicationColumn.TEXT_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName));
 			syncInfoUpdateStmt.bindLong(1, textSyncNum);
 			syncInfoUpdateStmt.bindString(2, publicationCode);

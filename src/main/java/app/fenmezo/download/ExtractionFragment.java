@@ -92,7 +92,7 @@ public class ExtractionFragment extends Fragment {
                 case 1:
                 case 2:
                     if (pubRec.purchaseStatus == 17) {
-                        PublicationTable.submitTask(pubRec.code);
+                        PublicationTable.deleteRecord(pubRec.code);
                         return;
                     }
                     newStatus = 0;

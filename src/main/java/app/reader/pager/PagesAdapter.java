@@ -274,10 +274,10 @@ public class PagesAdapter extends PagerAdapter {
 
             PagesAdapter adapter = PagesAdapter.this;
             // After saving the rating, the publication is flagged for sync and the tracking sync of
-            // the adapter's publication is started (deleteEvaluations starts it), in that order.
+            // the adapter's publication is started (startSync starts it), in that order.
             SelfEvaluationTable.saveEvaluation(adapter.activity, this.page.publication, taskCode, rating, false);
             PublicationTable.markFavouriteSyncNeeded(adapter.activity.getPublicationCode());
-            SelfEvaluationTable.deleteEvaluations(adapter.pages);
+            SelfEvaluationTable.startSync(adapter.pages);
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("Rating: ");
             logMessage.append(rating);

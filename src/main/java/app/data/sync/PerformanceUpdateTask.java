@@ -11,11 +11,11 @@ import app.util.JsStrings;
  * Update the performance metric and the main test score
  * of the publication's record from the performance table.
  */
-public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
+public class PerformanceUpdateTask extends AsyncTask<Void, Void, Boolean>
 {
     public final Publication publication;
 
-    public UpdateProgressTask(Publication publication)
+    public PerformanceUpdateTask(Publication publication)
     {
         this.publication = publication;
     }

@@ -2,10 +2,10 @@ package app.data.sync;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public class ProgressCleanup implements InfoDatabaseHelper.DatabaseAction {
+public class PublicationRecordDelete implements InfoDatabaseHelper.DatabaseAction {
     public final String publicationCode;
 
-    public ProgressCleanup(String publicationCode) {
+    public PublicationRecordDelete(String publicationCode) {
         this.publicationCode = publicationCode;
     }
 

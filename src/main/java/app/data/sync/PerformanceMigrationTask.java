@@ -4,11 +4,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.manifest.Publication;
 
-public class PublicationDeleteTask implements InfoDatabaseHelper.DatabaseAction {
+public class PerformanceMigrationTask implements InfoDatabaseHelper.DatabaseAction {
 
 	public final Publication publication;
 
-	public PublicationDeleteTask(Publication publication) {
+	public PerformanceMigrationTask(Publication publication) {
 		this.publication = publication;
 	}
 
