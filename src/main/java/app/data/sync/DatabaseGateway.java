@@ -45,7 +45,6 @@ public class DatabaseGateway {
         try {
             id = db.insertWithOnConflict(table, null, values, conflictAlgorithm);
         } catch (SQLException e) {
-            String message = "Error inserting " + values;
         }
         if (id != -1) {
             notifyChange();

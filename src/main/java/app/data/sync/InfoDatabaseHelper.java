@@ -89,12 +89,11 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        String versionMessage = "onUpgrade: from v" + oldVersion + "" + newVersion;
         try {
             if (oldVersion < 15) {
                 dropAllTables(database); // Drop all tables if we know the DB was on a really early version
                 onCreate(database);
-                oldVersion = 28;
+                oldVersion = VERSION_MAJOR;
             }
 
             if (oldVersion == 15) {
@@ -278,7 +277,6 @@ public class InfoDatabaseHelper extends SQLiteOpenHelper {
         }
 
         } catch (SQLException e) {
-            String includeOldVersion = "(oldVersion was " + oldVersion + ")";
             dropAllTables(database);
             onCreate(database);
         }

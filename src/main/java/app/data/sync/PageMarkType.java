@@ -37,8 +37,6 @@ public enum PageMarkType
     {
         if (ordinal >= 0 && ordinal < PageMarkType.values().length)
             return PageMarkType.values()[ordinal];
-        // The formatted message is built and discarded; nothing is logged or thrown.
-        String.format("Invalid ordinal %d for enum", ordinal);
         return null;
     }
 }

@@ -109,8 +109,6 @@ public class PerformanceTable {
      * table once no publication has rows left in it.
      */
     public static void migrateFromV16(SQLiteDatabase db, Publication publication) {
-        String upgradeMessage = "Upgrading performance data for " + publication.publicationCode + " to version 2";
-
         Cursor cursor = db.query(
             "sqlite_master",
             null,
@@ -361,7 +359,7 @@ public class PerformanceTable {
 
         // Delete records
         for (Integer recordId : recordsToPrune) {
-            statement.bindLong(1, (long)recordId);
+            statement.bindLong(1, recordId);
             statement.executeUpdateDelete();
         }
         statement.close();

@@ -86,7 +86,7 @@ public class ProgressTable {
         Publication publication = publicationHost.getSettings2();
         // Only publications tracked with granularity 2 store progress; others return false without
         // writing.
-        if (publication.progressGranularity != 2) {
+        if (publication.progressGranularity != Publication.PROGRESS_TASK_LEVEL) {
             return false;
         }
         ContentValues cv = new ContentValues();
@@ -100,7 +100,7 @@ public class ProgressTable {
         boolean success = -1 != getInstance().insertWithConflict("progress",
                 cv, SQLiteDatabase.CONFLICT_IGNORE);
         // Always true here after the check above; the stored metric is refreshed after every save.
-        if (publication.progressGranularity == 2) {
+        if (publication.progressGranularity == Publication.PROGRESS_TASK_LEVEL) {
             new ProgressUpdateTask(publication).execute();
         }
         return success;
@@ -134,7 +134,7 @@ public class ProgressTable {
     public static void seedRandomProgress(Publication publication) {
         Random random = new Random();
         switch (publication.progressGranularity) {
-            case 2:
+            case Publication.PROGRESS_TASK_LEVEL:
                 for (PublicationStructure chapter : publication.getChapters()) {
                    // The random bound is drawn again before every iteration
                    for (int index = 0; !chapter.tasks.isEmpty()
@@ -336,7 +336,7 @@ public class ProgressTable {
      * Update the stored progress metric of a publication tracked by pages in a background task.
      */
     public static void computeProgress(Publication publication) {
-        if (publication.progressGranularity != 2) {
+        if (publication.progressGranularity != Publication.PROGRESS_TASK_LEVEL) {
             return;
         }
         new ProgressUpdateTask(publication).execute();

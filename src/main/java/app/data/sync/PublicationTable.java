@@ -209,18 +209,18 @@ public class PublicationTable {
     }
 
     /**
-     * Conflict mode 4 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row with the same code is
-     * deleted and reinserted with a new _id.
+     * With CONFLICT_IGNORE an existing row with the same code is left as it is and nothing is
+     * inserted.
      */
     public static void savePublication(PublicationRecord p) {
         ContentValues contentValues = toContentValues(p);
-        getManager().insertWithConflict("publications", contentValues, 4);
+        getManager().insertWithConflict("publications", contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         ContentValues dataVersionValues = new ContentValues();
         dataVersionValues.put("publication_code", p.code);
-        // Each saved publication also gets a data_version row of 3, replacing any earlier row for
+        // Each saved publication also gets a data_version row of 3, unless there is already one for
         // the same code.
         dataVersionValues.put("data_version", Integer.valueOf(3));
-        getManager().insertWithConflict("publication_data_version", dataVersionValues, 4);
+        getManager().insertWithConflict("publication_data_version", dataVersionValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**

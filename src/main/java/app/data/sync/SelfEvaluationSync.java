@@ -54,7 +54,7 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
         // never when it is -1, so pending local changes keep the older number.
         if ((hasPendingUploads == 0 || this.statements == null) && this.selfEvaluationSyncNum != -1) {
             SQLiteStatement selfEvaluationSyncNumStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", new Object[]{"publications", PublicationTable.PublicationColumn.SELF_EVALUATION_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName}));
-            selfEvaluationSyncNumStmt.bindLong(1, (long) this.selfEvaluationSyncNum);
+            selfEvaluationSyncNumStmt.bindLong(1, this.selfEvaluationSyncNum);
             selfEvaluationSyncNumStmt.bindString(2, this.publication.publicationCode);
             selfEvaluationSyncNumStmt.execute();
             selfEvaluationSyncNumStmt.close();
@@ -71,9 +71,9 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
                     values2.put(SelfEvaluationTable.SelfEvaluationColumn.STATEMENT_NUMBER.columnName, statement.getString("statement_number"));
                     values2.put(SelfEvaluationTable.SelfEvaluationColumn.RATING.columnName, statement.getString("rating"));
                     values2.put(SelfEvaluationTable.SelfEvaluationColumn.IS_UPLOADED.columnName, Integer.valueOf(1));
-                    // Conflict mode 5 is SQLiteDatabase.CONFLICT_REPLACE, so a statement matching
-                    // an existing unique row overwrites it.
-                    db.insertWithOnConflict("self_evaluation", null, values2, 5);
+                    // With CONFLICT_REPLACE a statement matching an existing unique row overwrites
+                    // it.
+                    db.insertWithOnConflict("self_evaluation", null, values2, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

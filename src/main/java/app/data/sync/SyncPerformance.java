@@ -95,8 +95,6 @@ public class SyncPerformance implements InfoDatabaseHelper.DatabaseAction
             stmt.bindLong(1, this.syncNumber);
             stmt.bindString(2, publication.publicationCode);
             stmt.execute();
-            // The message is built and never used.
-            String message = "Set performance_sync_num for " + publication.publicationCode + " to " + this.syncNumber;
         }
         // Remote scores are written only when nothing is pending locally, so they never overwrite
         // unsent local results.
