@@ -946,7 +946,7 @@ public class ReaderUtils {
     }
 
     public static long insertNote(ContentValues args) {
-        return getNotesDatabase().insert2("notes", args);
+        return getNotesDatabase().insert("notes", args);
     }
 
     public static void updateNote(String publicationCode, long noteId, String content) {
@@ -1098,7 +1098,7 @@ public class ReaderUtils {
         // notes becomes null on a JSON failure; the same null is then passed to NoteSyncAction.
         List<PageNote> notes = new ArrayList<>();
         try (
-            Cursor cursor = getNotesDatabase().rawQuery2(select, selectionArgs);
+            Cursor cursor = getNotesDatabase().rawQuery(select, selectionArgs);
         ) {
             while (cursor.moveToNext()) {
                 PageNote note = ReaderUtils.readNote(publication, cursor);

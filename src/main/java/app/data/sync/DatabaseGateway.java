@@ -21,19 +21,19 @@ public class DatabaseGateway {
         return new RegisteredCursorLoader(BearApplication.instance, notifier, InfoDatabaseHelper.getInstance(), sql, sqlParams);
     }
 
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         int update = InfoDatabaseHelper.getInstance().getWritableDatabase().update(table, values, whereClause, whereArgs);
         notifyChange();
         return update;
     }
 
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         int delete = InfoDatabaseHelper.getInstance().getWritableDatabase().delete(table, whereClause, whereArgs);
         notifyChange();
         return delete;
     }
 
-    public long insert2(String table, ContentValues values) {
+    public long insert(String table, ContentValues values) {
         long id = InfoDatabaseHelper.getInstance().getWritableDatabase().insert(table, null, values);
         notifyChange();
         return id;
@@ -60,7 +60,7 @@ public class DatabaseGateway {
         return success;
     }
 
-    public Cursor rawQuery2(String sql, String[] params) {
+    public Cursor rawQuery(String sql, String[] params) {
         SQLiteDatabase db = InfoDatabaseHelper.getInstance().getWritableDatabase();
         return db.rawQuery(sql, params);
     }

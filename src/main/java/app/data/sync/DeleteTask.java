@@ -18,7 +18,7 @@ public class DeleteTask extends AsyncTask<Object, Void, Object[]> {
 
     @Override
     public Object[] doInBackground(Object[] params) {
-        gateway.delete2(table, whereClause, whereArgs);
+        gateway.delete(table, whereClause, whereArgs);
         return null;
     }
 }

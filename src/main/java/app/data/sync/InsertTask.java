@@ -17,7 +17,7 @@ public class InsertTask extends AsyncTask<Object, Void, Object[]> {
 
     @Override
     public Object[] doInBackground(Object[] params) {
-        gateway.insert2(table, values);
+        gateway.insert(table, values);
         return null;
     }
 }

@@ -205,7 +205,7 @@ public class PerformanceTable {
         String sort = " ORDER BY " + Column.ID.toString() + " DESC";
         String[] conditionArgs = new String[]{publication.publicationCode, quizId};
 
-        Cursor cursor = getInstance().rawQuery2(
+        Cursor cursor = getInstance().rawQuery(
             buildQuery(whereClause + sort),
             conditionArgs
         );
@@ -277,7 +277,7 @@ public class PerformanceTable {
      */
     public static List<Record> getUnsyncedRecords(Publication publication) {
         List<Record> records = new ArrayList<>();
-        Cursor cursor = getInstance().rawQuery2(
+        Cursor cursor = getInstance().rawQuery(
             buildQuery(Column.PUBLICATION_CODE + " = ? " +
                 " AND (" + Column.UNSYNCED_ATTEMPTS + " > 0 " +
                 " OR " + Column.SCORE_NEEDS_SYNC + " = 1) " + // Count as unsynced even if there is no record in unsynced attempts so long as score needs sync.

@@ -42,7 +42,7 @@ public class PerformanceUpdateTask extends AsyncTask<Void, Void, Boolean>
                         .append(" = ? ORDER BY "), PerformanceTable.Column.ID,
                         " DESC LIMIT 1");
                 String[] args = new String[] { publication.publicationCode, ch.startId };
-                Cursor c = PerformanceTable.getInstance().rawQuery2(sql, args);
+                Cursor c = PerformanceTable.getInstance().rawQuery(sql, args);
                 try
                 {
                     if (c.moveToNext())

@@ -147,7 +147,7 @@ public class ProgressTable {
                        cv.put(ProgressColumn.TASK_ID.toString(), nextTask.taskId);
                        // Plain insert: duplicates of an existing task row fail under the unique
                        // constraint rather than replacing it.
-                       getInstance().insert2("progress", cv);
+                       getInstance().insert("progress", cv);
                    }
                 }
                 break;
@@ -212,7 +212,7 @@ public class ProgressTable {
                 ProgressColumn.PUBLICATION_CODE,
                 ProgressColumn.TASK_ID);
         String[] selectionArgs = new String[]{publication.publicationCode, taskId};
-        Cursor cursor = getInstance().rawQuery2(selectSql() + " WHERE " + selection, selectionArgs);
+        Cursor cursor = getInstance().rawQuery(selectSql() + " WHERE " + selection, selectionArgs);
         try {
             // Only the first row is read; the unique constraint on publication and task allows at
             // most one.
@@ -316,7 +316,7 @@ public class ProgressTable {
         // IS_UPLOADED is stored as 0 or 1, enforced by the CHECK constraint.
         String sql = selectSql() + " WHERE " + ProgressColumn.PUBLICATION_CODE + " = ? " + " AND "
                 + ProgressColumn.IS_UPLOADED + "= 0";
-        Cursor cursor = getInstance().rawQuery2(sql, new String[] {publication.publicationCode});
+        Cursor cursor = getInstance().rawQuery(sql, new String[] {publication.publicationCode});
         try {
             while (cursor.moveToNext()) {
                 ProgressRecord next = readProgress(publication, cursor);

@@ -26,7 +26,7 @@ public class ProgressUpdateTask extends AsyncTask<Void, Void, Boolean> {
             String sql = String.format("%s WHERE %s = ?",
                     ProgressTable.selectSql(), ProgressTable.ProgressColumn.PUBLICATION_CODE);
             String[] selectionArgs = new String[]{publication.publicationCode};
-            Cursor cursor = ProgressTable.getInstance().rawQuery2(sql, selectionArgs);
+            Cursor cursor = ProgressTable.getInstance().rawQuery(sql, selectionArgs);
 
             try {
                 while (cursor.moveToNext()) {

@@ -105,7 +105,7 @@ public class PublicationTable {
     }
 
     public static PublicationRecord findByCode(String publicationCode) {
-        return firstPublication(getManager().rawQuery2(JsStrings.appendPart(JsStrings.newBuilder("SELECT * FROM publications WHERE "), PublicationColumn.CODE, " = ?"), new String[]{publicationCode}));
+        return firstPublication(getManager().rawQuery(JsStrings.appendPart(JsStrings.newBuilder("SELECT * FROM publications WHERE "), PublicationColumn.CODE, " = ?"), new String[]{publicationCode}));
     }
 
     /**
@@ -145,7 +145,7 @@ public class PublicationTable {
      */
     public static List<Long> getActiveDownloadIds() {
         List<Long> ids = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
+        Cursor c = getManager().rawQuery(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 if (!c.isNull(0)) {
@@ -164,7 +164,7 @@ public class PublicationTable {
      */
     public static List<PublicationRecord> getPurchasedPublications() {
         List<PublicationRecord> result = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT * FROM publications WHERE ").append(PublicationColumn.PURCHASE_ID).append(" IS NOT NULL AND ").append(PublicationColumn.PURCHASE_STATUS).append(" <> ").append(10).toString(), new String[0]);
+        Cursor c = getManager().rawQuery(JsStrings.newBuilder("SELECT * FROM publications WHERE ").append(PublicationColumn.PURCHASE_ID).append(" IS NOT NULL AND ").append(PublicationColumn.PURCHASE_STATUS).append(" <> ").append(10).toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 result.add(fromCursor(c));
@@ -177,7 +177,7 @@ public class PublicationTable {
 
     public static List<String> getPurchaseIds() {
         List<String> result = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.appendPart(JsStrings.newBuilder("SELECT ").append(PublicationColumn.PURCHASE_ID).append(" FROM publications WHERE "), PublicationColumn.PURCHASE_ID, " IS NOT NULL"), new String[0]);
+        Cursor c = getManager().rawQuery(JsStrings.appendPart(JsStrings.newBuilder("SELECT ").append(PublicationColumn.PURCHASE_ID).append(" FROM publications WHERE "), PublicationColumn.PURCHASE_ID, " IS NOT NULL"), new String[0]);
         try {
             while (c.moveToNext()) {
                 result.add(c.getString(0));
@@ -194,7 +194,7 @@ public class PublicationTable {
      */
     public static Map<String, PublicationRecord> loadAllPublications() {
         Map<String, PublicationRecord> result = new HashMap();
-        Cursor c = getManager().rawQuery2(buildSelectQuery(), new String[0]);
+        Cursor c = getManager().rawQuery(buildSelectQuery(), new String[0]);
         try {
             while (c.moveToNext()) {
                 PublicationRecord p = fromCursor(c);
@@ -279,7 +279,7 @@ public class PublicationTable {
      */
     public static void updatePublication(PublicationRecord p) {
         String whereClause = String.format("%s = ?", new Object[]{PublicationColumn.CODE});
-        getManager().update2("publications", toContentValues(p), whereClause, new String[]{p.code});
+        getManager().update("publications", toContentValues(p), whereClause, new String[]{p.code});
     }
 
     /**

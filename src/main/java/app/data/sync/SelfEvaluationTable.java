@@ -152,7 +152,7 @@ public class SelfEvaluationTable {
 
 		List<EvaluationRecord> results = new ArrayList<>();
 
-		Cursor cursor = getHelper().rawQuery2(buildSelectQuery() + " WHERE " + whereQuery, valueArgs);
+		Cursor cursor = getHelper().rawQuery(buildSelectQuery() + " WHERE " + whereQuery, valueArgs);
 
 		try {
 			while (cursor.moveToNext())
@@ -233,7 +233,7 @@ public class SelfEvaluationTable {
 
 		String[] args = new String[] {publication.publicationCode};
 
-		Cursor cursor = getHelper().rawQuery2(query, args);
+		Cursor cursor = getHelper().rawQuery(query, args);
 		try {
 			while (cursor.moveToNext()) {
 				EvaluationRecord record = readEvaluation(publication, cursor);

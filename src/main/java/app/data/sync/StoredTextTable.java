@@ -128,7 +128,7 @@ public class StoredTextTable {
 
 		List<StoredText> results = new ArrayList<>();
 
-		Cursor cursor = getHelper().rawQuery2(query, whereArgs);
+		Cursor cursor = getHelper().rawQuery(query, whereArgs);
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(StoredTextColumn.ID.ordinal());
 			String publicationCode = cursor.getString(StoredTextColumn.PUBLICATION_CODE.ordinal());
@@ -195,7 +195,7 @@ public class StoredTextTable {
 		String[] whereArgs = { publicationCode, key };
 
 		String text = null;
-		Cursor cursor = getHelper().rawQuery2(query, whereArgs);
+		Cursor cursor = getHelper().rawQuery(query, whereArgs);
 		while (cursor.moveToNext()) {
 			// Only read the first record
 			text = cursor.getString(StoredTextColumn.VALUE.ordinal());

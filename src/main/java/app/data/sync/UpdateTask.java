@@ -21,7 +21,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> {
 
     @Override
     public Object[] doInBackground(Object[] params) {
-        gateway.update2(table, values, whereClause, whereArgs);
+        gateway.update(table, values, whereClause, whereArgs);
         return null;
     }
 }

@@ -121,7 +121,7 @@ public class ExtractionFragment extends Fragment {
             final long downloadId = downloadIdArgs[0];
             String startLog = "extraction task starting for downloadId " + downloadId;
             String query = JsStrings.a("SELECT * FROM publications WHERE ").append(PublicationTable.PublicationColumn.DOWNLOAD_ID).append(" = ").append(downloadId).toString();
-            PublicationTable.PublicationRecord pubRec = PublicationTable.firstPublication((PublicationTable.getManager()).rawQuery2(query, (String[]) null));
+            PublicationTable.PublicationRecord pubRec = PublicationTable.firstPublication((PublicationTable.getManager()).rawQuery(query, (String[]) null));
             // Another download may have replaced the record's id, so a record with a different id
             // is also skipped.
             if (pubRec == null || pubRec.downloadId != downloadId) {

@@ -151,7 +151,7 @@ public class DevelopmentMenu {
         cv.put(PageMarkColumn.PAGE_ID.columnName, chapter.randomPageId());
         // Any ordinal in PageMarkType's range, matching how marks are stored.
         cv.put(PageMarkColumn.MARK.columnName, r.nextInt(PageMarkType.values().length));
-        ReaderUtils.getPagemarksDatabase().insert2("pagemarks", cv);
+        ReaderUtils.getPagemarksDatabase().insert("pagemarks", cv);
       }
     }
   }

@@ -42,7 +42,7 @@ public class MarkClickListener implements DialogInterface.OnClickListener {
       // rows.
       cv.put(PageMarkColumn.MARK.columnName, pageMarkType.ordinal());
 
-      ReaderUtils.getPagemarksDatabase().insert2("pagemarks", cv);
+      ReaderUtils.getPagemarksDatabase().insert("pagemarks", cv);
     }
   }
 }

@@ -44,7 +44,7 @@ public class ValidateTaskTest extends AppTest {
     /** The note rows of the book: content and server id. */
     private static String notes() {
         StringBuilder rows = new StringBuilder();
-        try (Cursor cursor = ReaderUtils.getNotesDatabase().rawQuery2("SELECT note, server_id FROM notes", null)) {
+        try (Cursor cursor = ReaderUtils.getNotesDatabase().rawQuery("SELECT note, server_id FROM notes", null)) {
             while (cursor.moveToNext()) {
                 rows.append(cursor.getString(0)).append('#').append(cursor.getString(1)).append(';');
             }

@@ -70,7 +70,7 @@ public class InfoDatabaseHelperTest extends AppTest {
         View row = library.listView.getAdapter().getView(0, null, library.listView);
         assertEquals("Test publication", ((TextView) row.findViewById(R.id.publication_title)).getText().toString());
         assertEquals(50, ((ProgressBar) row.findViewById(R.id.publication_progress_bar)).getProgress());
-        try (Cursor notes = ReaderUtils.getNotesDatabase().rawQuery2("SELECT note FROM notes", null)) {
+        try (Cursor notes = ReaderUtils.getNotesDatabase().rawQuery("SELECT note FROM notes", null)) {
             notes.moveToFirst();
             assertEquals("Old note", notes.getString(0));
         }

@@ -74,7 +74,7 @@ public class NoteEditorViewTest extends AppTest {
 
     /** The note column of the row, null for a note deleted while awaiting sync. */
     private static String noteText(long id) {
-        try (Cursor rows = ReaderUtils.getNotesDatabase().rawQuery2("SELECT note FROM notes WHERE _id = ?", new String[] {String.valueOf(id)})) {
+        try (Cursor rows = ReaderUtils.getNotesDatabase().rawQuery("SELECT note FROM notes WHERE _id = ?", new String[] {String.valueOf(id)})) {
             return rows.moveToFirst() ? rows.getString(0) : "(no row)";
         }
     }

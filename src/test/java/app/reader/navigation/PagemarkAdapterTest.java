@@ -36,7 +36,7 @@ public class PagemarkAdapterTest extends AppTest {
         mark.put("publication_code", "testpub");
         mark.put("page_id", "ch2/page2.html");
         mark.put("mark", 4);
-        ReaderUtils.getPagemarksDatabase().insert2("pagemarks", mark);
+        ReaderUtils.getPagemarksDatabase().insert("pagemarks", mark);
         Intent intent = new Intent(app, ReaderActivity.class).putExtra("fs_publication_code", "testpub");
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         DrawerLayout drawer = reader.findViewById(R.id.reader_drawer_layout);

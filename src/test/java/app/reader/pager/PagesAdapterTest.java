@@ -43,7 +43,7 @@ public class PagesAdapterTest extends AppTest {
         mark.put("publication_code", "testpub");
         mark.put("page_id", "ch1/page1.html");
         mark.put("mark", 1);
-        ReaderUtils.getPagemarksDatabase().insert2("pagemarks", mark);
+        ReaderUtils.getPagemarksDatabase().insert("pagemarks", mark);
         Intent intent = new Intent(app, ReaderActivity.class).putExtra("fs_publication_code", "testpub");
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         ViewGroup icons = ((ViewGroup) reader.getPageFragment().adapter.webViewAt(0).getParent()).findViewById(R.id.pagemarks_notes_holder);
