@@ -22,7 +22,7 @@ public class KaraokeNoisyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (activity.playing) {
-            BlobKaraokeActivity.pausePlayback(activity);
+            activity.pause();
             ((ImageView) activity.findViewById(R.id.blob_btn_playpause)).setImageResource(R.drawable.icon_play);
         }
     }

@@ -30,18 +30,18 @@ public class KaraokePageListener extends ViewPager.SimpleOnPageChangeListener {
     public void onPageSelected(int position) {
         // Maps the pager position to the page index, so a reversed adapter still reports pages in
         // reading order.
-        int pageIndex = BlobKaraokeActivity.getPageAdapter(activity).toDisplayIndex(position);
+        int pageIndex = activity.pageAdapter.toDisplayIndex(position);
 
         final View playButton = activity.findViewById(R.id.blob_btn_playpause);
         final View replayButton = activity.findViewById(R.id.blob_btn_restart);
         // Controls stay visible while no highlight index is set (-1) or before the first
         // highlighted page, and are hidden from that page on.
-        int hiddenIndex = BlobKaraokeActivity.getFirstHighlightIndex(activity)==-1 || pageIndex < BlobKaraokeActivity.getFirstHighlightIndex(activity) ? View.VISIBLE : View.GONE;
+        int hiddenIndex = activity.firstHighlightIndex==-1 || pageIndex < activity.firstHighlightIndex ? View.VISIBLE : View.GONE;
         playButton.setVisibility(hiddenIndex);
         replayButton.setVisibility(hiddenIndex);
 
         // Reaching the last page marks the task done; finishTask ignores repeat calls.
-        if (pageIndex == BlobKaraokeActivity.getPageInfos(activity).size()-1) {
+        if (pageIndex == activity.pageInfos.size()-1) {
             activity.finishTask();
         }
 

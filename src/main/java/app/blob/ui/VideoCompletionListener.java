@@ -20,11 +20,11 @@ public class VideoCompletionListener implements MediaPlayer.OnCompletionListener
     @Override
     public void onCompletion(MediaPlayer mp) {
         ReaderUtils.setKeepScreenOn(activity, false);
-        AudioManager am = BlobVideoActivity.getAudioManager(activity);
+        AudioManager am = activity.audioManager;
         am.abandonAudioFocus(activity);
-        BlobVideoActivity.setPaused(activity, true);
+        activity.paused = true;
         // Integer.MAX_VALUE keeps the controls showing with no practical timeout.
-        BlobVideoActivity.getMediaController(activity).show(Integer.MAX_VALUE);
+        activity.mediaController.show(Integer.MAX_VALUE);
         activity.finishTask();
     }
 }

@@ -15,11 +15,11 @@ public class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        BlobVideoActivity.setPrepared(activity, false);
+        activity.prepared = false;
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // release the dead player and replace it with a new one
-            BlobVideoActivity.releaseMediaPlayer(activity);
-            BlobVideoActivity.setMediaPlayer(activity, new MediaPlayer());
+            activity.releasePlayer();
+            activity.mediaPlayer = new MediaPlayer();
         }
         // True reports the error as handled, so the player does not also call the completion
         // listener.

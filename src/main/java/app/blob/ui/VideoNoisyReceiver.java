@@ -20,6 +20,6 @@ public class VideoNoisyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         activity.pause();
-        BlobVideoActivity.getMediaController(activity).show();
+        activity.mediaController.show();
     }
 }

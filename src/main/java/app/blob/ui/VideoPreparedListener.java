@@ -15,10 +15,10 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        BlobVideoActivity.setPrepared(activity, true);
-        BlobVideoActivity.getMediaController(activity).setMediaPlayer(activity);
-        BlobVideoActivity.getMediaController(activity).setEnabled(true);
+        activity.prepared = true;
+        activity.mediaController.setMediaPlayer(activity);
+        activity.mediaController.setEnabled(true);
         // Playback begins from VideoSeekListener once this seek completes.
-        BlobVideoActivity.restoreSavedPosition(activity);
+        activity.seekToSavedPosition();
     }
 }

@@ -19,7 +19,7 @@ public class VideoSeekListener implements MediaPlayer.OnSeekCompleteListener {
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        AudioManager am = BlobVideoActivity.getAudioManager(activity);
+        AudioManager am = activity.audioManager;
         int result = am.requestAudioFocus(activity, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
         // When focus is denied the player stays stopped and this listener stays registered.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {

@@ -18,6 +18,6 @@ public class VideoSizeChangedListener implements MediaPlayer.OnVideoSizeChangedL
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         // Height and width are passed in that order, the reverse of how they arrive.
-        BlobVideoActivity.getSurfaceView(activity).setVideoSize(height, width);
+        activity.surfaceView.setVideoSize(height, width);
     }
 }

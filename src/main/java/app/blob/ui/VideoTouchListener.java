@@ -16,7 +16,7 @@ public class VideoTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        BlobVideoActivity.getMediaController(activity).show();
+        activity.mediaController.show();
         // Returning false leaves the event unconsumed, so other handlers still get it.
         return false;
     }

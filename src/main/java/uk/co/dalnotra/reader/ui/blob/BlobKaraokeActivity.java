@@ -58,22 +58,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
     public final Handler handler = new Handler();
     public final Runnable highlightUpdater = new KaraokeHighlightTask(this);
 
-    public static KaraokePagerAdapter getPageAdapter(BlobKaraokeActivity activity) {
-        return activity.pageAdapter;
-    }
-
-    public static int getFirstHighlightIndex(BlobKaraokeActivity activity) {
-        return activity.firstHighlightIndex;
-    }
-
-    public static List<KaraokePage> getPageInfos(BlobKaraokeActivity activity) {
-        return activity.pageInfos;
-    }
-
-    public static void pausePlayback(BlobKaraokeActivity activity) {
-        activity.pause();
-    }
-
     @Override
     public boolean isOrientationLocked() {
         return true;

@@ -50,59 +50,6 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
     public boolean resumed = false;
     public boolean resumeOnFocus = false;
 
-    public static MediaPlayer setMediaPlayer(BlobVideoActivity activity, MediaPlayer player) {
-        activity.mediaPlayer = player;
-        return player;
-    }
-
-    public static MediaController getMediaController(BlobVideoActivity activity) {
-        return activity.mediaController;
-    }
-
-    public static boolean setSurfaceAvailable(BlobVideoActivity activity, boolean value) {
-        activity.surfaceAvailable = value;
-        return value;
-    }
-
-    public static AudioManager getAudioManager(BlobVideoActivity activity) {
-        return activity.audioManager;
-    }
-
-    public static boolean setPrepared(BlobVideoActivity activity, boolean value) {
-        activity.prepared = value;
-        return value;
-    }
-
-    public static boolean isPrepared(BlobVideoActivity activity) {
-        return activity.prepared;
-    }
-
-    public static boolean setPaused(BlobVideoActivity activity, boolean value) {
-        activity.paused = value;
-        return value;
-    }
-
-    public static void restoreSavedPosition(BlobVideoActivity activity) {
-        activity.seekToSavedPosition();
-    }
-
-    public static boolean setDisplayAttached(BlobVideoActivity activity, boolean value) {
-        activity.displayAttached = value;
-        return value;
-    }
-
-    public static void releaseMediaPlayer(BlobVideoActivity activity) {
-        activity.releasePlayer();
-    }
-
-    public static MediaPlayer getMediaPlayer(BlobVideoActivity activity) {
-        return activity.mediaPlayer;
-    }
-
-    public static AspectRatioSurfaceView getSurfaceView(BlobVideoActivity activity) {
-        return activity.surfaceView;
-    }
-
     @Override
     public boolean isOrientationLocked() {
         return true;
