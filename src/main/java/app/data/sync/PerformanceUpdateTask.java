@@ -27,8 +27,8 @@ public class PerformanceUpdateTask extends AsyncTask<Void, Void, Boolean>
     @Override
     public Boolean doInBackground(Void... params)
     {
-        int completed = 0;
-        float completion = 0.0F;
+        int scoredChapters = 0;
+        float scoreSum = 0.0F;
         Integer mainTestScore = null;
 
         for (PublicationStructure ch : this.publication.getChapters())
@@ -47,18 +47,18 @@ public class PerformanceUpdateTask extends AsyncTask<Void, Void, Boolean>
                 {
                     if (c.moveToNext())
                     {
-                        completed++;
+                        scoredChapters++;
                         PerformanceTable.Record record = PerformanceTable.readRecord(this.publication, c);
                         // A maxScore of zero counts as a score of 0, as its infinity or NaN would
                         // spoil the average.
-                        float chScore = record.maxScore == 0 ? 0.0F : ((float) record.score) * 100.0F / (float) record.maxScore;
+                        float chScore = record.maxScore == 0 ? 0.0F : record.score * 100.0F / record.maxScore;
                         if (ch.startId.equals(this.publication.language))
                         {
                             // Only a percentage within 0 to 100 is taken as the main test score.
                             if (chScore >= 0.0D && chScore <= 100.0D)
                                 mainTestScore = (int)chScore;
                         }
-                        completion += chScore;
+                        scoreSum += chScore;
                     }
                 }
                 finally
@@ -68,11 +68,11 @@ public class PerformanceUpdateTask extends AsyncTask<Void, Void, Boolean>
                 }
             }
         }
-        if (completed > 0)
+        if (scoredChapters > 0)
         {
-            // The cast applies to completion before dividing, so the sum is truncated and then
+            // The cast applies to scoreSum before dividing, so the sum is truncated and then
             // integer-divided. For example, 150.7 over 2 chapters gives 75.
-            int publicationScore = (int) completion / completed;
+            int publicationScore = (int) scoreSum / scoredChapters;
             PublicationTable.PublicationRecord record = PublicationTable.findByCode(this.publication.publicationCode);
             if (record != null)
             {

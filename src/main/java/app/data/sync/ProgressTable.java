@@ -240,7 +240,7 @@ public class ProgressTable {
         try {
             int rowId = cursor.getInt(ProgressColumn.ID.ordinal());
             int created = cursor.getInt(ProgressColumn.CREATED.ordinal());
-            String storedPubUri = cursor.getString(ProgressColumn.PUBLICATION_CODE.ordinal());
+            String storedPublicationCode = cursor.getString(ProgressColumn.PUBLICATION_CODE.ordinal());
             String storedPageId = cursor.getString(ProgressColumn.PAGE_ID.ordinal());
             Page page = null;
             if (storedPageId != null) {
@@ -254,7 +254,7 @@ public class ProgressTable {
             // detected.
             Task task = publication.getTask(taskId);
 
-            progress = new ProgressRecord(rowId, storedPubUri, page, task, completed, uploaded,
+            progress = new ProgressRecord(rowId, storedPublicationCode, page, task, completed, uploaded,
                     created);
         } catch (NullPointerException | IllegalStateException | Publication.MissingItemException e) {
             // There is invalid data in the Cursor, reading will fail.

@@ -248,7 +248,7 @@ public class PublicationTable {
             sb.append(",");
         }
         sb = new StringBuilder(sb.toString().replaceAll(",$", ""));
-        return String.format("SELECT %s FROM %s", new Object[]{sb.toString(), "publications"});
+        return String.format("SELECT %s FROM %s", sb.toString(), "publications");
     }
 
     public static void setDataVersion(SQLiteDatabase db, String publicationCode, int dataVersion) {
@@ -278,7 +278,7 @@ public class PublicationTable {
      * exists.
      */
     public static void updatePublication(PublicationRecord p) {
-        String whereClause = String.format("%s = ?", new Object[]{PublicationColumn.CODE});
+        String whereClause = String.format("%s = ?", PublicationColumn.CODE);
         getManager().update("publications", toContentValues(p), whereClause, new String[]{p.code});
     }
 
@@ -290,7 +290,7 @@ public class PublicationTable {
         ContentValues values = new ContentValues();
         values.put(PublicationColumn.IS_FAVOURITE.toString(), Integer.valueOf(1));
         values.put(PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON.toString(), Integer.valueOf(202));
-        String whereClause = String.format("%s = ? AND (%s != ? OR %s != ?)", new Object[]{PublicationColumn.CODE, PublicationColumn.IS_FAVOURITE, PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON});
+        String whereClause = String.format("%s = ? AND (%s != ? OR %s != ?)", PublicationColumn.CODE, PublicationColumn.IS_FAVOURITE, PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON);
         // Both values are bound as strings and compared with the integer columns.
         String[] whereArgs = new String[]{publicationCode, "1", String.valueOf(203)};
         getManager().updateAsync("publications", values, whereClause, whereArgs);

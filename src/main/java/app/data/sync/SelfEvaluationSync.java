@@ -31,8 +31,8 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
 
     @Override
     public boolean execute(SQLiteDatabase db) {
-        int hasPendingUploads;
-        String whereClause = String.format("%s = ?", new Object[]{SelfEvaluationTable.SelfEvaluationColumn.ID.columnName});
+        boolean hasPendingUploads;
+        String whereClause = String.format("%s = ?", SelfEvaluationTable.SelfEvaluationColumn.ID.columnName);
         if (this.selfEvaluations != null) {
             for (Object s : this.selfEvaluations) {
                 String[] whereArgs = new String[]{String.valueOf(((SelfEvaluationTable.EvaluationRecord) s).id)};
@@ -41,19 +41,19 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
                 db.update("self_evaluation", values, whereClause, whereArgs);
             }
         }
-        SQLiteStatement selfEvaluationCountStmt = db.compileStatement(String.format("SELECT count(*) FROM %s WHERE %s = ? AND NOT %s", new Object[]{"self_evaluation", SelfEvaluationTable.SelfEvaluationColumn.PUBLICATION_CODE.columnName, SelfEvaluationTable.SelfEvaluationColumn.IS_UPLOADED.columnName}));
+        SQLiteStatement selfEvaluationCountStmt = db.compileStatement(String.format("SELECT count(*) FROM %s WHERE %s = ? AND NOT %s", "self_evaluation", SelfEvaluationTable.SelfEvaluationColumn.PUBLICATION_CODE.columnName, SelfEvaluationTable.SelfEvaluationColumn.IS_UPLOADED.columnName));
         selfEvaluationCountStmt.bindString(1, this.publication.publicationCode);
         // Any self evaluation for this publication still not uploaded counts as pending.
         if (selfEvaluationCountStmt.simpleQueryForLong() > 0) {
-            hasPendingUploads = 1;
+            hasPendingUploads = true;
         } else {
-            hasPendingUploads = 0;
+            hasPendingUploads = false;
         }
         selfEvaluationCountStmt.close();
         // The sync number advances only when nothing is pending or no statements came back, and
         // never when it is -1, so pending local changes keep the older number.
-        if ((hasPendingUploads == 0 || this.statements == null) && this.selfEvaluationSyncNum != -1) {
-            SQLiteStatement selfEvaluationSyncNumStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", new Object[]{"publications", PublicationTable.PublicationColumn.SELF_EVALUATION_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName}));
+        if ((!hasPendingUploads || this.statements == null) && this.selfEvaluationSyncNum != -1) {
+            SQLiteStatement selfEvaluationSyncNumStmt = db.compileStatement(String.format("UPDATE %s SET %s = ? WHERE %s = ?", "publications", PublicationTable.PublicationColumn.SELF_EVALUATION_SYNC_NUM.columnName, PublicationTable.PublicationColumn.CODE.columnName));
             selfEvaluationSyncNumStmt.bindLong(1, this.selfEvaluationSyncNum);
             selfEvaluationSyncNumStmt.bindString(2, this.publication.publicationCode);
             selfEvaluationSyncNumStmt.execute();
@@ -61,7 +61,7 @@ public class SelfEvaluationSync implements InfoDatabaseHelper.DatabaseAction {
         }
         // Server statements are stored only when nothing local is pending, so unsent local ratings
         // are not replaced.
-        if (this.statements != null && hasPendingUploads == 0) {
+        if (this.statements != null && !hasPendingUploads) {
             try {
                 for (int n = 0; n < this.statements.length(); n++) {
                     JSONObject statement = this.statements.getJSONObject(n);

@@ -59,11 +59,11 @@ public class KaraokeTextView extends OpenSansTextView {
 		this.setLineSpacing(0, getResources().getDimension(R.dimen.karaoke_line_spacing_multiplier));
 	}
 	
-	public final int emsToPixels(int ems)
+	public final int emsToPixels(int emsDimenId)
 	{
 		// The dimension resource is read as a multiplier of the font size and rounded to the
 		// nearest pixel: 1.5 ems at 20 px gives 30.
-		return (int) (getFontSize() * getResources().getDimension(ems) + 0.5f);
+		return (int) (getFontSize() * getResources().getDimension(emsDimenId) + 0.5f);
 	}
 	
 	public void renderPage()

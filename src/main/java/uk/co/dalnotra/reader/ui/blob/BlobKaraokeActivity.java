@@ -181,8 +181,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
      * pager items from the end. Example: 5 pages, page 1 is item 3.
      */
     public final void setPage(int pageIndex) {
-        KaraokePagerAdapter kpa = pageAdapter;
-        pager.setCurrentItem(kpa.reversed ? kpa.pages.size() - 1 - pageIndex : pageIndex);
+        pager.setCurrentItem(pageAdapter.reversed ? pageAdapter.pages.size() - 1 - pageIndex : pageIndex);
     }
 
     @Override
@@ -265,8 +264,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
 
         noisyReceiver = new KaraokeNoisyReceiver(this);
         setPositionCount(pageInfos.size());
-        KaraokePageListener kpl = new KaraokePageListener(this);
-        pager.addOnPageChangeListener(kpl);
+        pager.addOnPageChangeListener(new KaraokePageListener(this));
         setPage(0);
 
         // The page listener may not fire when the pager is already on item 0, so the first-page
