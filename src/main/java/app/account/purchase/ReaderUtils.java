@@ -62,7 +62,7 @@ import app.manifest.Publication;
 import app.manifest.PublicationHost;
 import app.manifest.PublicationStructure.Page;
 import app.storage.BookStorage;
-import app.storage.Placeholder;
+import app.storage.DeviceIdLock;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -946,7 +946,7 @@ public class ReaderUtils {
     }
 
     public static long insertNote(ContentValues args) {
-        return getNotesDatabase().insert2("notes", args);
+        return getNotesDatabase().insert("notes", args);
     }
 
     public static void updateNote(String publicationCode, long noteId, String content) {
@@ -1098,7 +1098,7 @@ public class ReaderUtils {
         // notes becomes null on a JSON failure; the same null is then passed to NoteSyncAction.
         List<PageNote> notes = new ArrayList<>();
         try (
-            Cursor cursor = getNotesDatabase().rawQuery2(select, selectionArgs);
+            Cursor cursor = getNotesDatabase().rawQuery(select, selectionArgs);
         ) {
             while (cursor.moveToNext()) {
                 PageNote note = ReaderUtils.readNote(publication, cursor);
@@ -1175,7 +1175,7 @@ public class ReaderUtils {
                     new SyncPerformance(pendingPerformance, publication, responsePerformance, sync_num);
                 PerformanceTable.getInstance().runTransaction(updatePerformance);
 
-                PerformanceTable.scheduleSync(publication);
+                PerformanceTable.computePerformance(publication);
 
                 if (publicationRecord.hasConvertedStoredText) {
                     String publicationCode = publication.publicationCode;
@@ -1354,7 +1354,7 @@ public class ReaderUtils {
 
     public static String getDeviceId(Context context) {
         // Locks on a shared class so concurrent first calls create and store only one id.
-        synchronized (Placeholder.class) {
+        synchronized (DeviceIdLock.class) {
             if (deviceId != null) {
                 return deviceId;
             }

@@ -166,14 +166,13 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
         taskDone = true;
 
         // Progress is saved only for granularity 2 and when the blob has a task.
-        if (getSettings().progressGranularity == 2 && blob.task != null) {
+        if (getSettings().progressGranularity == Publication.PROGRESS_TASK_LEVEL && blob.task != null) {
             boolean updated = ProgressTable.saveProgress(this, blob.structure, blob.task, true, false);
             if (updated) {
                 PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
             }
             ProgressTable.startSync(getSettings());
         }
-        String message = getLocalClassName() + ": Task done. ID: " + (blob.task != null ? blob.task.taskId : "no task id");
     }
 
     public void resetLinkGuard() {
@@ -213,7 +212,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
         } else {
             PerformanceTable.saveScore(this, options.id, score, max);
             PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
-            PerformanceTable.refreshScores(getSettings());
+            PerformanceTable.startSync(getSettings());
             String message = getLocalClassName() + ": Record " + (options.isAssessment ? "assessment" : "test") + " score: " + score + " // " + max;
         }
     }
@@ -239,7 +238,6 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
                 setResult(5, result);
                 finish();
             } catch (MissingItemException e2) {
-                String message = "request to show unknown bear id: " + id;
             }
         }
     }
@@ -247,7 +245,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
     public void submitScore(int score, int max) {
         SelfEvaluationTable.saveEvaluation(this, blob.structure, score, max, false);
         PublicationTable.markFavouriteSyncNeeded(getPublicationCode());
-        SelfEvaluationTable.deleteEvaluations(getSettings());
+        SelfEvaluationTable.startSync(getSettings());
     }
 
     @Override

@@ -109,8 +109,6 @@ public class PerformanceTable {
      * table once no publication has rows left in it.
      */
     public static void migrateFromV16(SQLiteDatabase db, Publication publication) {
-        String upgradeMessage = "Upgrading performance data for " + publication.publicationCode + " to version 2";
-
         Cursor cursor = db.query(
             "sqlite_master",
             null,
@@ -207,7 +205,7 @@ public class PerformanceTable {
         String sort = " ORDER BY " + Column.ID.toString() + " DESC";
         String[] conditionArgs = new String[]{publication.publicationCode, quizId};
 
-        Cursor cursor = getInstance().rawQuery2(
+        Cursor cursor = getInstance().rawQuery(
             buildQuery(whereClause + sort),
             conditionArgs
         );
@@ -279,7 +277,7 @@ public class PerformanceTable {
      */
     public static List<Record> getUnsyncedRecords(Publication publication) {
         List<Record> records = new ArrayList<>();
-        Cursor cursor = getInstance().rawQuery2(
+        Cursor cursor = getInstance().rawQuery(
             buildQuery(Column.PUBLICATION_CODE + " = ? " +
                 " AND (" + Column.UNSYNCED_ATTEMPTS + " > 0 " +
                 " OR " + Column.SCORE_NEEDS_SYNC + " = 1) " + // Count as unsynced even if there is no record in unsynced attempts so long as score needs sync.
@@ -320,13 +318,13 @@ public class PerformanceTable {
             .getInstance()
             .runTransaction(new RecordAttempt(publicationCode, quizId, score, maxScore));
 
-        scheduleSync(publication);
+        computePerformance(publication);
     }
 
-    public static void deleteByPublication(SQLiteDatabase db, String publication) {
+    public static void deleteByPublication(SQLiteDatabase db, String publicationCode) {
         db.delete("performance",
             String.format("%s = ?", Column.PUBLICATION_CODE.columnName),
-            new String[]{publication});
+            new String[]{publicationCode});
     }
 
     public static void pruneInvalidRecords(SQLiteDatabase db, Publication publication) {
@@ -361,7 +359,7 @@ public class PerformanceTable {
 
         // Delete records
         for (Integer recordId : recordsToPrune) {
-            statement.bindLong(1, (long)recordId);
+            statement.bindLong(1, recordId);
             statement.executeUpdateDelete();
         }
         statement.close();
@@ -374,11 +372,11 @@ public class PerformanceTable {
         pruneInvalidRecords(InfoDatabaseHelper.getInstance().getWritableDatabase(), publication);
     }
 
-    public static void scheduleSync(Publication publication) {
-        new UpdateProgressTask(publication).execute();
+    public static void computePerformance(Publication publication) {
+        new PerformanceUpdateTask(publication).execute();
     }
 
-    public static void refreshScores(Publication publication) {
+    public static void startSync(Publication publication) {
         ReaderUtils.startTrackingSync(publication,false);
     }
 

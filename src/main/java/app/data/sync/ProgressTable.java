@@ -86,7 +86,7 @@ public class ProgressTable {
         Publication publication = publicationHost.getSettings();
         // Only publications tracked with granularity 2 store progress; others return false without
         // writing.
-        if (publication.progressGranularity != 2) {
+        if (publication.progressGranularity != Publication.PROGRESS_TASK_LEVEL) {
             return false;
         }
         ContentValues cv = new ContentValues();
@@ -100,7 +100,7 @@ public class ProgressTable {
         boolean success = -1 != getInstance().insertWithConflict("progress",
                 cv, SQLiteDatabase.CONFLICT_IGNORE);
         // Always true here after the check above; the stored metric is refreshed after every save.
-        if (publication.progressGranularity == 2) {
+        if (publication.progressGranularity == Publication.PROGRESS_TASK_LEVEL) {
             new ProgressUpdateTask(publication).execute();
         }
         return success;
@@ -134,7 +134,7 @@ public class ProgressTable {
     public static void seedRandomProgress(Publication publication) {
         Random random = new Random();
         switch (publication.progressGranularity) {
-            case 2:
+            case Publication.PROGRESS_TASK_LEVEL:
                 for (PublicationStructure chapter : publication.getChapters()) {
                    // The random bound is drawn again before every iteration
                    for (int index = 0; !chapter.tasks.isEmpty()
@@ -147,7 +147,7 @@ public class ProgressTable {
                        cv.put(ProgressColumn.TASK_ID.toString(), nextTask.taskId);
                        // Plain insert: duplicates of an existing task row fail under the unique
                        // constraint rather than replacing it.
-                       getInstance().insert2("progress", cv);
+                       getInstance().insert("progress", cv);
                    }
                 }
                 break;
@@ -212,7 +212,7 @@ public class ProgressTable {
                 ProgressColumn.PUBLICATION_CODE,
                 ProgressColumn.TASK_ID);
         String[] selectionArgs = new String[]{publication.publicationCode, taskId};
-        Cursor cursor = getInstance().rawQuery2(selectSql() + " WHERE " + selection, selectionArgs);
+        Cursor cursor = getInstance().rawQuery(selectSql() + " WHERE " + selection, selectionArgs);
         try {
             // Only the first row is read; the unique constraint on publication and task allows at
             // most one.
@@ -240,7 +240,7 @@ public class ProgressTable {
         try {
             int rowId = cursor.getInt(ProgressColumn.ID.ordinal());
             int created = cursor.getInt(ProgressColumn.CREATED.ordinal());
-            String storedPubUri = cursor.getString(ProgressColumn.PUBLICATION_CODE.ordinal());
+            String storedPublicationCode = cursor.getString(ProgressColumn.PUBLICATION_CODE.ordinal());
             String storedPageId = cursor.getString(ProgressColumn.PAGE_ID.ordinal());
             Page page = null;
             if (storedPageId != null) {
@@ -254,7 +254,7 @@ public class ProgressTable {
             // detected.
             Task task = publication.getTask(taskId);
 
-            progress = new ProgressRecord(rowId, storedPubUri, page, task, completed, uploaded,
+            progress = new ProgressRecord(rowId, storedPublicationCode, page, task, completed, uploaded,
                     created);
         } catch (NullPointerException | IllegalStateException | Publication.MissingItemException e) {
             // There is invalid data in the Cursor, reading will fail.
@@ -316,7 +316,7 @@ public class ProgressTable {
         // IS_UPLOADED is stored as 0 or 1, enforced by the CHECK constraint.
         String sql = selectSql() + " WHERE " + ProgressColumn.PUBLICATION_CODE + " = ? " + " AND "
                 + ProgressColumn.IS_UPLOADED + "= 0";
-        Cursor cursor = getInstance().rawQuery2(sql, new String[] {publication.publicationCode});
+        Cursor cursor = getInstance().rawQuery(sql, new String[] {publication.publicationCode});
         try {
             while (cursor.moveToNext()) {
                 ProgressRecord next = readProgress(publication, cursor);
@@ -336,7 +336,7 @@ public class ProgressTable {
      * Update the stored progress metric of a publication tracked by pages in a background task.
      */
     public static void computeProgress(Publication publication) {
-        if (publication.progressGranularity != 2) {
+        if (publication.progressGranularity != Publication.PROGRESS_TASK_LEVEL) {
             return;
         }
         new ProgressUpdateTask(publication).execute();

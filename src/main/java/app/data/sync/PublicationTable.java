@@ -105,7 +105,7 @@ public class PublicationTable {
     }
 
     public static PublicationRecord findByCode(String publicationCode) {
-        return firstPublication(getManager().rawQuery2(JsStrings.appendPart(JsStrings.newBuilder("SELECT * FROM publications WHERE "), PublicationColumn.CODE, " = ?"), new String[]{publicationCode}));
+        return firstPublication(getManager().rawQuery(JsStrings.appendPart(JsStrings.newBuilder("SELECT * FROM publications WHERE "), PublicationColumn.CODE, " = ?"), new String[]{publicationCode}));
     }
 
     /**
@@ -145,7 +145,7 @@ public class PublicationTable {
      */
     public static List<Long> getActiveDownloadIds() {
         List<Long> ids = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
+        Cursor c = getManager().rawQuery(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 if (!c.isNull(0)) {
@@ -164,7 +164,7 @@ public class PublicationTable {
      */
     public static List<PublicationRecord> getPurchasedPublications() {
         List<PublicationRecord> result = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT * FROM publications WHERE ").append(PublicationColumn.PURCHASE_ID).append(" IS NOT NULL AND ").append(PublicationColumn.PURCHASE_STATUS).append(" <> ").append(10).toString(), new String[0]);
+        Cursor c = getManager().rawQuery(JsStrings.newBuilder("SELECT * FROM publications WHERE ").append(PublicationColumn.PURCHASE_ID).append(" IS NOT NULL AND ").append(PublicationColumn.PURCHASE_STATUS).append(" <> ").append(10).toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 result.add(fromCursor(c));
@@ -177,7 +177,7 @@ public class PublicationTable {
 
     public static List<String> getPurchaseIds() {
         List<String> result = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.appendPart(JsStrings.newBuilder("SELECT ").append(PublicationColumn.PURCHASE_ID).append(" FROM publications WHERE "), PublicationColumn.PURCHASE_ID, " IS NOT NULL"), new String[0]);
+        Cursor c = getManager().rawQuery(JsStrings.appendPart(JsStrings.newBuilder("SELECT ").append(PublicationColumn.PURCHASE_ID).append(" FROM publications WHERE "), PublicationColumn.PURCHASE_ID, " IS NOT NULL"), new String[0]);
         try {
             while (c.moveToNext()) {
                 result.add(c.getString(0));
@@ -194,7 +194,7 @@ public class PublicationTable {
      */
     public static Map<String, PublicationRecord> loadAllPublications() {
         Map<String, PublicationRecord> result = new HashMap();
-        Cursor c = getManager().rawQuery2(buildSelectQuery(), new String[0]);
+        Cursor c = getManager().rawQuery(buildSelectQuery(), new String[0]);
         try {
             while (c.moveToNext()) {
                 PublicationRecord p = fromCursor(c);
@@ -209,18 +209,18 @@ public class PublicationTable {
     }
 
     /**
-     * Conflict mode 4 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row with the same code is
-     * deleted and reinserted with a new _id.
+     * With CONFLICT_IGNORE an existing row with the same code is left as it is and nothing is
+     * inserted.
      */
     public static void savePublication(PublicationRecord p) {
         ContentValues contentValues = toContentValues(p);
-        getManager().insertWithConflict("publications", contentValues, 4);
+        getManager().insertWithConflict("publications", contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         ContentValues dataVersionValues = new ContentValues();
         dataVersionValues.put("publication_code", p.code);
-        // Each saved publication also gets a data_version row of 3, replacing any earlier row for
+        // Each saved publication also gets a data_version row of 3, unless there is already one for
         // the same code.
         dataVersionValues.put("data_version", Integer.valueOf(3));
-        getManager().insertWithConflict("publication_data_version", dataVersionValues, 4);
+        getManager().insertWithConflict("publication_data_version", dataVersionValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -248,7 +248,7 @@ public class PublicationTable {
             sb.append(",");
         }
         sb = new StringBuilder(sb.toString().replaceAll(",$", ""));
-        return String.format("SELECT %s FROM %s", new Object[]{sb.toString(), "publications"});
+        return String.format("SELECT %s FROM %s", sb.toString(), "publications");
     }
 
     public static void setDataVersion(SQLiteDatabase db, String publicationCode, int dataVersion) {
@@ -278,8 +278,8 @@ public class PublicationTable {
      * exists.
      */
     public static void updatePublication(PublicationRecord p) {
-        String whereClause = String.format("%s = ?", new Object[]{PublicationColumn.CODE});
-        getManager().update2("publications", toContentValues(p), whereClause, new String[]{p.code});
+        String whereClause = String.format("%s = ?", PublicationColumn.CODE);
+        getManager().update("publications", toContentValues(p), whereClause, new String[]{p.code});
     }
 
     /**
@@ -290,7 +290,7 @@ public class PublicationTable {
         ContentValues values = new ContentValues();
         values.put(PublicationColumn.IS_FAVOURITE.toString(), Integer.valueOf(1));
         values.put(PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON.toString(), Integer.valueOf(202));
-        String whereClause = String.format("%s = ? AND (%s != ? OR %s != ?)", new Object[]{PublicationColumn.CODE, PublicationColumn.IS_FAVOURITE, PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON});
+        String whereClause = String.format("%s = ? AND (%s != ? OR %s != ?)", PublicationColumn.CODE, PublicationColumn.IS_FAVOURITE, PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON);
         // Both values are bound as strings and compared with the integer columns.
         String[] whereArgs = new String[]{publicationCode, "1", String.valueOf(203)};
         getManager().updateAsync("publications", values, whereClause, whereArgs);
@@ -359,8 +359,8 @@ public class PublicationTable {
         return manager;
     }
 
-    public static void submitTask(String publicationCode) {
-        getManager().runTransaction(new ProgressCleanup(publicationCode));
+    public static void deleteRecord(String publicationCode) {
+        getManager().runTransaction(new PublicationRecordDelete(publicationCode));
     }
 
     public static class PublicationRecord implements Serializable {

@@ -273,10 +273,10 @@ public class PagesAdapter extends PagerAdapter {
         public void saveSelfEvaluation(int taskCode, int rating) {
 
             // After saving the rating, the publication is flagged for sync and the tracking sync of
-            // the adapter's publication is started (deleteEvaluations starts it), in that order.
+            // the adapter's publication is started (startSync starts it), in that order.
             SelfEvaluationTable.saveEvaluation(activity, this.page.publication, taskCode, rating, false);
             PublicationTable.markFavouriteSyncNeeded(activity.getPublicationCode());
-            SelfEvaluationTable.deleteEvaluations(publication);
+            SelfEvaluationTable.startSync(publication);
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("Rating: ");
             logMessage.append(rating);

@@ -18,8 +18,8 @@ import app.account.purchase.ReaderUtils;
 import app.blob.ui.BlobBaseActivity;
 import app.blob.ui.KaraokePageListener;
 import app.blob.ui.KaraokePagerAdapter;
-import app.blob.ui.KaraokeStartTask;
-import app.blob.ui.NoisyReceiver;
+import app.blob.ui.KaraokeHighlightTask;
+import app.blob.ui.KaraokeNoisyReceiver;
 import app.blob.ui.model.AudioPlayerFragment;
 import app.blob.ui.model.KaraokePage;
 import app.blob.ui.model.KaraokeTextView;
@@ -56,23 +56,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
     public int firstHighlightIndex = -1;
     public Timer highlightTimer = null;
     public final Handler handler = new Handler();
-    public final Runnable highlightUpdater = new KaraokeStartTask(this);
-
-    public static KaraokePagerAdapter getPageAdapter(BlobKaraokeActivity activity) {
-        return activity.pageAdapter;
-    }
-
-    public static int getFirstHighlightIndex(BlobKaraokeActivity activity) {
-        return activity.firstHighlightIndex;
-    }
-
-    public static List<KaraokePage> getPageInfos(BlobKaraokeActivity activity) {
-        return activity.pageInfos;
-    }
-
-    public static void pausePlayback(BlobKaraokeActivity activity) {
-        activity.pause();
-    }
+    public final Runnable highlightUpdater = new KaraokeHighlightTask(this);
 
     @Override
     public boolean isOrientationLocked() {
@@ -162,7 +146,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
         if (!activity.karaokeFragment.isPlaying()) return;
 
         int millis = activity.karaokeFragment.getCurrentPosition();
-        String positionMessage = "setPageAndHighlight " + millis;
 
         int pageIndex = activity.currentPageIndex();
         int i = 0;
@@ -190,7 +173,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
 
         if (cur != null) {
             cur.highlightAt(millis, true);
-            String mediaPositionMessage = "setMediaPosition " + millis;
         }
     }
 
@@ -199,8 +181,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
      * pager items from the end. Example: 5 pages, page 1 is item 3.
      */
     public final void setPage(int pageIndex) {
-        KaraokePagerAdapter kpa = pageAdapter;
-        pager.setCurrentItem(kpa.reversed ? kpa.pages.size() - 1 - pageIndex : pageIndex);
+        pager.setCurrentItem(pageAdapter.reversed ? pageAdapter.pages.size() - 1 - pageIndex : pageIndex);
     }
 
     @Override
@@ -268,7 +249,7 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
 
         if (playing) ((ImageView) playButton).setImageResource(R.drawable.icon_pause);
 
-        pager = (ViewPager) findViewById(R.id.blob_karaoke_pager);
+        pager = findViewById(R.id.blob_karaoke_pager);
         // Must run before the controls loop below, which reads pageInfos, and before setPage,
         // which needs the adapter.
         loadPages();
@@ -281,10 +262,9 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
             }
         }
 
-        noisyReceiver = new NoisyReceiver(this);
+        noisyReceiver = new KaraokeNoisyReceiver(this);
         setPositionCount(pageInfos.size());
-        KaraokePageListener kpl = new KaraokePageListener(this);
-        pager.addOnPageChangeListener(kpl);
+        pager.addOnPageChangeListener(new KaraokePageListener(this));
         setPage(0);
 
         // The page listener may not fire when the pager is already on item 0, so the first-page
@@ -368,7 +348,6 @@ public class BlobKaraokeActivity extends BlobBaseActivity implements AudioPlayer
                         startKaraoke();
                     }
                 } catch (Exception e) {
-                    e.toString();
                     // The icon goes back to what the playback state still is.
                     ((ImageView) v).setImageResource(playing ? R.drawable.icon_pause : R.drawable.icon_play);
                     return;

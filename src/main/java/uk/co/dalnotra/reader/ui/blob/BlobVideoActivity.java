@@ -50,59 +50,6 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
     public boolean resumed = false;
     public boolean resumeOnFocus = false;
 
-    public static MediaPlayer setMediaPlayer(BlobVideoActivity activity, MediaPlayer player) {
-        activity.mediaPlayer = player;
-        return player;
-    }
-
-    public static MediaController getMediaController(BlobVideoActivity activity) {
-        return activity.mediaController;
-    }
-
-    public static boolean setSurfaceAvailable(BlobVideoActivity activity, boolean value) {
-        activity.surfaceAvailable = value;
-        return value;
-    }
-
-    public static AudioManager getAudioManager(BlobVideoActivity activity) {
-        return activity.audioManager;
-    }
-
-    public static boolean setPrepared(BlobVideoActivity activity, boolean value) {
-        activity.prepared = value;
-        return value;
-    }
-
-    public static boolean isPrepared(BlobVideoActivity activity) {
-        return activity.prepared;
-    }
-
-    public static boolean setPaused(BlobVideoActivity activity, boolean value) {
-        activity.paused = value;
-        return value;
-    }
-
-    public static void restoreSavedPosition(BlobVideoActivity activity) {
-        activity.seekToSavedPosition();
-    }
-
-    public static boolean setDisplayAttached(BlobVideoActivity activity, boolean value) {
-        activity.displayAttached = value;
-        return value;
-    }
-
-    public static void releaseMediaPlayer(BlobVideoActivity activity) {
-        activity.releasePlayer();
-    }
-
-    public static MediaPlayer getMediaPlayer(BlobVideoActivity activity) {
-        return activity.mediaPlayer;
-    }
-
-    public static AspectRatioSurfaceView getSurfaceView(BlobVideoActivity activity) {
-        return activity.surfaceView;
-    }
-
     @Override
     public boolean isOrientationLocked() {
         return true;
@@ -124,11 +71,11 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
             savedPosition = savedInstanceState.getInt("saved_position", savedPosition);
         }
 
-        ViewGroup anchorView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup anchorView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         initPlayer();
 
-        surfaceView = (AspectRatioSurfaceView) findViewById(R.id.blob_video_media);
+        surfaceView = findViewById(R.id.blob_video_media);
         mediaController = new VideoMediaController(this, this, anchorView);
         mediaController.setEnabled(false);
         mediaController.setMediaPlayer(this);
@@ -275,8 +222,8 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
     }
 
     @Override
-    public void seekTo(int i) {
-        if (prepared) mediaPlayer.seekTo(i);
+    public void seekTo(int pos) {
+        if (prepared) mediaPlayer.seekTo(pos);
     }
 
     @Override
@@ -336,10 +283,6 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
                 }
                 break;
             }
-            default: {
-                String message = "Unknown audio focus change: " + focusChange;
-                break;
-            }
         }
     }
 
@@ -355,7 +298,7 @@ public class BlobVideoActivity extends BlobBaseActivity implements MediaControll
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         }
 

@@ -11,18 +11,18 @@ import uk.velteza.wps.R;
 /**
  * Pauses karaoke playback when the headphones are unplugged.
  */
-public class NoisyReceiver extends BroadcastReceiver {
+public class KaraokeNoisyReceiver extends BroadcastReceiver {
 
     public final BlobKaraokeActivity activity;
 
-    public NoisyReceiver(BlobKaraokeActivity activity) {
+    public KaraokeNoisyReceiver(BlobKaraokeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (activity.playing) {
-            BlobKaraokeActivity.pausePlayback(activity);
+            activity.pause();
             ((ImageView) activity.findViewById(R.id.blob_btn_playpause)).setImageResource(R.drawable.icon_play);
         }
     }

@@ -11,11 +11,11 @@ import app.util.JsStrings;
  * Update the performance metric and the main test score
  * of the publication's record from the performance table.
  */
-public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
+public class PerformanceUpdateTask extends AsyncTask<Void, Void, Boolean>
 {
     public final Publication publication;
 
-    public UpdateProgressTask(Publication publication)
+    public PerformanceUpdateTask(Publication publication)
     {
         this.publication = publication;
     }
@@ -27,8 +27,8 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
     @Override
     public Boolean doInBackground(Void... params)
     {
-        int completed = 0;
-        float completion = 0.0F;
+        int scoredChapters = 0;
+        float scoreSum = 0.0F;
         Integer mainTestScore = null;
 
         for (PublicationStructure ch : this.publication.getChapters())
@@ -42,23 +42,23 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
                         .append(" = ? ORDER BY "), PerformanceTable.Column.ID,
                         " DESC LIMIT 1");
                 String[] args = new String[] { publication.publicationCode, ch.assessmentQuizId };
-                Cursor c = PerformanceTable.getInstance().rawQuery2(sql, args);
+                Cursor c = PerformanceTable.getInstance().rawQuery(sql, args);
                 try
                 {
                     if (c.moveToNext())
                     {
-                        completed++;
+                        scoredChapters++;
                         PerformanceTable.Record record = PerformanceTable.readRecord(this.publication, c);
                         // A maxScore of zero counts as a score of 0, as its infinity or NaN would
                         // spoil the average.
-                        float chScore = record.maxScore == 0 ? 0.0F : ((float) record.score) * 100.0F / (float) record.maxScore;
+                        float chScore = record.maxScore == 0 ? 0.0F : record.score * 100.0F / record.maxScore;
                         if (ch.assessmentQuizId.equals(this.publication.mainQuizId))
                         {
                             // Only a percentage within 0 to 100 is taken as the main test score.
                             if (chScore >= 0.0D && chScore <= 100.0D)
                                 mainTestScore = (int)chScore;
                         }
-                        completion += chScore;
+                        scoreSum += chScore;
                     }
                 }
                 finally
@@ -68,11 +68,11 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
                 }
             }
         }
-        if (completed > 0)
+        if (scoredChapters > 0)
         {
-            // The cast applies to completion before dividing, so the sum is truncated and then
+            // The cast applies to scoreSum before dividing, so the sum is truncated and then
             // integer-divided. For example, 150.7 over 2 chapters gives 75.
-            int publicationScore = (int) completion / completed;
+            int publicationScore = (int) scoreSum / scoredChapters;
             PublicationTable.PublicationRecord record = PublicationTable.findByCode(this.publication.publicationCode);
             if (record != null)
             {
