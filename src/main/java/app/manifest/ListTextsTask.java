@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import app.data.sync.StoredTextTable;
 
-import app.util.JsStrings;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +42,7 @@ public class ListTextsTask extends AsyncTask<Void, Void, String> {
     public void onPostExecute(String result) {
         // This uses the same JS callback as LoadTextsTask, so the page tells the replies apart
         // only by callbackId.
-        String script = JsStrings.start("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",").append(result).append(")").toString();
+        String script = "window.polar.listTextsResponse(" + JSONObject.quote(callbackId) + "," + result + ")";
         reader.host.evaluateJs(script);
     }
 }

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import app.data.sync.StoredTextTable;
 
-import app.util.JsStrings;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -73,7 +71,7 @@ public class LoadTextsTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public void onPostExecute(String result) {
-        String script = JsStrings.start("window.polar.listTextsResponse(").append(JSONObject.quote(callbackId)).append(",").append(result).append(")").toString();
+        String script = "window.polar.listTextsResponse(" + JSONObject.quote(callbackId) + "," + result + ")";
         reader.host.evaluateJs(script);
     }
 }

@@ -2,8 +2,6 @@ package app.manifest;
 
 import app.audio.AudioController;
 
-import app.util.JsStrings;
-
 import org.json.JSONObject;
 
 /**
@@ -22,7 +20,7 @@ public class LongAudioCallback implements AudioController.PlaybackCallback {
     @Override
     public void onLoaded(final boolean success, final double length, final String audioName) {
         // The payload shape comes from audioStateJson, so length and token appear only on success.
-        String script = JsStrings.start("window.polar.prepareLongAudioResponse(").append(JSONObject.quote(callbackId)).append(", ").append(reader.audioStateJson(success, length, audioName)).append(")").toString();
+        String script = "window.polar.prepareLongAudioResponse(" + JSONObject.quote(callbackId) + ", " + reader.audioStateJson(success, length, audioName) + ")";
         reader.host.evaluateJs(script);
     }
 }

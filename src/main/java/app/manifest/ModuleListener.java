@@ -2,8 +2,6 @@ package app.manifest;
 
 import android.sax.StartElementListener;
 
-import app.util.JsStrings;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;
@@ -54,6 +52,6 @@ public class ModuleListener implements StartElementListener {
         // Prompts stay on unless the attribute is exactly "false"; a missing attribute also counts
         // as on.
         parser.publication.showKeyboardPrompts = !("false".equals(attributes.getValue("show-keyboard-prompts")));
-        JsStrings.builder("show-keyboard-prompts: ").append(attributes.getValue("show-keyboard-prompts")).append(" : ").append(parser.publication.showKeyboardPrompts).toString();
+        new StringBuilder("show-keyboard-prompts: ").append(attributes.getValue("show-keyboard-prompts")).append(" : ").append(parser.publication.showKeyboardPrompts).toString();
     }
 }

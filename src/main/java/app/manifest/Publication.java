@@ -9,7 +9,6 @@ import android.util.Xml;
 import app.account.purchase.ReaderUtils;
 import app.data.sync.InfoDatabaseHelper;
 import app.storage.BookStorage;
-import app.util.JsStrings;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -127,7 +126,7 @@ public class Publication {
      * Parses and validates without caching. entryCount ends up as the total number of chunks.
      */
     public static Publication load(BookStorage storage) throws PublicationStructure.ValidationException, IOException, SAXException {
-        JsStrings.builder("Loading manifest for fs publication code: ").append(storage.bookName).toString();
+        new StringBuilder("Loading manifest for fs publication code: ").append(storage.bookName).toString();
 
         final Publication publication = new Publication();
 
@@ -400,7 +399,7 @@ public class Publication {
             }
             if (version < 1) {
                 // versionName is never set by the parser, so this message shows null.
-                throw new PublicationStructure.ValidationException(JsStrings.builder("Bad version number: ").append(versionName).toString());
+                throw new PublicationStructure.ValidationException("Bad version number: " + versionName);
             }
             if (title == null) {
                 throw new PublicationStructure.ValidationException("No title");
@@ -414,70 +413,70 @@ public class Publication {
 
             for (PublicationStructure c : chapters) {
                 if (c.identifier == null) {
-                    throw new PublicationStructure.ValidationException(JsStrings.builder("No id for chapter ").append(c.order).toString());
+                    throw new PublicationStructure.ValidationException("No id for chapter " + c.order);
                 }
                 if (c.title == null) {
-                    throw new PublicationStructure.ValidationException(JsStrings.builder("No title for chapter ").append(c.order).toString());
+                    throw new PublicationStructure.ValidationException("No title for chapter " + c.order);
                 }
                 if (c.path == null) {
-                    throw new PublicationStructure.ValidationException(JsStrings.builder("No directory for chapter ").append(c.order).toString());
+                    throw new PublicationStructure.ValidationException("No directory for chapter " + c.order);
                 }
                 if (c.chapters.isEmpty()) {
-                    throw new PublicationStructure.ValidationException(JsStrings.builder("No chunks in chapter ").append(c.order).toString());
+                    throw new PublicationStructure.ValidationException("No chunks in chapter " + c.order);
                 }
                 for (PublicationStructure.Chapter chunkItem : c.chapters) {
                     if (chunkItem.name == null) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Chunk with no id in chapter ")
-                                .append(chunkItem.publication.identifier).toString());
+                        throw new PublicationStructure.ValidationException("Chunk with no id in chapter "
+                                + chunkItem.publication.identifier);
                     }
                     if (chunkItem.label == null) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("No title for chunk ").append(chunkItem.name).toString());
+                        throw new PublicationStructure.ValidationException("No title for chunk " + chunkItem.name);
                     }
                     if (chunkItem.pages.isEmpty()) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("No pages in chunk ").append(chunkItem.name).toString());
+                        throw new PublicationStructure.ValidationException("No pages in chunk " + chunkItem.name);
                     }
                     for (PublicationStructure.Page p : chunkItem.pages) {
                         if (p.pageId == null) {
-                            throw new PublicationStructure.ValidationException(JsStrings.builder("Page with no id in chapter ")
-                                    .append(p.publication.path).toString());
+                            throw new PublicationStructure.ValidationException("Page with no id in chapter "
+                                    + p.publication.path);
                         }
                         if (p.label == null) {
-                            throw new PublicationStructure.ValidationException(JsStrings.builder("No title for page ").append(p.pageId).toString());
+                            throw new PublicationStructure.ValidationException("No title for page " + p.pageId);
                         }
                         if (p.fileName == null) {
-                            throw new PublicationStructure.ValidationException(JsStrings.builder("No filename for [page ").append(p.pageId).toString());
+                            throw new PublicationStructure.ValidationException("No filename for [page " + p.pageId);
                         }
                     }
                 }
                 for (PublicationStructure.Content content : c.contents) {
                     if (content.type == null) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Blob with no id in chapter ")
-                                .append(content.structure.path).toString());
+                        throw new PublicationStructure.ValidationException("Blob with no id in chapter "
+                                + content.structure.path);
                     }
 
                     if (content.blobName == null) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("No filename for blob ").append(content.type).toString());
+                        throw new PublicationStructure.ValidationException("No filename for blob " + content.type);
                     }
 
                     if (content.layoutKey == null) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("No layout for blob ").append(content.type).toString());
+                        throw new PublicationStructure.ValidationException("No layout for blob " + content.type);
                     }
 
                     // Karaoke and video layouts must match their sub-elements in both directions.
                     if (content.blobConfig != null && !content.layoutKey.equals("karaoke")) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should be karaoke) for blob ").append(content.type).toString());
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should be karaoke) for blob " + content.type);
                     }
 
                     if (content.blobConfig == null && content.layoutKey.equals("karaoke")) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should not be karaoke) for blob ").append(content.type).toString());
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should not be karaoke) for blob " + content.type);
                     }
 
                     if (content.titleBlock != null && !content.layoutKey.equals("video")) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should be video) for blob ").append(content.type).toString());
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should be video) for blob " + content.type);
                     }
 
                     if (content.titleBlock == null && content.layoutKey.equals("video")) {
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Incorrect layout (should not be video) for blob ").append(content.type).toString());
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should not be video) for blob " + content.type);
                     }
 
                     try {
@@ -528,7 +527,7 @@ public class Publication {
                     } catch (PublicationStructure.ValidationException exception) {
                         // Errors from sub-elements are re-thrown with the blob id and keep the
                         // original error as the cause.
-                        throw new PublicationStructure.ValidationException(JsStrings.builder("Invlid sub-type for blob").append(content.type).toString(), exception);
+                        throw new PublicationStructure.ValidationException("Invlid sub-type for blob" + content.type, exception);
                     }
                 }
 

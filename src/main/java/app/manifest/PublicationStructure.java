@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import app.util.JsStrings;
-
 import uk.velteza.wps.R;
 
 /**
@@ -177,7 +175,7 @@ public class PublicationStructure {
             }
             // Only "medium" and "large" are accepted text sizes.
             if (!textSize.equals("medium") && !textSize.equals("large")) {
-                throw new ValidationException(JsStrings.start("Invalid textSize for blob/karaoke: ").append(textSize).toString());
+                throw new ValidationException("Invalid textSize for blob/karaoke: " + textSize);
             }
         }
 
@@ -216,7 +214,7 @@ public class PublicationStructure {
 
         @Override
         public String toString() {
-            return JsStrings.start("Menu: ").append(name).toString();
+            return "Menu: " + name;
         }
 
     }
@@ -232,13 +230,13 @@ public class PublicationStructure {
 
         public void validate() throws ValidationException {
             if (taskId == null) {
-                throw new ValidationException(JsStrings.start("Task with no id in chapter ").append(chapter.identifier).toString());
+                throw new ValidationException("Task with no id in chapter " + chapter.identifier);
             }
         }
 
         @Override
         public String toString() {
-            return JsStrings.start("Task: ").append(taskId).toString();
+            return "Task: " + taskId;
         }
     }
 

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import app.data.sync.PerformanceTable;
 
-import app.util.JsStrings;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +65,7 @@ public class QuizScoresTask extends AsyncTask<String, Void, String> {
     public void onPostExecute(String result) {
         // The result is spliced in raw as a JSON literal, while callbackId is quoted so the page
         // can match the reply to its request.
-        String script = JsStrings.start("window.polar.getQuizScoresResponse(").append(JSONObject.quote(callbackId)).append(",").append(result).append(")").toString();
+        String script = "window.polar.getQuizScoresResponse(" + JSONObject.quote(callbackId) + "," + result + ")";
         reader.host.evaluateJs(script);
     }
 }

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import app.data.sync.ProgressTable;
 
-import app.util.JsStrings;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +49,7 @@ public class TaskStatusesTask extends AsyncTask<String, Void, String> {
 
     @Override
     public void onPostExecute(String result) {
-        String script = JsStrings.start("window.polar.getTaskStatusesResponse(").append(JSONObject.quote(callbackId)).append(",").append(result).append(")").toString();
+        String script = "window.polar.getTaskStatusesResponse(" + JSONObject.quote(callbackId) + "," + result + ")";
         reader.host.evaluateJs(script);
     }
 }

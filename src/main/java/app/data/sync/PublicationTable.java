@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.util.JsStrings;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +103,7 @@ public class PublicationTable {
     }
 
     public static PublicationRecord findByCode(String publicationCode) {
-        return firstPublication(getManager().rawQuery2(JsStrings.appendPart(JsStrings.newBuilder("SELECT * FROM publications WHERE "), PublicationColumn.CODE, " = ?"), new String[]{publicationCode}));
+        return firstPublication(getManager().rawQuery2("SELECT * FROM publications WHERE " + PublicationColumn.CODE + " = ?", new String[]{publicationCode}));
     }
 
     /**
@@ -145,7 +143,7 @@ public class PublicationTable {
      */
     public static List<Long> getActiveDownloadIds() {
         List<Long> ids = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
+        Cursor c = getManager().rawQuery2(new StringBuilder("SELECT ").append(PublicationColumn.DOWNLOAD_ID).append(" FROM publications WHERE ").append(PublicationColumn.DOWNLOAD_STATUS).append(" IN ( ").append(1).append(", ").append(2).append(", ").append(6).append(", ").append(7).append(")").toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 if (!c.isNull(0)) {
@@ -164,7 +162,7 @@ public class PublicationTable {
      */
     public static List<PublicationRecord> getPurchasedPublications() {
         List<PublicationRecord> result = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.newBuilder("SELECT * FROM publications WHERE ").append(PublicationColumn.PURCHASE_ID).append(" IS NOT NULL AND ").append(PublicationColumn.PURCHASE_STATUS).append(" <> ").append(10).toString(), new String[0]);
+        Cursor c = getManager().rawQuery2(new StringBuilder("SELECT * FROM publications WHERE ").append(PublicationColumn.PURCHASE_ID).append(" IS NOT NULL AND ").append(PublicationColumn.PURCHASE_STATUS).append(" <> ").append(10).toString(), new String[0]);
         try {
             while (c.moveToNext()) {
                 result.add(fromCursor(c));
@@ -177,7 +175,7 @@ public class PublicationTable {
 
     public static List<String> getPurchaseIds() {
         List<String> result = new ArrayList();
-        Cursor c = getManager().rawQuery2(JsStrings.appendPart(JsStrings.newBuilder("SELECT ").append(PublicationColumn.PURCHASE_ID).append(" FROM publications WHERE "), PublicationColumn.PURCHASE_ID, " IS NOT NULL"), new String[0]);
+        Cursor c = getManager().rawQuery2("SELECT " + PublicationColumn.PURCHASE_ID + " FROM publications WHERE " + PublicationColumn.PURCHASE_ID + " IS NOT NULL", new String[0]);
         try {
             while (c.moveToNext()) {
                 result.add(c.getString(0));
@@ -227,7 +225,7 @@ public class PublicationTable {
      * Column order in this statement must follow the enum order, since reads go by ordinal.
      */
     public static void createTable(SQLiteDatabase db) {
-        StringBuilder builder = JsStrings.newBuilder("CREATE TABLE publications ( ");
+        StringBuilder builder = new StringBuilder("CREATE TABLE publications ( ");
         // completeness defaults to 101 and favourite_needs_sync_reason is limited to 201, 202 or
         // 203, defaulting to 201; an insert with another reason fails the CHECK.
         builder.append(PublicationColumn.ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT, ").append(PublicationColumn.CODE).append(" TEXT NOT NULL UNIQUE, ").append(PublicationColumn.TITLE).append(" TEXT NOT NULL, ").append(PublicationColumn.SUBTITLE).append(" TEXT NULL, ").append(PublicationColumn.DESCRIPTION).append(" TEXT NULL, ").append(PublicationColumn.VERSION).append(" INTEGER NULL, ").append(PublicationColumn.SERVER_VERSION).append(" INTEGER NULL, ").append(PublicationColumn.DOWNLOAD_ID).append(" INTEGER NULL, ").append(PublicationColumn.DOWNLOAD_STATUS).append(" INTEGER NULL, ").append(PublicationColumn.PROGRESS_METRIC).append(" INTEGER NULL, ").append(PublicationColumn.PERFORMANCE_METRIC).append(" INTEGER NULL,").append(PublicationColumn.PURCHASE_ID).append(" TEXT NULL,").append(PublicationColumn.PRICE).append(" TEXT NULL,").append(PublicationColumn.PURCHASE_STATUS).append(" INTEGER NOT NULL,").append(PublicationColumn.LONG_DESCRIPTION).append(" TEXT NULL,").append(PublicationColumn.PROGRESS_SYNC_NUM).append(" INTEGER NOT NULL DEFAULT 0,").append(PublicationColumn.PERFORMANCE_SYNC_NUM).append(" INTEGER NOT NULL DEFAULT 0,").append(PublicationColumn.SELF_EVALUATION_SYNC_NUM).append(" INTEGER NOT NULL DEFAULT 0, ").append(PublicationColumn.SORT_TITLE).append(" TEXT NOT NULL, ").append(PublicationColumn.TEXT_SYNC_NUM).append(" INTEGER NOT NULL DEFAULT 0, ").append(PublicationColumn.HAS_CONVERTED_STORED_TEXT).append(" INTEGER NOT NULL CHECK (").append(PublicationColumn.HAS_CONVERTED_STORED_TEXT).append(" IN (0, 1)) DEFAULT 0,").append(PublicationColumn.NOTE_SYNC_NUM).append(" INTEGER NOT NULL DEFAULT 0, ").append(PublicationColumn.STATUS_MESSAGE).append(" TEXT NULL, ").append(PublicationColumn.COMPLETENESS).append(" INTEGER NOT NULL DEFAULT ").append(101).append(",").append(PublicationColumn.IS_FAVOURITE).append(" INTEGER NOT NULL CHECK (").append(PublicationColumn.IS_FAVOURITE).append(" IN (0, 1)) DEFAULT 0,").append(PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON).append(" INTEGER NOT NULL CHECK (").append(PublicationColumn.FAVOURITE_NEEDS_SYNC_REASON).append(" IN (").append(201).append(", ").append(202).append(", ").append(203).append(")) DEFAULT ").append(201).append(", ");
@@ -321,7 +319,7 @@ public class PublicationTable {
      */
     public static boolean hasConvertedStoredText(SQLiteDatabase db, String publicationCode) {
         String[] columns = new String[]{PublicationColumn.HAS_CONVERTED_STORED_TEXT.toString()};
-        String selection = JsStrings.appendPart(new StringBuilder(), PublicationColumn.CODE, " = ?");
+        String selection = PublicationColumn.CODE + " = ?";
         String[] selectionArgs = new String[]{publicationCode};
         Cursor c = db.query("publications", columns, selection, selectionArgs, null, null, null, "1");
         try {
@@ -341,7 +339,7 @@ public class PublicationTable {
     }
 
     public static void setHasConvertedStoredText(SQLiteDatabase db, String publicationCode, boolean hasConvertedStoredText) {
-        String selection = JsStrings.appendPart(new StringBuilder(), PublicationColumn.CODE, " = ?");
+        String selection = PublicationColumn.CODE + " = ?";
         String[] selectionArgs = new String[]{publicationCode};
         ContentValues values = new ContentValues();
         values.put(PublicationColumn.HAS_CONVERTED_STORED_TEXT.toString(), Integer.valueOf(hasConvertedStoredText ? 1 : 0));
@@ -398,7 +396,7 @@ public class PublicationTable {
 
         public void setPurchaseStatus(int purchaseStatus) {
             // The built message is not used.
-            JsStrings.newBuilder("purchase_status for ").append(code).append(": ").append(this.purchaseStatus).append(" -> ").append(purchaseStatus).toString();
+            new StringBuilder("purchase_status for ").append(code).append(": ").append(this.purchaseStatus).append(" -> ").append(purchaseStatus).toString();
             if (this.purchaseStatus != purchaseStatus) {
                 this.purchaseStatus = purchaseStatus;
                 dirty = true;

@@ -7,7 +7,6 @@ import java.util.Random;
 
 import app.manifest.Publication;
 import app.manifest.PublicationStructure;
-import app.util.JsStrings;
 
 /**
  * Writes random scores for quizzes of a publication, each counted as an unsynced attempt.
@@ -26,7 +25,7 @@ public class RandomScoreSeeder implements InfoDatabaseHelper.DatabaseAction
         Random r = new Random();
         // INSERT OR REPLACE, with the COALESCE subquery adding one to the existing attempt count,
         // or starting at 1 when there is no row. SCORE_NEEDS_SYNC is not set.
-        String sql = JsStrings.builder("INSERT OR REPLACE INTO performance (")
+        String sql = new StringBuilder("INSERT OR REPLACE INTO performance (")
                 .append(PerformanceTable.Column.PUBLICATION_CODE).append(", ")
                 .append(PerformanceTable.Column.QUIZ_ID).append(", ")
                 .append(PerformanceTable.Column.SCORE).append(", ")

@@ -3,8 +3,6 @@ package app.data.sync;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.util.JsStrings;
-
 /**
  * Update the performance table to reflect an attempt on this quiz,
  * and flag the attempt and score as needing sync.
@@ -42,11 +40,11 @@ public class RecordAttempt implements InfoDatabaseHelper.DatabaseAction
         // CONFLICT_IGNORE leaves an existing row and its counters untouched; only a missing row is
         // added.
         db.insertWithOnConflict("performance", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-        String stmt = JsStrings.concat(new StringBuilder().append("UPDATE performance SET ")
+        String stmt = new StringBuilder().append("UPDATE performance SET ")
                 .append(PerformanceTable.Column.UNSYNCED_ATTEMPTS).append(" = ")
                 .append(PerformanceTable.Column.UNSYNCED_ATTEMPTS).append(" + 1 WHERE ")
-                .append(PerformanceTable.Column.PUBLICATION_CODE).append(" = ? AND "),
-                PerformanceTable.Column.QUIZ_ID, " = ?");
+                .append(PerformanceTable.Column.PUBLICATION_CODE).append(" = ? AND ")
+                .append(PerformanceTable.Column.QUIZ_ID).append(" = ?").toString();
         // Every call counts one more attempt awaiting sync, whether or not the score improves.
         db.execSQL(stmt, new Object[] { publicationCode, quizId });
         Object[] score_bindings = new Object[7];
@@ -62,7 +60,7 @@ public class RecordAttempt implements InfoDatabaseHelper.DatabaseAction
         // The score is replaced only when the stored max is zero, as on a fresh row, or the new
         // ratio is strictly higher. For example, stored 6/10 beaten by 7/10, but not by 3/5. Only
         // a replaced score is flagged as needing sync.
-        stmt = JsStrings.concat(new StringBuilder().append("UPDATE performance SET ")
+        stmt = new StringBuilder().append("UPDATE performance SET ")
                 .append(PerformanceTable.Column.SCORE).append(" = ?, ")
                 .append(PerformanceTable.Column.MAX_SCORE).append(" = ?, ")
                 .append(PerformanceTable.Column.UPDATED).append(" = ?, ")
@@ -70,10 +68,10 @@ public class RecordAttempt implements InfoDatabaseHelper.DatabaseAction
                 .append(PerformanceTable.Column.PUBLICATION_CODE).append(" = ? AND ")
                 .append(PerformanceTable.Column.QUIZ_ID).append(" = ? AND (")
                     .append(PerformanceTable.Column.MAX_SCORE).append(" = 0 OR CAST(")
-                    .append(PerformanceTable.Column.SCORE).append(" AS DOUBLE) / CAST("),
-                PerformanceTable.Column.MAX_SCORE,
-                " AS DOUBLE) < CAST(? AS DOUBLE) / CAST(? AS DOUBLE))"
-        );
+                    .append(PerformanceTable.Column.SCORE).append(" AS DOUBLE) / CAST(")
+                    .append(PerformanceTable.Column.MAX_SCORE)
+                    .append(" AS DOUBLE) < CAST(? AS DOUBLE) / CAST(? AS DOUBLE))")
+                .toString();
         db.execSQL(stmt, score_bindings);
         // Always reports success; neither statement's row count is checked.
         return true;

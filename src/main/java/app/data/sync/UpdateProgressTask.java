@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import app.manifest.Publication;
 import app.manifest.PublicationStructure;
-import app.util.JsStrings;
 
 /**
  * Update the performance metric and the main test score
@@ -36,11 +35,11 @@ public class UpdateProgressTask extends AsyncTask<Void, Void, Boolean>
             // Chapters without a startId have no quiz and are not counted.
             if (ch.startId != null)
             {
-                String sql = JsStrings.concat(new StringBuilder().append(PerformanceTable.buildSelectPrefix())
+                String sql = new StringBuilder().append(PerformanceTable.buildSelectPrefix())
                         .append(" WHERE ").append(PerformanceTable.Column.PUBLICATION_CODE)
                         .append(" = ? AND ").append(PerformanceTable.Column.QUIZ_ID)
-                        .append(" = ? ORDER BY "), PerformanceTable.Column.ID,
-                        " DESC LIMIT 1");
+                        .append(" = ? ORDER BY ").append(PerformanceTable.Column.ID)
+                        .append(" DESC LIMIT 1").toString();
                 String[] args = new String[] { publication.publicationCode, ch.startId };
                 Cursor c = PerformanceTable.getInstance().rawQuery2(sql, args);
                 try

@@ -15,7 +15,6 @@ import app.data.sync.PublicationTable;
 import app.manifest.Publication;
 import app.manifest.ReaderFlags;
 import app.storage.BookStorage;
-import app.util.JsStrings;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -120,7 +119,7 @@ public class ExtractionFragment extends Fragment {
             DownloadManager dm = (DownloadManager) BearApplication.instance.getSystemService(Context.DOWNLOAD_SERVICE);
             final long downloadId = downloadIdArgs[0];
             String startLog = "extraction task starting for downloadId " + downloadId;
-            String query = JsStrings.a("SELECT * FROM publications WHERE ").append(PublicationTable.PublicationColumn.DOWNLOAD_ID).append(" = ").append(downloadId).toString();
+            String query = "SELECT * FROM publications WHERE " + PublicationTable.PublicationColumn.DOWNLOAD_ID + " = " + downloadId;
             PublicationTable.PublicationRecord pubRec = PublicationTable.firstPublication((PublicationTable.getManager()).rawQuery2(query, (String[]) null));
             // Another download may have replaced the record's id, so a record with a different id
             // is also skipped.

@@ -8,7 +8,6 @@ import app.data.sync.PublicationCleanup;
 import app.data.sync.PublicationTable;
 import app.manifest.Publication;
 import app.storage.BookStorage;
-import app.util.JsStrings;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -31,7 +30,7 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... params) {
-        JsStrings.a("deleting publication ").append(this.publicationId).toString();
+        new StringBuilder("deleting publication ").append(this.publicationId).toString();
         // When records are removed, a final tracking sync is run and waited for first, so progress
         // is sent before the rows are deleted; a failed sync does not stop the delete.
         if(removeRecords) {

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import app.account.purchase.ReaderUtils;
 import app.manifest.BaseActivity;
-import app.util.JsStrings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -107,7 +106,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
                     finish();
                     return true;
                 } else {
-                    JsStrings.b("Unhandled fenmezo URL: ", url);
+                    new StringBuilder("Unhandled fenmezo URL: ").append(url).toString();
                     String message_text = getString(R.string.fenmezo_dialog_message_unhandled) + uri.getSchemeSpecificPart();
                     showErrorDialog(message_text);
                     return true;
@@ -151,7 +150,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
      */
     public void showToastForQuery(Uri uri) {
         String query = uri.getQuery();
-        JsStrings.b("makeToastTextForQuery : ", query);
+        new StringBuilder("makeToastTextForQuery : ").append(query).toString();
         String toast = null;
         if(query != null) {
             String[] pairs = query.split("&");
@@ -171,7 +170,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
                             toast = URLDecoder.decode(s, "utf-8");
                             break;
                         } catch (UnsupportedEncodingException e) {
-                            JsStrings.b("Invalid utf-8 in activation code label ", pair);
+                            new StringBuilder("Invalid utf-8 in activation code label ").append(pair).toString();
                             break;
                         }
                     }
@@ -221,7 +220,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
         if (endpoint.endsWith("/mobapi/")) {
             endpoint = endpoint.substring(0, endpoint.length() - "/mobapi/".length());
         }
-        return JsStrings.a(endpoint, formRelUrl);
+        return endpoint + formRelUrl;
     }
 
     public void loadUrl(String url) {

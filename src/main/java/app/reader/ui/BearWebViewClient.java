@@ -21,7 +21,6 @@ import java.io.InputStream;
 import app.account.purchase.ReaderUtils;
 import app.storage.BookStorage;
 import app.storage.MimeTypes;
-import app.util.JsStrings;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.velteza.wps.R;
 
@@ -160,7 +159,7 @@ public class BearWebViewClient extends WebViewClient
                     this.webView.getContext().startActivity(intent);
                 }
             } catch (ActivityNotFoundException ex) {
-                JsStrings.log("Can't launch external browser for url ", url);
+                new StringBuilder("Can't launch external browser for url ").append(url).toString();
             }
             // The link is consumed even if no browser could be launched, so the web view never
             // navigates to it itself.
@@ -171,7 +170,7 @@ public class BearWebViewClient extends WebViewClient
                 this.webView.getContext().startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException ex) {
-                JsStrings.log("Can't launch email client for url ", url);
+                new StringBuilder("Can't launch email client for url ").append(url).toString();
                 Toast.makeText(this.webView.getContext(),
                         R.string.no_external_email_client_message,
                         Toast.LENGTH_LONG).show();
@@ -211,7 +210,7 @@ public class BearWebViewClient extends WebViewClient
                     intent.setData(uri2);
                 }
             } else {
-                JsStrings.log("Loading file from ", uriStr2);
+                new StringBuilder("Loading file from ").append(uriStr2).toString();
                 intent.setData(uri2);
             }
 
@@ -222,7 +221,7 @@ public class BearWebViewClient extends WebViewClient
             try {
                 this.webView.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                JsStrings.log("Can't launch external viewer for url ", path);
+                new StringBuilder("Can't launch external viewer for url ").append(path).toString();
                 Toast.makeText(this.webView.getContext(), R.string.no_external_reader_message, Toast.LENGTH_LONG).show();
             }
             return true;

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Vector;
 
 import app.account.purchase.ReaderUtils;
-import app.util.JsStrings;
 import app.manifest.PublicationHost;
 import app.manifest.PublicationStructure;
 import uk.co.dalnotra.reader.ui.OpenSansTextView;
@@ -144,7 +143,7 @@ public class KaraokeTextView extends OpenSansTextView {
                 }
                 catch (Exception ex)
                 {
-                    JsStrings.concat("Could not get image: ", path);
+                    new StringBuilder("Could not get image: ").append(path).toString();
                 }
                 
                 int imageWidth = -1;
@@ -160,7 +159,7 @@ public class KaraokeTextView extends OpenSansTextView {
                 }
                 catch (Exception ex)
                 {
-                    JsStrings.concat("Could not get image: ", path);
+                    new StringBuilder("Could not get image: ").append(path).toString();
                 }
                 
                 // Scales the image to the content width, keeping its aspect ratio; a 400x300 image

@@ -31,7 +31,6 @@ import app.blob.ui.StartRecordingTask;
 import app.blob.ui.StopRecordingTask;
 import app.blob.ui.TrackingCallback;
 import app.data.sync.StoredTextTable;
-import app.util.JsStrings;
 import app.manifest.ReaderJsBridge;
 
 import java.io.IOException;
@@ -509,7 +508,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
                         StoredTextTable.saveText(getSettings2().publicationCode, dbName, Double.toString(value), false);
                     }
                 } else {
-                    jsInterface.setData("blob", JsStrings.concat("_audio_", audioName), Double.toString(value));
+                    jsInterface.setData("blob", "_audio_" + audioName, Double.toString(value));
                 }
             } else {
                 // Remove resume value.
