@@ -35,7 +35,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
         String token = ReaderUtils.getAuthToken(app);
-        AsyncTask<Void,Void,Boolean> task = new PendingSubmitTask(true, token, null);
+        AsyncTask<Void,Void,Boolean> task = new PendingSubmitTask(true, token);
         // A dedicated executor is used because task.get() below blocks; the result of
         // executeOnExecutor is the same task.
         task = task.executeOnExecutor(ReaderUtils.getBackgroundExecutor());

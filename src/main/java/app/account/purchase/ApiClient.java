@@ -47,7 +47,7 @@ public class ApiClient {
          * Reads the whole response, and a 4xx or 5xx status becomes an IOException before the body
          * is read.
          */
-        public ApiResponse(HttpURLConnection response, ApiMarker dontConstructOutsideThisPackage) throws IOException {
+        public ApiResponse(HttpURLConnection response) throws IOException {
             try {
                 this.responseCode = response.getResponseCode();
             } catch (EOFException e) {
@@ -190,7 +190,7 @@ public class ApiClient {
         try {
             // The response is read in full before disconnect, because ApiResponse consumes the
             // stream in its constructor.
-            ApiResponse result = new ApiResponse(response, null);
+            ApiResponse result = new ApiResponse(response);
             return result;
         } finally {
             response.disconnect();

@@ -33,7 +33,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     public String userIdentifier;
     public String errorMessage;
 
-    public LoginTask(ApiMarker dontConstructOutsideThisPackage) {
+    public LoginTask() {
         super();
     }
 

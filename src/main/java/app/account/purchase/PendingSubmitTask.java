@@ -17,7 +17,7 @@ public class PendingSubmitTask extends AsyncTask<Void, Void, Boolean> {
     public final boolean forceNow;
     public final String token;
 
-    public PendingSubmitTask(boolean forceNow, String token, ApiMarker dontConstructOutsideThisPackage) {
+    public PendingSubmitTask(boolean forceNow, String token) {
         super();
         this.forceNow = forceNow;
         this.token = token;

@@ -1229,7 +1229,7 @@ public class ReaderUtils {
             isDownloadNotification = false;
         }
 
-        new PublicationDeleteTask(publicationCode, isDownloadNotification, null).execute();
+        new PublicationDeleteTask(publicationCode, isDownloadNotification).execute();
     }
 
     /**
@@ -1242,7 +1242,7 @@ public class ReaderUtils {
         }
 
         String authToken = getAuthToken(context);
-        PendingSubmitTask task = new PendingSubmitTask(forceNow, authToken, null);
+        PendingSubmitTask task = new PendingSubmitTask(forceNow, authToken);
         task.executeOnExecutor(getBackgroundExecutor());
     }
 
@@ -1262,7 +1262,7 @@ public class ReaderUtils {
         }
 
         String authToken = getAuthToken(context);
-        ValidateTask task = new ValidateTask(publication, isUploadOnly, authToken, null);
+        ValidateTask task = new ValidateTask(publication, isUploadOnly, authToken);
         task.executeOnExecutor(getBackgroundExecutor());
         return task;
     }

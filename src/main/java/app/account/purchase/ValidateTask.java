@@ -13,7 +13,7 @@ public class ValidateTask extends AsyncTask<Void, Void, Boolean> {
     public final boolean forceNow;
     public final String token;
 
-    public ValidateTask(Publication publication, boolean forceNow, String token, ApiMarker dontConstructOutsideThisPackage) {
+    public ValidateTask(Publication publication, boolean forceNow, String token) {
         super();
         this.publication = publication;
         this.forceNow = forceNow;

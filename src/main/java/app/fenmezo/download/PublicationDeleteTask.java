@@ -23,7 +23,7 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
     public boolean removeRecords;
     public String publicationId;
 
-    public PublicationDeleteTask(String publicationId, boolean removeRecords, ExtractionMarker marker) {
+    public PublicationDeleteTask(String publicationId, boolean removeRecords) {
         this.publicationId = publicationId;
         this.removeRecords = removeRecords;
     }

@@ -19,7 +19,6 @@ import app.manifest.BaseActivity;
 import app.reader.ui.MessageDialogFragment;
 import app.login.ui.BaseLoginFragment;
 import app.login.ui.DelayedReportFragment;
-import app.login.ui.LoginMarker;
 import app.login.ui.ReportingFragment;
 import app.login.ui.SplashFragment;
 import app.login.ui.XpLoginFragment;
@@ -28,7 +27,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.velteza.wps.R;
 
-public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginFragment.LoginFragmentListener, ReportingFragment.ReportListener, DelayedReportFragment.DelayListener {
+public class LoginActivity extends BaseActivity implements XpLoginFragment.LoginFragmentListener, ReportingFragment.ReportListener, DelayedReportFragment.DelayListener {
 	public ReaderLinkHandler presenter = ReaderIntentHandler.factory2.create(this);
 
 	@Override
@@ -113,7 +112,7 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 		// A request runs only from WAITING_FOR_REQUEST, so repeated submissions while one is in
 		// flight are ignored.
 		if(reportFrag.state == ReportingFragment.ReportState.WAITING_FOR_REQUEST) {
-			LoginTask task = new LoginTask(null);
+			LoginTask task = new LoginTask();
 			LoginTask.setEndpoint(task, "xp-register");
 			LoginTask.setCredentials(task, info);
 			LoginTask.setListener(task, reportFrag);
