@@ -14,7 +14,7 @@ public class ReportingFragment extends Fragment implements ResultListener {
 
 
     public interface ReportListener {
-        void setBusy(boolean value);
+        void setControlsEnabled(boolean enabled);
 
         void onReported(boolean wasLogin, String token, String userIdentifier, String purchaseReference);
 
@@ -72,11 +72,11 @@ public class ReportingFragment extends Fragment implements ResultListener {
 
                 switch (state) {
                     case WAITING_FOR_REQUEST:
-                        listener.setBusy(true);
+                        listener.setControlsEnabled(true);
                         break;
 
                     case WAITING_FOR_RESPONSE:
-                        listener.setBusy(false);
+                        listener.setControlsEnabled(false);
                         break;
 
                     case WAITING_TO_REPORT:

@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 	@Override
 	public void onError(String message) {
 		MessageDialogFragment.show(getSupportFragmentManager(), getString(R.string.error_device_registration_title), message);
-		setBusy(true);
+		setControlsEnabled(true);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 	}
 
 	@Override
-	public void setBusy(boolean enabled) {
+	public void setControlsEnabled(boolean enabled) {
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
 		// This does nothing when the container holds a fragment that is not a login fragment, such
 		// as the splash.
