@@ -16,7 +16,7 @@ public class ReportingFragment extends Fragment implements ResultListener {
     public interface ReportListener {
         void setControlsEnabled(boolean enabled);
 
-        void onReported(boolean wasLogin, String token, String userIdentifier, String purchaseReference);
+        void onReported(boolean bypass, String token, String userIdentifier, String action);
 
         void onError(String message);
     }
@@ -80,7 +80,7 @@ public class ReportingFragment extends Fragment implements ResultListener {
                         break;
 
                     case WAITING_TO_REPORT:
-                        // hasResult chooses between onReported and onError; the purchase reference
+                        // hasResult chooses between onReported and onError; the action
                         // passed on is always null.
                         if (hasResult) {
                             listener.onReported(bypass, token, userIdentifier, null);

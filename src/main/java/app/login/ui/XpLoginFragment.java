@@ -27,7 +27,7 @@ public class XpLoginFragment extends BaseLoginFragment {
 
     public interface LoginFragmentListener {
         void onCredentialsEntered(LoginCredentials credentials);
-        void onTokenReceived(String token, String userIdentifier, String purchaseReference);
+        void onTokenReceived(String token, String userIdentifier, String action);
     }
 
     /**

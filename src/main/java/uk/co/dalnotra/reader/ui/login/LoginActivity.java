@@ -140,10 +140,10 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 	}
 
 	@Override
-	public void onReported(boolean bypass, String token, String extraArg, String extraInfo) {
+	public void onReported(boolean bypass, String token, String userIdentifier, String action) {
 		Context context = BearApplication.instance;
 		ReaderUtils.ensureSyncAccount(context);
-		boolean loggedIn = true;
+		boolean hasUseCode = true;
 		if(bypass) {
 			// Bypass and auth-token exclude each other; setting one always removes the other.
 			context.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putBoolean("bypass", true).remove("auth-token").apply();
@@ -152,31 +152,31 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 		}
 		// A soft-reset cleanup is requested only for a token login, not for a bypass.
 		ReaderUtils.setNeedsSoftResetCleanup(context, !bypass);
-		if(extraArg != null) {
-			context.getSharedPreferences("reader", 0).edit().putString("user-identifier", extraArg).apply();
+		if(userIdentifier != null) {
+			context.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("user-identifier", userIdentifier).apply();
 		}
-		String resetCode = null;
-		if(extraInfo != null) {
+		String useCode = null;
+		if(action != null) {
 			// The limit of 2 keeps any later colons inside the code, so "use_code:ab:c" gives the
 			// code "ab:c".
-			String[] tokens = extraInfo.split(":", 2);
-			// Only extraInfo starting with "use_code" asks the publication list to present the
+			String[] tokens = action.split(":", 2);
+			// Only an action starting with "use_code" asks the publication list to present the
 			// code; "use_code" without a colon passes a null code.
 			if("use_code".equals(tokens[0])) {
-				loggedIn = true;
-				resetCode = tokens.length > 1 ? tokens[1] : null;
+				hasUseCode = true;
+				useCode = tokens.length > 1 ? tokens[1] : null;
 			} else {
-				loggedIn = false;
+				hasUseCode = false;
 			}
 		} else {
-			loggedIn = false;
+			hasUseCode = false;
 		}
-		openPublicationList(loggedIn, resetCode);
+		openPublicationList(hasUseCode, useCode);
 	}
 
 	@Override
-	public void onTokenReceived(String token, String userIdentifier, String extraInfo) {
-		onReported(false, token, userIdentifier, extraInfo);
+	public void onTokenReceived(String token, String userIdentifier, String action) {
+		onReported(false, token, userIdentifier, action);
 	}
 
 	public void runSplashDelay() {
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 		}
 	}
 
-	public final void openPublicationList(boolean presentLogin, String useCode) {
+	public final void openPublicationList(boolean hasUseCode, String useCode) {
 		Intent incomingIntent = getIntent();
 		Intent openBookIntent = ((ReaderIntentHandler)presenter).buildReaderIntent(incomingIntent);
 		// A link that can be opened takes priority, and the use code is then dropped.
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 			startActivity(openBookIntent);
 		} else {
 			openBookIntent = new Intent(getApplicationContext(), PublicationListActivity.class);
-			if(presentLogin) {
+			if(hasUseCode) {
 				PublicationListActivity.putUseCode(openBookIntent, useCode);
 			}
 			startActivity(openBookIntent);
