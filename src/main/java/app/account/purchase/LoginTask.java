@@ -37,26 +37,6 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         super();
     }
 
-    public static void setEndpoint(LoginTask task, String endpoint) {
-        task.endpoint = endpoint;
-    }
-
-    public static void setCredentials(LoginTask task, LoginCredentials credentials) {
-        task.credentials = credentials;
-    }
-
-    public static void setListener(LoginTask task, ResultListener listener) {
-        task.listener = listener;
-    }
-
-    public static void setHasExtraInfo(LoginTask task, boolean hasExtraInfo) {
-        task.hasExtraInfo = hasExtraInfo;
-    }
-
-    public static void setErrorResId(LoginTask task, int errorResId) {
-        task.errorResId = errorResId;
-    }
-
     @Override
     public Boolean doInBackground(Void... params) {
 

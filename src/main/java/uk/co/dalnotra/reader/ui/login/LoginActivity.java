@@ -113,13 +113,13 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 		// flight are ignored.
 		if(reportFrag.state == ReportingFragment.ReportState.WAITING_FOR_REQUEST) {
 			LoginTask task = new LoginTask();
-			LoginTask.setEndpoint(task, "xp-register");
-			LoginTask.setCredentials(task, info);
-			LoginTask.setListener(task, reportFrag);
-			LoginTask.setHasExtraInfo(task, true);
+			task.endpoint = "xp-register";
+			task.credentials = info;
+			task.listener = reportFrag;
+			task.hasExtraInfo = true;
 			boolean shouldListUserNames = BearApplication.instance.getResources().getBoolean(R.bool.advertise_xp_user_names);
 			int errorResId = shouldListUserNames ? R.string.error_login_rejected_xp_with_user_names : R.string.error_login_rejected_xp;
-			LoginTask.setErrorResId(task, errorResId);
+			task.errorResId = errorResId;
 			task.executeOnExecutor(ReaderUtils.getBackgroundExecutor(), new Void[0]);
 			// The state is advanced right after the task starts, which blocks a re-entry on the
 			// next call.
