@@ -16,7 +16,7 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
  */
 public class ReaderIntentHandler extends DefaultLinkHandler implements ReaderLinkHandler {
 
-    public static ReaderIntentHandler.Factory factory2 = new ReaderIntentHandler.Factory();
+    public static ReaderIntentHandler.Factory factory = new ReaderIntentHandler.Factory();
 
     public LoginActivity loginActivity;
 

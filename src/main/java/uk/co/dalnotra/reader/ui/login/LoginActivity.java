@@ -28,7 +28,7 @@ import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.velteza.wps.R;
 
 public class LoginActivity extends BaseActivity implements XpLoginFragment.LoginFragmentListener, ReportingFragment.ReportListener, DelayedReportFragment.DelayListener {
-	public ReaderLinkHandler presenter = ReaderIntentHandler.factory2.create(this);
+	public ReaderLinkHandler presenter = ReaderIntentHandler.factory.create(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
