@@ -52,15 +52,13 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 		boolean isLoggedIn = ReaderUtils.refreshAndCheckLogin(this);
 
 		if(isLoggedIn) {
-			int fragment;
 			// After recreation the fragment manager restores the splash fragment, so adding it
 			// again would duplicate it.
 			if(savedInstanceState == null) {
 				SplashFragment splashFragment = new SplashFragment();
 				FragmentManager fm = getSupportFragmentManager();
 				FragmentTransaction ta = fm.beginTransaction();
-				fragment = R.id.login_fragment_container;
-				ta.add(fragment, splashFragment);
+				ta.add(R.id.login_fragment_container, splashFragment);
 				ta.commit();
 			}
 			// A pending link goes straight to its target; otherwise the splash stays up until
@@ -120,7 +118,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 			boolean shouldListUserNames = BearApplication.instance.getResources().getBoolean(R.bool.advertise_xp_user_names);
 			int errorResId = shouldListUserNames ? R.string.error_login_rejected_xp_with_user_names : R.string.error_login_rejected_xp;
 			task.errorResId = errorResId;
-			task.executeOnExecutor(ReaderUtils.getBackgroundExecutor(), new Void[0]);
+			task.executeOnExecutor(ReaderUtils.getBackgroundExecutor());
 			// The state is advanced right after the task starts, which blocks a re-entry on the
 			// next call.
 			reportFrag.state = ReportingFragment.ReportState.WAITING_FOR_RESPONSE;
@@ -197,7 +195,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 		// started again.
 		if(reportFrag.state == DelayedReportFragment.DelayState.STATE_NEW) {
 			reportFrag.state = DelayedReportFragment.DelayState.STATE_WAITING;
-			reportFrag.new DelayTask().execute(new Void[0]);
+			reportFrag.new DelayTask().execute();
 		}
 	}
 
@@ -214,12 +212,10 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 
 	public void showLoginFragment() {
 		if(findViewById(R.id.login_fragment_container) != null) {
-			int fragment;
 			XpLoginFragment xpLoginFragment = new XpLoginFragment();
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ta = fm.beginTransaction();
-			fragment = R.id.login_fragment_container;
-			ta.add(fragment, xpLoginFragment);
+			ta.add(R.id.login_fragment_container, xpLoginFragment);
 			ta.commit();
 		}
 	}
