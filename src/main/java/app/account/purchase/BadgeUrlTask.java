@@ -98,10 +98,10 @@ public class BadgeUrlTask extends AsyncTask<Void, Integer, BadgeResult> {
         // With no listener the result is dropped silently.
         if (null != listener) {
             if (result.success) {
-                ((PublicationListActivity.BadgeCallback) listener).this$0
+                ((PublicationListActivity.BadgeCallback) listener).activity
                         .startActivity(new Intent("android.intent.action.VIEW", result.uri));
             } else {
-                PublicationListActivity activity = ((PublicationListActivity.BadgeCallback) listener).this$0;
+                PublicationListActivity activity = ((PublicationListActivity.BadgeCallback) listener).activity;
                 MessageDialogFragment.show(activity,
                         activity.getString(R.string.error_title_badges_url), result.errorMessage);
             }

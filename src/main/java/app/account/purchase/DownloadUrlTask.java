@@ -1,6 +1,7 @@
 package app.account.purchase;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Pair;
@@ -119,7 +120,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
                     return;
                 }
             }
-            ((DownloadManager) callback.this$0.getSystemService("download")).remove(downloadId);
+            ((DownloadManager) callback.activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
         } else {
             PublicationListActivity.DownloadUrlCallback callback =
                     (PublicationListActivity.DownloadUrlCallback) listener;
@@ -140,7 +141,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
                     PublicationTable.updatePublication(entry);
                 }
                 // The dialog is only shown when the entry still exists.
-                PublicationListActivity activity = callback.this$0;
+                PublicationListActivity activity = callback.activity;
                 MessageDialogFragment.show(activity,
                         activity.getString(R.string.error_title_download_url), errorMessage);
             }

@@ -83,11 +83,11 @@ public class PublicationListActivity extends BaseReaderActivity
 	 * Receives the server's publication list (PublicationListTask).
 	 */
 	public static class PublicationsCallback implements PublicationListener {
-		public final PublicationListActivity this$0;
+		public final PublicationListActivity activity;
 		public final boolean alwaysShowErrors;
 
 		public PublicationsCallback(PublicationListActivity activity, boolean alwaysShowErrors) {
-			this.this$0 = activity;
+			this.activity = activity;
 			this.alwaysShowErrors = alwaysShowErrors;
 		}
 
@@ -147,7 +147,7 @@ public class PublicationListActivity extends BaseReaderActivity
 			for (PublicationTable.PublicationRecord record : unlisted.values()) {
 				removePublication(record);
 			}
-			this$0.publicationListFragment.checkAvailablePublications(alwaysShowErrors);
+			activity.publicationListFragment.checkAvailablePublications(alwaysShowErrors);
 		}
 
 		public final void removePublication(PublicationTable.PublicationRecord record) {
@@ -171,11 +171,11 @@ public class PublicationListActivity extends BaseReaderActivity
 	 * Receives the download URL of one publication (DownloadUrlTask).
 	 */
 	public static class DownloadUrlCallback implements ApiCallback {
-		public final PublicationListActivity this$0;
+		public final PublicationListActivity activity;
 		public final String publicationCode;
 
 		public DownloadUrlCallback(PublicationListActivity activity, String publicationCode) {
-			this.this$0 = activity;
+			this.activity = activity;
 			this.publicationCode = publicationCode;
 		}
 	}
@@ -184,10 +184,10 @@ public class PublicationListActivity extends BaseReaderActivity
 	 * Receives the badge page URL (BadgeUrlTask).
 	 */
 	public static class BadgeCallback implements BadgeListener {
-		public final PublicationListActivity this$0;
+		public final PublicationListActivity activity;
 
 		public BadgeCallback(PublicationListActivity activity) {
-			this.this$0 = activity;
+			this.activity = activity;
 		}
 	}
 
