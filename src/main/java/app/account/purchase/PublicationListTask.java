@@ -108,10 +108,10 @@ public class PublicationListTask extends AsyncTask<Void, Integer, PublicationLis
                 // Errors are shown only when forced or when nothing is listed yet, and the title
                 // tells a first load apart from a refresh.
                 if (callback.alwaysShowErrors
-                        || PublicationListActivity.getAdapter(callback.activity).getCount() == 0) {
+                        || callback.activity.adapter.getCount() == 0) {
                     PublicationListActivity activity = callback.activity;
                     MessageDialogFragment.show(activity,
-                            activity.getString(PublicationListActivity.getAdapter(activity).getCount() == 0
+                            activity.getString(activity.adapter.getCount() == 0
                                     ? R.string.error_title_library_load_failed
                                     : R.string.error_title_library_refresh_failed),
                             result.errorMessage);

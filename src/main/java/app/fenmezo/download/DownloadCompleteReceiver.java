@@ -23,6 +23,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver
     {
         // A broadcast without the id gives 0, which is still passed on to the monitor.
         long dlid = intent.getLongExtra("extra_download_id", 0L);
-        PublicationListActivity.getDownloadMonitor(activity).onDownloadComplete(dlid);
+        activity.downloadMonitor.onDownloadComplete(dlid);
     }
 }

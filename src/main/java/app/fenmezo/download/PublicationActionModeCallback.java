@@ -38,7 +38,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
         mode.getMenuInflater().inflate(R.menu.library_context_menu, menu);
         // The count is passed twice: once to pick the plural form and once as the format argument.
         mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_publication_s,
-                PublicationListActivity.getSelectedCount(activity), PublicationListActivity.getSelectedCount(activity)));
+                activity.selectedCount, activity.selectedCount));
         return true;
     }
 
@@ -59,7 +59,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
                 // Rows are walked by adapter index because isItemChecked takes a list position;
                 // pub codes are collected before the mode finishes, since finishing clears the
                 // checked state.
-                for (int ix = 0; ix < PublicationListActivity.getAdapter(activity).getCount(); ++ix)
+                for (int ix = 0; ix < activity.adapter.getCount(); ++ix)
                     if (listView.isItemChecked(ix))
                         pubs.add(PublicationListActivity.getPubCodeAt(activity, ix));
                 Bundle extra = new Bundle();
@@ -80,7 +80,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
             case R.id.pub_list_context_force_download: {
                 // This flag is set before any download starts, and it stays set after this loop.
                 ReaderFlags.enabled = true;
-                for (int ix = 0; ix < PublicationListActivity.getAdapter(activity).getCount(); ++ix) {
+                for (int ix = 0; ix < activity.adapter.getCount(); ++ix) {
                     if (listView.isItemChecked(ix)) {
                         String pubcode = PublicationListActivity.getPubCodeAt(activity, ix);
                         PublicationTable.PublicationRecord pub = PublicationTable.findByCode(pubcode);
@@ -122,7 +122,7 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
     {
         // The action mode ends with nothing selected, so the count goes back to zero and the next
         // mode starts from zero.
-        PublicationListActivity.setSelectedCount(activity, 0);
+        activity.selectedCount = 0;
     }
 
     @Override
@@ -131,12 +131,12 @@ public class PublicationActionModeCallback implements AbsListView.MultiChoiceMod
         // The count is tracked by hand, one step per check change, so it only matches the list
         // while every change passes through here.
         if (checked) {
-            PublicationListActivity.incrementSelectedCount(activity);
+            activity.selectedCount++;
         } else {
-            PublicationListActivity.decrementSelectedCount(activity);
+            activity.selectedCount--;
         }
 
         mode.setTitle(activity.getResources().getQuantityString(R.plurals.selected_publication_s,
-                PublicationListActivity.getSelectedCount(activity), PublicationListActivity.getSelectedCount(activity)));
+                activity.selectedCount, activity.selectedCount));
     }
 }

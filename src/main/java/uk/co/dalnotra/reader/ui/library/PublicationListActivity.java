@@ -214,30 +214,6 @@ public class PublicationListActivity extends BaseReaderActivity
 		intent.putExtra(EXTRA_USE_CODE_VALUE, code);
 	}
 
-	public static DownloadMonitor getDownloadMonitor(PublicationListActivity activity) {
-		return activity.downloadMonitor;
-	}
-
-	public static PublicationListAdapter getAdapter(PublicationListActivity activity) {
-		return activity.adapter;
-	}
-
-	public static int getSelectedCount(PublicationListActivity activity) {
-		return activity.selectedCount;
-	}
-
-	public static void setSelectedCount(PublicationListActivity activity, int count) {
-		activity.selectedCount = count;
-	}
-
-	public static void incrementSelectedCount(PublicationListActivity activity) {
-		activity.selectedCount++;
-	}
-
-	public static void decrementSelectedCount(PublicationListActivity activity) {
-		activity.selectedCount--;
-	}
-
 	public static String getPubCodeAt(PublicationListActivity activity, int position) {
 		return activity.adapter.getItem(position).code;
 	}
