@@ -1215,21 +1215,21 @@ public class ReaderUtils {
         return false;
     }
 
-    public static void startPublicationImport(String publicationCode)
+    public static void deletePublication(String publicationCode)
     {
-        boolean isDownloadNotification;
+        boolean isDownloaded;
         PublicationTable.PublicationRecord record = PublicationTable.findByCode(publicationCode);
         if (record != null) {
-            // The notification flag is computed from the status before it is overwritten to 9.
-            isDownloadNotification = record.downloadStatus == 3 || record.downloadStatus == 5;
+            // The downloaded flag is computed from the status before it is overwritten to 9.
+            isDownloaded = record.downloadStatus == 3 || record.downloadStatus == 5;
 
             record.setDownloadStatus(9);
             record.save();
         } else {
-            isDownloadNotification = false;
+            isDownloaded = false;
         }
 
-        new PublicationDeleteTask(publicationCode, isDownloadNotification).execute();
+        new PublicationDeleteTask(publicationCode, isDownloaded).execute();
     }
 
     /**

@@ -20,20 +20,20 @@ import uk.co.dalnotra.reader.core.BearApplication;
  */
 public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
 
-    public boolean removeRecords;
+    public boolean syncFirst;
     public String publicationId;
 
-    public PublicationDeleteTask(String publicationId, boolean removeRecords) {
+    public PublicationDeleteTask(String publicationId, boolean syncFirst) {
         this.publicationId = publicationId;
-        this.removeRecords = removeRecords;
+        this.syncFirst = syncFirst;
     }
 
     @Override
     public Void doInBackground(Void... params) {
         new StringBuilder("deleting publication ").append(this.publicationId).toString();
-        // When records are removed, a final tracking sync is run and waited for first, so progress
+        // For a downloaded publication, a final tracking sync is run and waited for first, so progress
         // is sent before the rows are deleted; a failed sync does not stop the delete.
-        if(removeRecords) {
+        if(syncFirst) {
             String pubcode = publicationId;
             AsyncTask task = ReaderUtils.startTrackingSync(Publication.loadCached(new BookStorage(BearApplication.instance, pubcode)), false);
             if (task != null) {

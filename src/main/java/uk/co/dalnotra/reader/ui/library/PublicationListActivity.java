@@ -74,7 +74,7 @@ public class PublicationListActivity extends BaseReaderActivity
 		@Override
 		public void onConfirm(Activity activity) {
 			for (String code : getExtraBundle().getStringArrayList("pubcodes")) {
-				ReaderUtils.startPublicationImport(code);
+				ReaderUtils.deletePublication(code);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class PublicationListActivity extends BaseReaderActivity
 				case 0:
 				case 3:
 				case 5:
-					ReaderUtils.startPublicationImport(record.code);
+					ReaderUtils.deletePublication(record.code);
 					break;
 				case 9:
 					break;
