@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.account.purchase.ReaderUtils;
+import app.account.purchase.ValidateTask;
 import app.data.sync.PublicationCleanup;
 import app.data.sync.PublicationTable;
 import app.manifest.Publication;
@@ -34,11 +35,10 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
         // For a downloaded publication, a final tracking sync is run and waited for first, so progress
         // is sent before the rows are deleted; a failed sync does not stop the delete.
         if(syncFirst) {
-            String pubcode = publicationId;
-            AsyncTask task = ReaderUtils.startTrackingSync(Publication.loadCached(new BookStorage(BearApplication.instance, pubcode)), false);
+            ValidateTask task = ReaderUtils.startTrackingSync(Publication.loadCached(new BookStorage(BearApplication.instance, publicationId)), false);
             if (task != null) {
                 try {
-                    ((Boolean) task.get()).booleanValue();
+                    task.get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -56,7 +56,7 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
         File recDir2 = new File(recDir, publicationId);
         ReaderUtils.deleteRecursively(recDir2);
         PublicationTable.getManager().runTransaction(new PublicationCleanup(publicationId));
-        context.getSharedPreferences("pub." + publicationId, 0).edit().clear().apply();
+        context.getSharedPreferences("pub." + publicationId, Context.MODE_PRIVATE).edit().clear().apply();
         Publication.cache.remove(publicationId);
         return null;
     }
