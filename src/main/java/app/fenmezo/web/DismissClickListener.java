@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * OK button of the error dialog: ends the activity with result 0 (the value
- * Activity.RESULT_CANCELED has).
+ * OK button of the error dialog: ends the activity with Activity.RESULT_CANCELED.
  */
 public class DismissClickListener implements DialogInterface.OnClickListener {
     public final FenmezoWebActivity.ErrorDialogFragment fragment;
@@ -19,7 +18,7 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
         // The fragment may already be detached, in which case there is no activity to finish.
         Activity activity = this.fragment.getActivity();
         if (activity != null) {
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
         }
     }

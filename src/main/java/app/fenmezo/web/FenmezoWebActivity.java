@@ -90,10 +90,9 @@ public abstract class FenmezoWebActivity extends BaseActivity {
             // true so the WebView does not try to load them.
             if ("fenmezo".equals(scheme)) {
                 if (matchesFenmezoAction(uri, "cancel")) {
-                    // cancel and done both finish the activity, with result 0 and -1 (the values
-                    // of RESULT_CANCELED and RESULT_OK); an optional message query parameter
-                    // becomes a toast.
-                    setResult(0);
+                    // cancel and done both finish the activity, with RESULT_CANCELED and RESULT_OK;
+                    // an optional message query parameter becomes a toast.
+                    setResult(RESULT_CANCELED);
                     showToastForQuery(uri);
                     finish();
                     return true;
@@ -101,7 +100,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
                     showErrorDialog(getString(R.string.fenmezo_dialog_message_forbidden));
                     return true;
                 } else if (matchesFenmezoAction(uri, "done")) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     showToastForQuery(uri);
                     finish();
                     return true;
@@ -114,10 +113,10 @@ public abstract class FenmezoWebActivity extends BaseActivity {
             } else if (!"ext-http".equals(scheme) && !"ext-https".equals(scheme)) {
                 if ("mailto".equals(scheme)) {
                     try {
-                        Intent intent = new Intent("android.intent.action.SENDTO", uri);
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(FenmezoWebActivity.this, R.string.no_external_email_client_message, 1).show();
+                        Toast.makeText(FenmezoWebActivity.this, R.string.no_external_email_client_message, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 } else {
@@ -127,10 +126,10 @@ public abstract class FenmezoWebActivity extends BaseActivity {
                 try {
                     // strip the "ext-" prefix to get the real http(s) URL
                     Uri webUri = Uri.parse(url.substring(4));
-                    Intent intent = new Intent("android.intent.action.VIEW", webUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(FenmezoWebActivity.this, R.string.no_external_browser_message, 1).show();
+                    Toast.makeText(FenmezoWebActivity.this, R.string.no_external_browser_message, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -178,7 +177,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
             }
         }
         if (toast != null) {
-            Toast.makeText(this, toast, 0).show();
+            Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -198,10 +197,10 @@ public abstract class FenmezoWebActivity extends BaseActivity {
      * True for "cancel" and "cancel?..." but false for "cancelled", so one action cannot match as
      * a prefix of another.
      */
-    public boolean matchesFenmezoAction(Uri uri, String server) {
+    public boolean matchesFenmezoAction(Uri uri, String action) {
         String schemeSpecificPart = uri.getSchemeSpecificPart();
-        boolean exact = schemeSpecificPart.equals(server);
-        boolean prefixed = schemeSpecificPart.startsWith(server + "?");
+        boolean exact = schemeSpecificPart.equals(action);
+        boolean prefixed = schemeSpecificPart.startsWith(action + "?");
         if (exact || prefixed) {
             return true;
         } else {
@@ -235,10 +234,6 @@ public abstract class FenmezoWebActivity extends BaseActivity {
         if (!isValidForm(formId)) {
             runOnUiThread(new FormErrorRunnable(this));
         }
-    }
-
-    public static WebView getWebView(FenmezoWebActivity activity) {
-        return activity.webView;
     }
 
     public void showErrorDialog(String message) {
@@ -282,7 +277,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         // Password saving is turned off only on API levels below 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setSavePassword(false);
         }
         // A fresh start loads the form; after recreation the saved WebView history is restored
@@ -315,7 +310,7 @@ public abstract class FenmezoWebActivity extends BaseActivity {
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.fenmezo_close) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return true;
         } else {

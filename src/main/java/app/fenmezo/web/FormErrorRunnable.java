@@ -17,7 +17,7 @@ public class FormErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        WebView webView = FenmezoWebActivity.getWebView(this.activity);
+        WebView webView = this.activity.webView;
         this.activity.showErrorDialog(this.activity.getString(R.string.fenmezo_dialog_form_identification_failed) + webView.getUrl());
     }
 }
