@@ -120,7 +120,7 @@ public class ExtractionFragment extends Fragment {
             final long downloadId = downloadIdArgs[0];
             String startLog = "extraction task starting for downloadId " + downloadId;
             String query = "SELECT * FROM publications WHERE " + PublicationTable.PublicationColumn.DOWNLOAD_ID + " = " + downloadId;
-            PublicationTable.PublicationRecord pubRec = PublicationTable.firstPublication((PublicationTable.getManager()).rawQuery2(query, (String[]) null));
+            PublicationTable.PublicationRecord pubRec = PublicationTable.firstPublication(PublicationTable.getManager().rawQuery2(query, null));
             // Another download may have replaced the record's id, so a record with a different id
             // is also skipped.
             if (pubRec == null || pubRec.downloadId != downloadId) {
@@ -146,17 +146,15 @@ public class ExtractionFragment extends Fragment {
                             if (cursor.moveToFirst()) {
                                 int statusCol = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                                 int dmStatus = cursor.getInt(statusCol);
-                                // 16 and 8 are the DownloadManager STATUS_FAILED and
-                                // STATUS_SUCCESSFUL values; any other status is left for a later
-                                // call.
-                                if (dmStatus == 16) {
+                                // Any status other than failed or successful is left for a later call.
+                                if (dmStatus == DownloadManager.STATUS_FAILED) {
                                     updateDownloadStatus(pubRec);
                                     int reasonCol = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
                                     showError(ExtractionFragment.this, context.getString(R.string.error_downloading), ReaderUtils.describeDownloadError(cursor.getInt(reasonCol)), pubRec.code, pubRec.serverVersion);
                                     return null;
                                 }
                                 StringBuilder builder;
-                                if (dmStatus == 8) {
+                                if (dmStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     // Records the move 1→2 or 6→7. Unpack and rename errors are
                                     // only shown if this call made that change, so a repeated
                                     // extraction of the same download stays silent.
@@ -180,7 +178,7 @@ public class ExtractionFragment extends Fragment {
                                     int descriptionCol = cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
                                     String description = cursor.getString(descriptionCol);
                                     // description has the form "<publicationCode>_<version>"
-                                    int uIndex = description.lastIndexOf(95);
+                                    int uIndex = description.lastIndexOf('_');
                                     String publicationCode = description.substring(0, uIndex);
                                     int version = Integer.parseInt(description.substring(uIndex + 1));
                                     ParcelFileDescriptor pubFileDescriptor;
@@ -191,10 +189,9 @@ public class ExtractionFragment extends Fragment {
                                         showError(ExtractionFragment.this, context.getString(R.string.error_zip_file_missing), localUri, publicationCode, version);
                                         return null;
                                     }
-                                    Context context = ExtractionFragment.this.context;
                                     File downloadDir = new File(BookStorage.getStorageDir(context), publicationCode);
                                     try {
-                                        extractPublication(ExtractionFragment.this, pubFileDescriptor.getFileDescriptor(), downloadDir);
+                                        extractZip(pubFileDescriptor.getFileDescriptor(), downloadDir);
 
                                     } catch (ZipExtractionException zipExtractionException) {
                                         closeQuietly(pubFileDescriptor);
@@ -315,10 +312,6 @@ public class ExtractionFragment extends Fragment {
 
     }
 
-    public static void extractPublication(ExtractionFragment fragment, FileDescriptor descriptor, File downloadDir) throws ZipExtractionException, RenameException, UnpackException {
-        fragment.extractZip(descriptor, downloadDir);
-    }
-
     /**
      * Unzips into "<dir>.new", moves the existing directory to "<dir>.old",
      * then renames ".new" into place and removes ".old".
@@ -326,15 +319,15 @@ public class ExtractionFragment extends Fragment {
     public final void extractZip(FileDescriptor descriptor, final File downloadDir) throws ZipExtractionException, RenameException, UnpackException {
         try {
             String downloadDirName = downloadDir.getPath();
-            String downloadNewPath = (new StringBuilder()).append(downloadDirName).append(".new").toString();
-            String downloadOldPath = (new StringBuilder()).append(downloadDirName).append(".old").toString();
+            String downloadNewPath = downloadDirName + ".new";
+            String downloadOldPath = downloadDirName + ".old";
 
             File downloadOldDir = new File(downloadOldPath);
-            if (downloadOldDir.exists() != false && !ReaderUtils.deleteRecursively(downloadOldDir)) {
+            if (downloadOldDir.exists() && !ReaderUtils.deleteRecursively(downloadOldDir)) {
                 throw new UnpackException("removing existing .old failed");
             } else {
                 File downloadNewDir = new File(downloadNewPath);
-                if (downloadNewDir.exists() != false && !ReaderUtils.deleteRecursively(downloadNewDir)) {
+                if (downloadNewDir.exists() && !ReaderUtils.deleteRecursively(downloadNewDir)) {
                     throw new UnpackException("removing existing .new failed");
                 } else {
                     try {
@@ -388,10 +381,6 @@ public class ExtractionFragment extends Fragment {
         this.context = BearApplication.instance;
         // Retained, so its tasks outlive a configuration change.
         setRetainInstance(true);
-    }
-
-    public static Context getContext(ExtractionFragment fragment) {
-        return fragment.context;
     }
 
     @Override
