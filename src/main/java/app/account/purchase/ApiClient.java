@@ -64,7 +64,7 @@ public class ApiClient {
                 (new StringBuilder()).append("Error ").append(this.responseCode).append(" ").append(this.responseMessage).append(" reading URL ").append(response.getURL()).toString();
 
                 throw new IOException(
-                        (new StringBuilder()).append("The server responded with error code ").append(this.responseCode).append(" ").append(this.responseMessage).toString());
+                        "The server responded with error code " + this.responseCode + " " + this.responseMessage);
             }
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getInputStream()));
@@ -90,7 +90,7 @@ public class ApiClient {
      * Opens a connection to the endpoint with the path parts appended and sets the common
      * request headers. No request is made yet.
      */
-    public static HttpURLConnection openConnection2(final String endpointName, final String... pathParts) throws IOException {
+    public static HttpURLConnection openConnection(final String endpointName, final String... pathParts) throws IOException {
         // Every path part ends with a slash, so endpoint "x" with parts "a","b" gives
         // ".../x/a/b/".
         Context context = BearApplication.instance;
@@ -190,8 +190,7 @@ public class ApiClient {
         try {
             // The response is read in full before disconnect, because ApiResponse consumes the
             // stream in its constructor.
-            ApiResponse result = new ApiResponse(response);
-            return result;
+            return new ApiResponse(response);
         } finally {
             response.disconnect();
         }

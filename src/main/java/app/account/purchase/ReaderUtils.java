@@ -128,7 +128,7 @@ public class ReaderUtils {
      */
     public static Drawable createLayeredIcon(final Context context, int foregroundRes, int backgroundRes) {
         int color = ContextCompat.getColor(context, R.color.material_primary);
-        int insetPx = context.getResources().getDimensionPixelSize(R.dimen.pager_note_or_pagemark_icon_size);
+        int iconSizePx = context.getResources().getDimensionPixelSize(R.dimen.pager_note_or_pagemark_icon_size);
         Drawable background = AppCompatResources.getDrawable(context, backgroundRes);
         Drawable foregroundTmp = AppCompatResources.getDrawable(context, foregroundRes);
         // mutate() before tinting so the colour filter does not leak into other users of the same
@@ -139,7 +139,7 @@ public class ReaderUtils {
         // Centres the foreground inside a box of icon_size. Example: size 48 px and a 24 px
         // drawable gives a 12 px inset on each side. A drawable wider than the box gives a
         // negative inset.
-        int foregroundInsetPx = (insetPx - foregroundSizePx) / 2;
+        int foregroundInsetPx = (iconSizePx - foregroundSizePx) / 2;
         Drawable[] layers = new Drawable[] {background, foregroundTmp};
         LayerDrawable drawable = new LayerDrawable(layers);
         drawable.setLayerInset(1, foregroundInsetPx, foregroundInsetPx, foregroundInsetPx, foregroundInsetPx);
@@ -442,8 +442,8 @@ public class ReaderUtils {
         ReaderUtils.setAppVersion(context, context.getResources().getInteger(R.integer.app_version));
 
         // Clear the per-publication shared preferences
-        String packageName = context.getApplicationInfo().dataDir;
-        File prefsDir = new File(packageName, "shared_prefs");
+        String dataDir = context.getApplicationInfo().dataDir;
+        File prefsDir = new File(dataDir, "shared_prefs");
         if (prefsDir.isDirectory()) {
             for (String filename: prefsDir.list()) {
                 if (filename.startsWith("pub.") && filename.endsWith(".xml")) {
@@ -696,9 +696,7 @@ public class ReaderUtils {
 
 
         DatabaseGateway gateway = getPagemarksDatabase();
-        Loader<Cursor> builder = gateway.createLoader(sql, parameters);
-
-        return builder;
+        return gateway.createLoader(sql, parameters);
     }
 
     /**
@@ -1250,7 +1248,7 @@ public class ReaderUtils {
      * Start a validation/synchronisation task for the given publication.
      * @return the started task, or null for the "error" publication or when the user isn't logged in.
      */
-    public static ValidateTask startTrackingSync(Publication publication, boolean isUploadOnly) {
+    public static ValidateTask startTrackingSync(Publication publication, boolean forceNow) {
         // The placeholder publication coded "error" is never synced.
         if (publication.publicationCode.equals("error")) {
             return null;
@@ -1262,7 +1260,7 @@ public class ReaderUtils {
         }
 
         String authToken = getAuthToken(context);
-        ValidateTask task = new ValidateTask(publication, isUploadOnly, authToken);
+        ValidateTask task = new ValidateTask(publication, forceNow, authToken);
         task.executeOnExecutor(getBackgroundExecutor());
         return task;
     }

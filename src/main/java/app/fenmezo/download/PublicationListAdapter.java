@@ -86,7 +86,7 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationTable.Public
             // The server is only asked when no icon is stored on the device.
             if (bitmap == null) {
                 try {
-                    HttpURLConnection connection = ApiClient.openConnection2("download-publication-icon", pubCode);
+                    HttpURLConnection connection = ApiClient.openConnection("download-publication-icon", pubCode);
                     try {
                         int responseCode = connection.getResponseCode();
                         // A status other than 200 leaves bitmap null, so nothing is saved or
