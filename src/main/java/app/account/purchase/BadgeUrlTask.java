@@ -99,7 +99,7 @@ public class BadgeUrlTask extends AsyncTask<Void, Integer, BadgeResult> {
         if (null != listener) {
             if (result.success) {
                 ((PublicationListActivity.BadgeCallback) listener).activity
-                        .startActivity(new Intent("android.intent.action.VIEW", result.uri));
+                        .startActivity(new Intent(Intent.ACTION_VIEW, result.uri));
             } else {
                 PublicationListActivity activity = ((PublicationListActivity.BadgeCallback) listener).activity;
                 MessageDialogFragment.show(activity,

@@ -1,5 +1,6 @@
 package app.fenmezo.download;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // A broadcast without the id gives 0, which is still passed on to the monitor.
-        long dlid = intent.getLongExtra("extra_download_id", 0L);
-        activity.downloadMonitor.onDownloadComplete(dlid);
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        activity.downloadMonitor.onDownloadComplete(downloadId);
     }
 }

@@ -17,7 +17,7 @@ public class BearApplication extends Application {
     instance = this;
 
     SharedPreferences preferences =
-      getSharedPreferences("reader", 0);
+      getSharedPreferences("reader", MODE_PRIVATE);
     int oldVersion = preferences.getInt("app-version", 0);
     int currentVersion = getResources().getInteger(R.integer.app_version);
     
