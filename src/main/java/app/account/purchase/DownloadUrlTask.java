@@ -64,8 +64,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
             // An exception without a message still leaves a non-null text for the dialog.
             errorMessage = e.getMessage();
             if (null == errorMessage) {
-                String fallbackErrorMessage = "An unidentified error occurred";
-                errorMessage = fallbackErrorMessage;
+                errorMessage = "An unidentified error occurred";
             }
             return false;
         }
@@ -82,10 +81,10 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
         if (responseLine.startsWith(TOKEN_LABEL)) {
 
             // The remainder after the label is used as the URL as it stands.
-            String urlAndToken = apiResponse.firstLine.substring(TOKEN_LABEL.length());
+            String url = apiResponse.firstLine.substring(TOKEN_LABEL.length());
 
             this.downloadId = ReaderUtils.enqueuePublicationDownload(publicationCode,
-                    version, publicationTitle, urlAndToken, token, destinationUri);
+                    version, publicationTitle, url, token, destinationUri);
 
             return true;
         }

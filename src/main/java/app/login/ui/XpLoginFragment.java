@@ -37,7 +37,7 @@ public class XpLoginFragment extends BaseLoginFragment {
         fragment.setControlsEnabled(false);
         Activity activity = fragment.getActivity();
         if (activity != null) {
-            ReaderUtils.setMobapiEndpoint(activity, (String) null);
+            ReaderUtils.setMobapiEndpoint(activity, null);
             Intent i = new Intent(activity.getApplicationContext(), RegisterActivity.class);
             // Request code 201 is what onActivityResult treats as the registration result.
             fragment.startActivityForResult(i, 201);
@@ -48,7 +48,7 @@ public class XpLoginFragment extends BaseLoginFragment {
         fragment.setControlsEnabled(false);
         Activity activity = fragment.getActivity();
         if (activity != null) {
-            ReaderUtils.setMobapiEndpoint(activity, (String) null);
+            ReaderUtils.setMobapiEndpoint(activity, null);
             Intent i = new Intent(activity.getApplicationContext(), ForgotPasswordActivity.class);
             // Request code 202 gets no token handling; its result only re-enables the controls.
             fragment.startActivityForResult(i, 202);
@@ -137,7 +137,7 @@ public class XpLoginFragment extends BaseLoginFragment {
             privacyButton.setOnClickListener(new PrivacyClickListener(this));
         }
 
-        final LinearLayout footerLayout = (LinearLayout) rootView.findViewById(R.id.login_footer_links);
+        final LinearLayout footerLayout = rootView.findViewById(R.id.login_footer_links);
         final View frameView = rootView.findViewById(R.id.login_fragment_frame);
         footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new FooterLayoutListener(this, footerLayout, frameView));
 
