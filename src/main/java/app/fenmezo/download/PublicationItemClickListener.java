@@ -20,7 +20,7 @@ public class PublicationItemClickListener implements AdapterView.OnItemClickList
 
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      String publicationId = PublicationListActivity.getPublicationCode(activity, position);
+      String publicationId = PublicationListActivity.getPubCodeAt(activity, position);
       PublicationTable.PublicationRecord pubRec = PublicationTable.findByCode(publicationId);
       if (pubRec != null) {
          PublicationListActivity.openPublication(activity, pubRec);

@@ -148,16 +148,6 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationTable.Public
         iconCache = new HashMap<String, Bitmap>();
     }
 
-    public static PurchaseListener getListener(PublicationListAdapter adapter)
-    {
-        return adapter.listener;
-    }
-
-    public static Map<String, Bitmap> getIconCache(PublicationListAdapter adapter)
-    {
-        return adapter.iconCache;
-    }
-
     /**
      * Replaces all items with the cursor's rows; rows that fromCursor turns into null are left
      * out.

@@ -22,6 +22,6 @@ public class PurchaseClickListener implements View.OnClickListener {
     {
         // The button is used both for purchase and for add/update, yet every click goes to
         // onPurchase.
-        PublicationListAdapter.getListener(adapter).onPurchase(this.item.code);
+        adapter.listener.onPurchase(this.item.code);
     }
 }

@@ -218,10 +218,6 @@ public class PublicationListActivity extends BaseReaderActivity
 		return activity.adapter.getItem(position).code;
 	}
 
-	public static String getPublicationCode(PublicationListActivity activity, int position) {
-		return getPubCodeAt(activity, position);
-	}
-
 	/**
 	 * Downloaded publications open in the reader at the page read last; a locked one shows its
 	 * lock message; any other shows its long description.
