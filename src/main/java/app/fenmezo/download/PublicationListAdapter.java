@@ -172,16 +172,16 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationTable.Public
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.library_publication_item, null);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.publication_icon);
+            holder.icon = convertView.findViewById(R.id.publication_icon);
             holder.iconOverlay = convertView.findViewById(R.id.publication_icon_overlay);
-            holder.title = (TextView) convertView.findViewById(R.id.publication_title);
-            holder.subtitle = (TextView) convertView.findViewById(R.id.publication_subtitle);
-            holder.downloadStatus = (TextView) convertView.findViewById(R.id.publication_download_status);
-            holder.button = (Button) convertView.findViewById(R.id.publication_button);
-            holder.progressBarHolder = (LinearLayout) convertView.findViewById(R.id.publication_progress_bar_holder);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.publication_progress_bar);
-            holder.perfBarHolder = (LinearLayout) convertView.findViewById(R.id.publication_perf_bar_holder);
-            holder.perfBar = (ProgressBar) convertView.findViewById(R.id.publication_perf_bar);
+            holder.title = convertView.findViewById(R.id.publication_title);
+            holder.subtitle = convertView.findViewById(R.id.publication_subtitle);
+            holder.downloadStatus = convertView.findViewById(R.id.publication_download_status);
+            holder.button = convertView.findViewById(R.id.publication_button);
+            holder.progressBarHolder = convertView.findViewById(R.id.publication_progress_bar_holder);
+            holder.progressBar = convertView.findViewById(R.id.publication_progress_bar);
+            holder.perfBarHolder = convertView.findViewById(R.id.publication_perf_bar_holder);
+            holder.perfBar = convertView.findViewById(R.id.publication_perf_bar);
             holder.completionFlash = convertView.findViewById(R.id.publication_completion_flash);
             convertView.setTag(holder);
         } else {

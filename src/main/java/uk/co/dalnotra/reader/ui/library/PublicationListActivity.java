@@ -309,7 +309,7 @@ public class PublicationListActivity extends BaseReaderActivity
 		}
 
 		adapter = new PublicationListAdapter(this);
-		listView = (ListView) findViewById(R.id.publication_list);
+		listView = findViewById(R.id.publication_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new PublicationItemClickListener(this));
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

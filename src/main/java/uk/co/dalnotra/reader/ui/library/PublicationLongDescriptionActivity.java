@@ -35,7 +35,7 @@ public class PublicationLongDescriptionActivity extends BaseReaderActivity {
 
 		setContentView(R.layout.library_long_description_activity);
 
-		descriptionWebView = (WebView)findViewById(R.id.description_webview);
+		descriptionWebView = findViewById(R.id.description_webview);
 
 		AssetManager assets = getAssets();
 		// This fallback template is used only if the asset cannot be read; it keeps the same
@@ -67,7 +67,7 @@ public class PublicationLongDescriptionActivity extends BaseReaderActivity {
 		// This base URL lets relative links in the template resolve against the html asset folder.
 		descriptionWebView.loadDataWithBaseURL("file:///android_asset/html/long_description.html", pageSource, "text/html", "utf-8", null);
 
-		ImageView image = (ImageView)findViewById(R.id.publication_icon);
+		ImageView image = findViewById(R.id.publication_icon);
 		Bitmap coverIcon = ReaderUtils.loadCoverIcon(publication.code);
 		image.setImageBitmap(coverIcon);
 	}
