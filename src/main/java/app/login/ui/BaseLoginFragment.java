@@ -26,8 +26,6 @@ public abstract class BaseLoginFragment extends Fragment {
         String url = fragment.getResources().getString(R.string.privacy_policy_url);
         if (url != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (fragment.getHost() == null) throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-            // Request code -1 means no result is returned to this fragment.
             fragment.startActivity(intent);
         }
     }
