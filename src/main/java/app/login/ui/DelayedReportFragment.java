@@ -38,8 +38,8 @@ public class DelayedReportFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Prevent recreation when configuration changes.
         setRetainInstance(true);

@@ -54,8 +54,8 @@ public class ReportingFragment extends Fragment implements ResultListener {
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Prevent recreation when configuration changes.
         setRetainInstance(true);
