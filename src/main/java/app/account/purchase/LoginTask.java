@@ -25,7 +25,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     public String endpoint;
     public LoginCredentials credentials;
     public ResultListener listener;
-    public boolean hasExtraInfo;
+    public boolean sendDeviceInfo;
     public int errorResId;
 
     public boolean bypass;
@@ -46,7 +46,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         queryParams.add(new Pair<String, String>("email", credentials.email));
         queryParams.add(new Pair<String, String>("password", credentials.password));
         // The device is described only when asked for.
-        if (hasExtraInfo) {
+        if (sendDeviceInfo) {
             queryParams.add(new Pair<String, String>("device_id", ReaderUtils.getDeviceId(context)));
             queryParams.add(new Pair<String, String>("device_info", ReaderUtils.getDeviceInfo()));
         }

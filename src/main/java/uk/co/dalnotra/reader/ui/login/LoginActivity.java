@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity implements XpLoginFragment.Login
 			task.endpoint = "xp-register";
 			task.credentials = info;
 			task.listener = reportFrag;
-			task.hasExtraInfo = true;
+			task.sendDeviceInfo = true;
 			boolean shouldListUserNames = BearApplication.instance.getResources().getBoolean(R.bool.advertise_xp_user_names);
 			int errorResId = shouldListUserNames ? R.string.error_login_rejected_xp_with_user_names : R.string.error_login_rejected_xp;
 			task.errorResId = errorResId;
