@@ -243,8 +243,8 @@ public class ExtractionFragment extends Fragment {
                                     final Publication publication = Publication.loadCached(new BookStorage(context, pubRec.code));
                                     // The record is read again because it may have changed or been
                                     // removed while the unzip ran.
-                                    PublicationTable.PublicationRecord pubRec2 = PublicationTable.findByCode(pubRec.code);
-                                    if (pubRec2 == null) {
+                                    PublicationTable.PublicationRecord currentRec = PublicationTable.findByCode(pubRec.code);
+                                    if (currentRec == null) {
                                         builder = new StringBuilder();
                                         builder.append("Publication record for ");
                                         builder.append(publicationCode);
@@ -253,26 +253,26 @@ public class ExtractionFragment extends Fragment {
                                         // The version comes from the download description, not
                                         // from the record, so it matches the files that were just
                                         // extracted.
-                                        if (version >= pubRec2.serverVersion) {
-                                            pubRec2.downloadStatus = 3;
+                                        if (version >= currentRec.serverVersion) {
+                                            currentRec.downloadStatus = 3;
                                         } else {
-                                            pubRec2.downloadStatus = 5;
+                                            currentRec.downloadStatus = 5;
                                         }
-                                        pubRec2.version = version;
+                                        currentRec.version = version;
                                         // Sync counters are reset and a sync is started only when
                                         // the loaded publication is not the "error" placeholder.
                                         if (!"error".equals(publication.publicationCode)) {
-                                            pubRec2.progressSyncNum = 0;
-                                            pubRec2.selfEvaluationSyncNum = 0;
-                                            pubRec2.performanceSyncNum = 0;
-                                            PublicationTable.updatePublication(pubRec2);
+                                            currentRec.progressSyncNum = 0;
+                                            currentRec.selfEvaluationSyncNum = 0;
+                                            currentRec.performanceSyncNum = 0;
+                                            PublicationTable.updatePublication(currentRec);
                                             ReaderUtils.startTrackingSync(publication, true);
                                         } else {
-                                            PublicationTable.updatePublication(pubRec2);
+                                            PublicationTable.updatePublication(currentRec);
                                         }
                                         builder = new StringBuilder();
                                         builder.append("Finished extracting ");
-                                        builder.append(pubRec2.code);
+                                        builder.append(currentRec.code);
 
                                     }
                                 } else {

@@ -53,8 +53,8 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
         // Recordings are kept under the external files dir at var_/recordings/<code>.
         File recFolder = new File(mediaDir, "var_");
         File recDir = new File(recFolder, "recordings");
-        File recDir2 = new File(recDir, publicationId);
-        ReaderUtils.deleteRecursively(recDir2);
+        File publicationRecDir = new File(recDir, publicationId);
+        ReaderUtils.deleteRecursively(publicationRecDir);
         PublicationTable.getManager().runTransaction(new PublicationCleanup(publicationId));
         context.getSharedPreferences("pub." + publicationId, Context.MODE_PRIVATE).edit().clear().apply();
         Publication.cache.remove(publicationId);
