@@ -1,6 +1,7 @@
 package app.account.purchase;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Pair;
@@ -63,8 +64,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
             // An exception without a message still leaves a non-null text for the dialog.
             errorMessage = e.getMessage();
             if (null == errorMessage) {
-                String fallbackErrorMessage = "An unidentified error occurred";
-                errorMessage = fallbackErrorMessage;
+                errorMessage = "An unidentified error occurred";
             }
             return false;
         }
@@ -81,10 +81,10 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
         if (responseLine.startsWith(TOKEN_LABEL)) {
 
             // The remainder after the label is used as the URL as it stands.
-            String urlAndToken = apiResponse.firstLine.substring(TOKEN_LABEL.length());
+            String url = apiResponse.firstLine.substring(TOKEN_LABEL.length());
 
             this.downloadId = ReaderUtils.enqueuePublicationDownload(publicationCode,
-                    version, publicationTitle, urlAndToken, token, destinationUri);
+                    version, publicationTitle, url, token, destinationUri);
 
             return true;
         }
@@ -119,7 +119,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
                     return;
                 }
             }
-            ((DownloadManager) callback.this$0.getSystemService("download")).remove(downloadId);
+            ((DownloadManager) callback.activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
         } else {
             PublicationListActivity.DownloadUrlCallback callback =
                     (PublicationListActivity.DownloadUrlCallback) listener;
@@ -140,7 +140,7 @@ public class DownloadUrlTask extends AsyncTask<Void, Integer, Boolean> {
                     PublicationTable.updatePublication(entry);
                 }
                 // The dialog is only shown when the entry still exists.
-                PublicationListActivity activity = callback.this$0;
+                PublicationListActivity activity = callback.activity;
                 MessageDialogFragment.show(activity,
                         activity.getString(R.string.error_title_download_url), errorMessage);
             }

@@ -25,7 +25,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     public String endpoint;
     public LoginCredentials credentials;
     public ResultListener listener;
-    public boolean hasExtraInfo;
+    public boolean sendDeviceInfo;
     public int errorResId;
 
     public boolean bypass;
@@ -33,28 +33,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     public String userIdentifier;
     public String errorMessage;
 
-    public LoginTask(ApiMarker dontConstructOutsideThisPackage) {
+    public LoginTask() {
         super();
-    }
-
-    public static void setEndpoint(LoginTask task, String endpoint) {
-        task.endpoint = endpoint;
-    }
-
-    public static void setCredentials(LoginTask task, LoginCredentials credentials) {
-        task.credentials = credentials;
-    }
-
-    public static void setListener(LoginTask task, ResultListener listener) {
-        task.listener = listener;
-    }
-
-    public static void setHasExtraInfo(LoginTask task, boolean hasExtraInfo) {
-        task.hasExtraInfo = hasExtraInfo;
-    }
-
-    public static void setErrorResId(LoginTask task, int errorResId) {
-        task.errorResId = errorResId;
     }
 
     @Override
@@ -66,7 +46,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
         queryParams.add(new Pair<String, String>("email", credentials.email));
         queryParams.add(new Pair<String, String>("password", credentials.password));
         // The device is described only when asked for.
-        if (hasExtraInfo) {
+        if (sendDeviceInfo) {
             queryParams.add(new Pair<String, String>("device_id", ReaderUtils.getDeviceId(context)));
             queryParams.add(new Pair<String, String>("device_info", ReaderUtils.getDeviceInfo()));
         }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.account.purchase.ReaderUtils;
+import app.account.purchase.ValidateTask;
 import app.data.sync.PublicationCleanup;
 import app.data.sync.PublicationTable;
 import app.manifest.Publication;
 import app.storage.BookStorage;
-import app.util.JsStrings;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -21,25 +21,24 @@ import uk.co.dalnotra.reader.core.BearApplication;
  */
 public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
 
-    public boolean removeRecords;
+    public boolean syncFirst;
     public String publicationId;
 
-    public PublicationDeleteTask(String publicationId, boolean removeRecords, ExtractionMarker marker) {
+    public PublicationDeleteTask(String publicationId, boolean syncFirst) {
         this.publicationId = publicationId;
-        this.removeRecords = removeRecords;
+        this.syncFirst = syncFirst;
     }
 
     @Override
     public Void doInBackground(Void... params) {
-        JsStrings.a("deleting publication ").append(this.publicationId).toString();
-        // When records are removed, a final tracking sync is run and waited for first, so progress
+        new StringBuilder("deleting publication ").append(this.publicationId).toString();
+        // For a downloaded publication, a final tracking sync is run and waited for first, so progress
         // is sent before the rows are deleted; a failed sync does not stop the delete.
-        if(removeRecords) {
-            String pubcode = publicationId;
-            AsyncTask task = ReaderUtils.startTrackingSync(Publication.loadCached(new BookStorage(BearApplication.instance, pubcode)), false);
+        if(syncFirst) {
+            ValidateTask task = ReaderUtils.startTrackingSync(Publication.loadCached(new BookStorage(BearApplication.instance, publicationId)), false);
             if (task != null) {
                 try {
-                    ((Boolean) task.get()).booleanValue();
+                    task.get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -54,10 +53,10 @@ public class PublicationDeleteTask extends AsyncTask<Void, Void, Void> {
         // Recordings are kept under the external files dir at var_/recordings/<code>.
         File recFolder = new File(mediaDir, "var_");
         File recDir = new File(recFolder, "recordings");
-        File recDir2 = new File(recDir, publicationId);
-        ReaderUtils.deleteRecursively(recDir2);
+        File publicationRecDir = new File(recDir, publicationId);
+        ReaderUtils.deleteRecursively(publicationRecDir);
         PublicationTable.getManager().runTransaction(new PublicationCleanup(publicationId));
-        context.getSharedPreferences("pub." + publicationId, 0).edit().clear().apply();
+        context.getSharedPreferences("pub." + publicationId, Context.MODE_PRIVATE).edit().clear().apply();
         Publication.cache.remove(publicationId);
         return null;
     }

@@ -86,7 +86,7 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationTable.Public
             // The server is only asked when no icon is stored on the device.
             if (bitmap == null) {
                 try {
-                    HttpURLConnection connection = ApiClient.openConnection2("download-publication-icon", pubCode);
+                    HttpURLConnection connection = ApiClient.openConnection("download-publication-icon", pubCode);
                     try {
                         int responseCode = connection.getResponseCode();
                         // A status other than 200 leaves bitmap null, so nothing is saved or
@@ -148,16 +148,6 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationTable.Public
         iconCache = new HashMap<String, Bitmap>();
     }
 
-    public static PurchaseListener getListener(PublicationListAdapter adapter)
-    {
-        return adapter.listener;
-    }
-
-    public static Map<String, Bitmap> getIconCache(PublicationListAdapter adapter)
-    {
-        return adapter.iconCache;
-    }
-
     /**
      * Replaces all items with the cursor's rows; rows that fromCursor turns into null are left
      * out.
@@ -182,16 +172,16 @@ public class PublicationListAdapter extends ArrayAdapter<PublicationTable.Public
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.library_publication_item, null);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.publication_icon);
+            holder.icon = convertView.findViewById(R.id.publication_icon);
             holder.iconOverlay = convertView.findViewById(R.id.publication_icon_overlay);
-            holder.title = (TextView) convertView.findViewById(R.id.publication_title);
-            holder.subtitle = (TextView) convertView.findViewById(R.id.publication_subtitle);
-            holder.downloadStatus = (TextView) convertView.findViewById(R.id.publication_download_status);
-            holder.button = (Button) convertView.findViewById(R.id.publication_button);
-            holder.progressBarHolder = (LinearLayout) convertView.findViewById(R.id.publication_progress_bar_holder);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.publication_progress_bar);
-            holder.perfBarHolder = (LinearLayout) convertView.findViewById(R.id.publication_perf_bar_holder);
-            holder.perfBar = (ProgressBar) convertView.findViewById(R.id.publication_perf_bar);
+            holder.title = convertView.findViewById(R.id.publication_title);
+            holder.subtitle = convertView.findViewById(R.id.publication_subtitle);
+            holder.downloadStatus = convertView.findViewById(R.id.publication_download_status);
+            holder.button = convertView.findViewById(R.id.publication_button);
+            holder.progressBarHolder = convertView.findViewById(R.id.publication_progress_bar_holder);
+            holder.progressBar = convertView.findViewById(R.id.publication_progress_bar);
+            holder.perfBarHolder = convertView.findViewById(R.id.publication_perf_bar_holder);
+            holder.perfBar = convertView.findViewById(R.id.publication_perf_bar);
             holder.completionFlash = convertView.findViewById(R.id.publication_completion_flash);
             convertView.setTag(holder);
         } else {

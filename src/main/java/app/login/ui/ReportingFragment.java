@@ -14,9 +14,9 @@ public class ReportingFragment extends Fragment implements ResultListener {
 
 
     public interface ReportListener {
-        void setBusy(boolean value);
+        void setControlsEnabled(boolean enabled);
 
-        void onReported(boolean wasLogin, String token, String userIdentifier, String purchaseReference);
+        void onReported(boolean bypass, String token, String userIdentifier, String action);
 
         void onError(String message);
     }
@@ -54,8 +54,8 @@ public class ReportingFragment extends Fragment implements ResultListener {
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Prevent recreation when configuration changes.
         setRetainInstance(true);
@@ -72,15 +72,15 @@ public class ReportingFragment extends Fragment implements ResultListener {
 
                 switch (state) {
                     case WAITING_FOR_REQUEST:
-                        listener.setBusy(true);
+                        listener.setControlsEnabled(true);
                         break;
 
                     case WAITING_FOR_RESPONSE:
-                        listener.setBusy(false);
+                        listener.setControlsEnabled(false);
                         break;
 
                     case WAITING_TO_REPORT:
-                        // hasResult chooses between onReported and onError; the purchase reference
+                        // hasResult chooses between onReported and onError; the action
                         // passed on is always null.
                         if (hasResult) {
                             listener.onReported(bypass, token, userIdentifier, null);

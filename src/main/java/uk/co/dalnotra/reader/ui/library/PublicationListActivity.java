@@ -74,7 +74,7 @@ public class PublicationListActivity extends BaseReaderActivity
 		@Override
 		public void onConfirm(Activity activity) {
 			for (String code : getExtraBundle().getStringArrayList("pubcodes")) {
-				ReaderUtils.startPublicationImport(code);
+				ReaderUtils.deletePublication(code);
 			}
 		}
 	}
@@ -83,11 +83,11 @@ public class PublicationListActivity extends BaseReaderActivity
 	 * Receives the server's publication list (PublicationListTask).
 	 */
 	public static class PublicationsCallback implements PublicationListener {
-		public final PublicationListActivity this$0;
+		public final PublicationListActivity activity;
 		public final boolean alwaysShowErrors;
 
 		public PublicationsCallback(PublicationListActivity activity, boolean alwaysShowErrors) {
-			this.this$0 = activity;
+			this.activity = activity;
 			this.alwaysShowErrors = alwaysShowErrors;
 		}
 
@@ -147,7 +147,7 @@ public class PublicationListActivity extends BaseReaderActivity
 			for (PublicationTable.PublicationRecord record : unlisted.values()) {
 				removePublication(record);
 			}
-			this$0.publicationListFragment.checkAvailablePublications(alwaysShowErrors);
+			activity.publicationListFragment.checkAvailablePublications(alwaysShowErrors);
 		}
 
 		public final void removePublication(PublicationTable.PublicationRecord record) {
@@ -155,7 +155,7 @@ public class PublicationListActivity extends BaseReaderActivity
 				case 0:
 				case 3:
 				case 5:
-					ReaderUtils.startPublicationImport(record.code);
+					ReaderUtils.deletePublication(record.code);
 					break;
 				case 9:
 					break;
@@ -171,11 +171,11 @@ public class PublicationListActivity extends BaseReaderActivity
 	 * Receives the download URL of one publication (DownloadUrlTask).
 	 */
 	public static class DownloadUrlCallback implements ApiCallback {
-		public final PublicationListActivity this$0;
+		public final PublicationListActivity activity;
 		public final String publicationCode;
 
 		public DownloadUrlCallback(PublicationListActivity activity, String publicationCode) {
-			this.this$0 = activity;
+			this.activity = activity;
 			this.publicationCode = publicationCode;
 		}
 	}
@@ -184,10 +184,10 @@ public class PublicationListActivity extends BaseReaderActivity
 	 * Receives the badge page URL (BadgeUrlTask).
 	 */
 	public static class BadgeCallback implements BadgeListener {
-		public final PublicationListActivity this$0;
+		public final PublicationListActivity activity;
 
 		public BadgeCallback(PublicationListActivity activity) {
-			this.this$0 = activity;
+			this.activity = activity;
 		}
 	}
 
@@ -214,36 +214,8 @@ public class PublicationListActivity extends BaseReaderActivity
 		intent.putExtra(EXTRA_USE_CODE_VALUE, code);
 	}
 
-	public static DownloadMonitor getDownloadMonitor(PublicationListActivity activity) {
-		return activity.downloadMonitor;
-	}
-
-	public static PublicationListAdapter getAdapter(PublicationListActivity activity) {
-		return activity.adapter;
-	}
-
-	public static int getSelectedCount(PublicationListActivity activity) {
-		return activity.selectedCount;
-	}
-
-	public static void setSelectedCount(PublicationListActivity activity, int count) {
-		activity.selectedCount = count;
-	}
-
-	public static void incrementSelectedCount(PublicationListActivity activity) {
-		activity.selectedCount++;
-	}
-
-	public static void decrementSelectedCount(PublicationListActivity activity) {
-		activity.selectedCount--;
-	}
-
 	public static String getPubCodeAt(PublicationListActivity activity, int position) {
 		return activity.adapter.getItem(position).code;
-	}
-
-	public static String getPublicationCode(PublicationListActivity activity, int position) {
-		return getPubCodeAt(activity, position);
 	}
 
 	/**
@@ -337,7 +309,7 @@ public class PublicationListActivity extends BaseReaderActivity
 		}
 
 		adapter = new PublicationListAdapter(this);
-		listView = (ListView) findViewById(R.id.publication_list);
+		listView = findViewById(R.id.publication_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new PublicationItemClickListener(this));
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

@@ -19,7 +19,6 @@ import app.manifest.BaseActivity;
 import app.reader.ui.MessageDialogFragment;
 import app.login.ui.BaseLoginFragment;
 import app.login.ui.DelayedReportFragment;
-import app.login.ui.LoginMarker;
 import app.login.ui.ReportingFragment;
 import app.login.ui.SplashFragment;
 import app.login.ui.XpLoginFragment;
@@ -28,8 +27,8 @@ import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.velteza.wps.R;
 
-public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginFragment.LoginFragmentListener, ReportingFragment.ReportListener, DelayedReportFragment.DelayListener {
-	public ReaderLinkHandler presenter = ReaderIntentHandler.factory2.create(this);
+public class LoginActivity extends BaseActivity implements XpLoginFragment.LoginFragmentListener, ReportingFragment.ReportListener, DelayedReportFragment.DelayListener {
+	public ReaderLinkHandler presenter = ReaderIntentHandler.factory.create(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,15 +52,13 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 		boolean isLoggedIn = ReaderUtils.refreshAndCheckLogin(this);
 
 		if(isLoggedIn) {
-			int fragment;
 			// After recreation the fragment manager restores the splash fragment, so adding it
 			// again would duplicate it.
 			if(savedInstanceState == null) {
 				SplashFragment splashFragment = new SplashFragment();
 				FragmentManager fm = getSupportFragmentManager();
 				FragmentTransaction ta = fm.beginTransaction();
-				fragment = R.id.login_fragment_container;
-				ta.add(fragment, splashFragment);
+				ta.add(R.id.login_fragment_container, splashFragment);
 				ta.commit();
 			}
 			// A pending link goes straight to its target; otherwise the splash stays up until
@@ -113,15 +110,15 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 		// A request runs only from WAITING_FOR_REQUEST, so repeated submissions while one is in
 		// flight are ignored.
 		if(reportFrag.state == ReportingFragment.ReportState.WAITING_FOR_REQUEST) {
-			LoginTask task = new LoginTask(null);
-			LoginTask.setEndpoint(task, "xp-register");
-			LoginTask.setCredentials(task, info);
-			LoginTask.setListener(task, reportFrag);
-			LoginTask.setHasExtraInfo(task, true);
+			LoginTask task = new LoginTask();
+			task.endpoint = "xp-register";
+			task.credentials = info;
+			task.listener = reportFrag;
+			task.sendDeviceInfo = true;
 			boolean shouldListUserNames = BearApplication.instance.getResources().getBoolean(R.bool.advertise_xp_user_names);
 			int errorResId = shouldListUserNames ? R.string.error_login_rejected_xp_with_user_names : R.string.error_login_rejected_xp;
-			LoginTask.setErrorResId(task, errorResId);
-			task.executeOnExecutor(ReaderUtils.getBackgroundExecutor(), new Void[0]);
+			task.errorResId = errorResId;
+			task.executeOnExecutor(ReaderUtils.getBackgroundExecutor());
 			// The state is advanced right after the task starts, which blocks a re-entry on the
 			// next call.
 			reportFrag.state = ReportingFragment.ReportState.WAITING_FOR_RESPONSE;
@@ -137,14 +134,14 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 	@Override
 	public void onError(String message) {
 		MessageDialogFragment.show(getSupportFragmentManager(), getString(R.string.error_device_registration_title), message);
-		setBusy(true);
+		setControlsEnabled(true);
 	}
 
 	@Override
-	public void onReported(boolean bypass, String token, String extraArg, String extraInfo) {
+	public void onReported(boolean bypass, String token, String userIdentifier, String action) {
 		Context context = BearApplication.instance;
 		ReaderUtils.ensureSyncAccount(context);
-		boolean loggedIn = true;
+		boolean hasUseCode = true;
 		if(bypass) {
 			// Bypass and auth-token exclude each other; setting one always removes the other.
 			context.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putBoolean("bypass", true).remove("auth-token").apply();
@@ -153,31 +150,31 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 		}
 		// A soft-reset cleanup is requested only for a token login, not for a bypass.
 		ReaderUtils.setNeedsSoftResetCleanup(context, !bypass);
-		if(extraArg != null) {
-			context.getSharedPreferences("reader", 0).edit().putString("user-identifier", extraArg).apply();
+		if(userIdentifier != null) {
+			context.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("user-identifier", userIdentifier).apply();
 		}
-		String resetCode = null;
-		if(extraInfo != null) {
+		String useCode = null;
+		if(action != null) {
 			// The limit of 2 keeps any later colons inside the code, so "use_code:ab:c" gives the
 			// code "ab:c".
-			String[] tokens = extraInfo.split(":", 2);
-			// Only extraInfo starting with "use_code" asks the publication list to present the
+			String[] tokens = action.split(":", 2);
+			// Only an action starting with "use_code" asks the publication list to present the
 			// code; "use_code" without a colon passes a null code.
 			if("use_code".equals(tokens[0])) {
-				loggedIn = true;
-				resetCode = tokens.length > 1 ? tokens[1] : null;
+				hasUseCode = true;
+				useCode = tokens.length > 1 ? tokens[1] : null;
 			} else {
-				loggedIn = false;
+				hasUseCode = false;
 			}
 		} else {
-			loggedIn = false;
+			hasUseCode = false;
 		}
-		openPublicationList(loggedIn, resetCode);
+		openPublicationList(hasUseCode, useCode);
 	}
 
 	@Override
-	public void onTokenReceived(String token, String userIdentifier, String extraInfo) {
-		onReported(false, token, userIdentifier, extraInfo);
+	public void onTokenReceived(String token, String userIdentifier, String action) {
+		onReported(false, token, userIdentifier, action);
 	}
 
 	public void runSplashDelay() {
@@ -198,12 +195,12 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 		// started again.
 		if(reportFrag.state == DelayedReportFragment.DelayState.STATE_NEW) {
 			reportFrag.state = DelayedReportFragment.DelayState.STATE_WAITING;
-			reportFrag.new DelayTask().execute(new Void[0]);
+			reportFrag.new DelayTask().execute();
 		}
 	}
 
 	@Override
-	public void setBusy(boolean enabled) {
+	public void setControlsEnabled(boolean enabled) {
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
 		// This does nothing when the container holds a fragment that is not a login fragment, such
 		// as the splash.
@@ -215,17 +212,15 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 
 	public void showLoginFragment() {
 		if(findViewById(R.id.login_fragment_container) != null) {
-			int fragment;
 			XpLoginFragment xpLoginFragment = new XpLoginFragment();
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ta = fm.beginTransaction();
-			fragment = R.id.login_fragment_container;
-			ta.add(fragment, xpLoginFragment);
+			ta.add(R.id.login_fragment_container, xpLoginFragment);
 			ta.commit();
 		}
 	}
 
-	public final void openPublicationList(boolean presentLogin, String useCode) {
+	public final void openPublicationList(boolean hasUseCode, String useCode) {
 		Intent incomingIntent = getIntent();
 		Intent openBookIntent = ((ReaderIntentHandler)presenter).buildReaderIntent(incomingIntent);
 		// A link that can be opened takes priority, and the use code is then dropped.
@@ -233,7 +228,7 @@ public class LoginActivity extends BaseActivity implements LoginMarker, XpLoginF
 			startActivity(openBookIntent);
 		} else {
 			openBookIntent = new Intent(getApplicationContext(), PublicationListActivity.class);
-			if(presentLogin) {
+			if(hasUseCode) {
 				PublicationListActivity.putUseCode(openBookIntent, useCode);
 			}
 			startActivity(openBookIntent);
