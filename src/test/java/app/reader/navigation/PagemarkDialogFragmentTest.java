@@ -64,6 +64,7 @@ public class PagemarkDialogFragmentTest extends AppTest {
                 ((ColorDrawable) again.getChildAt(2).getBackground()).getColor());
         shadowOf(again).performItemClick(2);
         waitFor("the pagemark removed", () -> holder.getChildCount() == 0);
-        assertEquals(View.INVISIBLE, row(chunks, 0).findViewById(R.id.reader_chapter_contents_chunk_item_pagemark).getVisibility());
+        waitFor("the contents' pagemark hidden",
+                () -> row(chunks, 0).findViewById(R.id.reader_chapter_contents_chunk_item_pagemark).getVisibility() == View.INVISIBLE);
     }
 }
