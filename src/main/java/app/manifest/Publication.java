@@ -205,7 +205,7 @@ public class Publication {
         }
         for (PublicationStructure.Content b : c.contents) {
             // Blobs are keyed by type, which the parser fills from the "id" attribute.
-            blobById.put(b.type, b);
+            blobById.put(b.id, b);
 
             if (b.quiz != null) {
                 blobByQuiz.put(b.quiz.id, b);
@@ -449,34 +449,34 @@ public class Publication {
                     }
                 }
                 for (PublicationStructure.Content content : c.contents) {
-                    if (content.type == null) {
+                    if (content.id == null) {
                         throw new PublicationStructure.ValidationException("Blob with no id in chapter "
                                 + content.structure.path);
                     }
 
                     if (content.blobName == null) {
-                        throw new PublicationStructure.ValidationException("No filename for blob " + content.type);
+                        throw new PublicationStructure.ValidationException("No filename for blob " + content.id);
                     }
 
                     if (content.layoutKey == null) {
-                        throw new PublicationStructure.ValidationException("No layout for blob " + content.type);
+                        throw new PublicationStructure.ValidationException("No layout for blob " + content.id);
                     }
 
                     // Karaoke and video layouts must match their sub-elements in both directions.
                     if (content.blobConfig != null && !content.layoutKey.equals("karaoke")) {
-                        throw new PublicationStructure.ValidationException("Incorrect layout (should be karaoke) for blob " + content.type);
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should be karaoke) for blob " + content.id);
                     }
 
                     if (content.blobConfig == null && content.layoutKey.equals("karaoke")) {
-                        throw new PublicationStructure.ValidationException("Incorrect layout (should not be karaoke) for blob " + content.type);
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should not be karaoke) for blob " + content.id);
                     }
 
                     if (content.video != null && !content.layoutKey.equals("video")) {
-                        throw new PublicationStructure.ValidationException("Incorrect layout (should be video) for blob " + content.type);
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should be video) for blob " + content.id);
                     }
 
                     if (content.video == null && content.layoutKey.equals("video")) {
-                        throw new PublicationStructure.ValidationException("Incorrect layout (should not be video) for blob " + content.type);
+                        throw new PublicationStructure.ValidationException("Incorrect layout (should not be video) for blob " + content.id);
                     }
 
                     try {
@@ -526,7 +526,7 @@ public class Publication {
                     } catch (PublicationStructure.ValidationException exception) {
                         // Errors from sub-elements are re-thrown with the blob id and keep the
                         // original error as the cause.
-                        throw new PublicationStructure.ValidationException("Invlid sub-type for blob" + content.type, exception);
+                        throw new PublicationStructure.ValidationException("Invlid sub-type for blob" + content.id, exception);
                     }
                 }
 

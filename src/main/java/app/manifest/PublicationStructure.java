@@ -318,7 +318,7 @@ public class PublicationStructure {
 
         public PublicationStructure structure;
         public String basePath;
-        public String type;
+        public String id;
         public String blobName;
         public String layoutKey;
         public Integer layoutId;
@@ -333,14 +333,14 @@ public class PublicationStructure {
         public Link image;
         public Menu menu;
 
-        public Content(String type, String blobName, String layout, String position, String extra) {
-            this.type = type;
+        public Content(String id, String blobName, String layout, String variant, String taskId) {
+            this.id = id;
             this.blobName = blobName;
             layoutKey = layout;
-            if (position != null) {
-                // The lookup tries "layout/position" first, then the layout alone, then the simple
+            if (variant != null) {
+                // The lookup tries "layout/variant" first, then the layout alone, then the simple
                 // layout. For example, square with nocaption resolves to its own layout.
-                layoutId = layoutIds.get(layout + "/" + position);
+                layoutId = layoutIds.get(layout + "/" + variant);
             }
             if (layoutId == null) {
                 layoutId = layoutIds.get(layout);
@@ -348,7 +348,7 @@ public class PublicationStructure {
             if (layoutId == null) {
                 layoutId = R.layout.blob_layout_simple_activity;
             }
-            this.taskId = extra;
+            this.taskId = taskId;
         }
 
         public String getBasePath() {

@@ -402,8 +402,8 @@ public class ReaderJsBridge {
             if (blob == null) {
                 throw new MissingDataException();
             }
-            // The blob scope is keyed by the blob's id, which the manifest parser puts in type.
-            return String.format("%s:blb:%s:", publicationCode, blob.type);
+            // The blob scope is keyed by the blob's id.
+            return String.format("%s:blb:%s:", publicationCode, blob.id);
         }
         if (scope.equals("publication")) {
             // The publication scope has an empty id, which gives the double colon.

@@ -116,7 +116,7 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
      */
     public static void launch(Activity context, PublicationStructure.Content blob) {
         Bundle extras = new Bundle();
-        extras.putString("blob_id", blob.type);
+        extras.putString("blob_id", blob.id);
         Class cls;
         if (blob.blobConfig != null) {
             cls = BlobKaraokeActivity.class;
@@ -203,12 +203,12 @@ public abstract class BlobBaseActivity extends PublicationActivity implements Vi
     }
 
     /**
-     * Scores are stored only when options allow skip or replay; otherwise the request is dropped.
+     * Scores are stored only for a tracked or assessment quiz; otherwise the request is dropped.
      */
     public void recordScore(int score, int max) {
         PublicationStructure.Options options = blob.quiz;
         if (options==null || !(options.isAssessment || options.isTracked)) {
-            String message = getLocalClassName() + ": record assessment request from non-tracked-quiz blob " + blob.type + ": " + score + " // " + max;
+            String message = getLocalClassName() + ": record assessment request from non-tracked-quiz blob " + blob.id + ": " + score + " // " + max;
         } else {
             PerformanceTable.saveScore(this, options.id, score, max);
             PublicationTable.markFavouriteSyncNeeded(getPublicationCode());

@@ -41,7 +41,7 @@ public class RandomScoreSeeder implements InfoDatabaseHelper.DatabaseAction
         for(PublicationStructure chapter : publication.getChapters()) {
             for(PublicationStructure.Content content : chapter.contents)
             {
-                // Only content whose options allow replay or skip is treated as a quiz.
+                // Only content with a tracked or assessment quiz is treated as a quiz.
                 if(content.quiz != null && (content.quiz.isTracked || content.quiz.isAssessment))
                 {
                     int mark = r.nextInt(4);

@@ -82,7 +82,7 @@ public class ExtractionFragment extends Fragment {
 
         /**
          * Rolls the record back after a failed download. States 1/2 become 0, unless
-         * purchaseStatus is 17, where the task is resubmitted instead. States 6/7 become 5 if the
+         * purchaseStatus is 17, where the record is deleted instead. States 6/7 become 5 if the
          * server has a newer version, otherwise 3. Other states are left unchanged.
          */
         public final void updateDownloadStatus(PublicationTable.PublicationRecord pubRec) {

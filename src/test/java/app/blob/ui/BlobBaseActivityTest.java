@@ -55,7 +55,7 @@ public class BlobBaseActivityTest extends AppTest {
         ViewGroup footer = (ViewGroup) reader.chapterList.findViewHolderForAdapterPosition(2).itemView;
         footer.getChildAt(footer.indexOfChild(footer.findViewById(R.id.reader_chapter_list_footer_my_library_item)) - 1).performClick();
         BlobHtmlActivity about = follow(reader, BlobHtmlActivity.class);
-        assertEquals("about", about.blob.type);
+        assertEquals("about", about.blob.id);
         about.onBackPressed();
         back(reader, about);
         assertFalse(reader.isFinishing());

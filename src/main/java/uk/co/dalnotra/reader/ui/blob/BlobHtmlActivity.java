@@ -318,7 +318,7 @@ public class BlobHtmlActivity extends BlobBaseActivity implements View.OnClickLi
     public final String getStoredAudioValue(String name) {
         // Key form, e.g. type "quiz" and name "intro" give "blb:quiz:_audio_intro"; returns null
         // when there are no historic keys or no entry.
-        String key = String.format("blb:%s:_audio_%s", blob.type, name);
+        String key = String.format("blb:%s:_audio_%s", blob.id, name);
         Map<String, String> historicKeys = getSettings().historicKeys;
         return historicKeys == null ? null : historicKeys.get(key);
     }

@@ -21,7 +21,7 @@ public class BlobImageActivity extends BlobWebActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The caption is set only when the link has text; otherwise the layout keeps its default.
+        // The caption is set only when the image has one; otherwise the layout keeps its default.
         if (blob.image.caption != null) {
             TextView caption = findViewById(R.id.blob_caption);
             caption.setText(blob.image.caption);
